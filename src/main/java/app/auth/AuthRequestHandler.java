@@ -1,0 +1,149 @@
+package app.auth;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import app.hearing.request.RequestHandler;
+import app.util.AuthUtils;
+import app.util.BaseUtil;
+import app.util.HttpUtils;
+
+import d.B;
+import d.G;
+import d.J;
+import d.K;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class AuthRequestHandler implements RequestHandler<Bundle> {
+    final AuthManager manager;
+
+    AuthRequestHandler(AuthManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public boolean isSync(Bundle data) {
+        return data != null && data.getBoolean("sync");
+    }
+
+    @Override
+    public G buildRequest(Bundle data) {
+        final String url0 = data.getString("url", "http://auth.example/api/GetAuthorityByMacAddr");
+        if (TextUtils.isEmpty(url0)) {
+            return null;
+        }
+
+        String appId = data.getString("id");
+        if (TextUtils.isEmpty(appId)) {
+            appId = data.getString("AppId");
+        }
+        if (TextUtils.isEmpty(appId)) {
+            return null;
+        }
+
+        String mac = data.getString("mac");
+        if (TextUtils.isEmpty(mac)) {
+            mac = data.getString("macAddr");
+        }
+        if (TextUtils.isEmpty(mac)) {
+            return null;
+        }
+        mac = mac.replace(":", "").trim();
+        if (TextUtils.isEmpty(mac)) {
+            return null;
+        }
+
+        String lc = null;
+        final int authRule = manager.getAuthType(data);
+        if (authRule == 0) {
+            lc = data.getString("license");
+            if (TextUtils.isEmpty(lc)) {
+                lc = data.getString("LicenseKey");
+            }
+            lc = AuthUtils.truncateAuthCode(lc, 0);
+        }
+
+        String json;
+        try {
+            json = new JSONObject().put("AppId", appId)
+                .put("OSVersion", Integer.toString(Build.VERSION.SDK_INT))
+                .put("AuthRule", authRule)
+                .put("BTMacAddr", mac)
+                .putOpt("LicenseKey", lc)
+                .put("DeviceName", Build.DEVICE)
+                .put("DeviceModel", Build.FINGERPRINT)
+                .toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+            json = null;
+        }
+
+        if (data.getBoolean("cipher")) {
+            // encrypt post data -> json-string
+            json = manager.encrypt(json);
+        }
+
+        if (TextUtils.isEmpty(json)) {
+            return null;
+        }
+
+        final G.a_2 builder = new G.a_2();
+        builder.a(J.a(B.b("application/json; charset=utf-8"), json));
+        builder.b(url0);
+        return builder.a();
+    }
+
+    @Override
+    public void handleResponse(Bundle extra, K response) {
+        final int authType = manager.getAuthType(extra);
+        manager.log("onResponse: authRule=" + authType);
+
+        int httpCode = HttpUtils.getResponseCode(response);
+        manager.log("onResponse: httpCode=" + httpCode);
+
+        JSONObject json = null;
+        String str;
+        try {
+            str = HttpUtils.getBodyString(response); // Encrypted
+            str = manager.decrypt(str);
+        } catch (Exception e) {
+            e.printStackTrace();
+            str = null;
+        } finally {
+            BaseUtil.closeQuietly(response);
+        }
+
+        if (!TextUtils.isEmpty(str)) {
+            try {
+                json = new JSONObject(str);
+            } catch (Exception e) {
+                e.printStackTrace();
+                json = null;
+            }
+        }
+
+        final Bundle data = new Bundle();
+        data.putInt("authType", authType);
+        data.putInt("httpCode", httpCode);
+        data.putInt("action", -7);
+        if (json != null) {
+            if (json.has("error")) {
+                data.putInt("authCode", json.optInt("error", Integer.MIN_VALUE));
+            }
+            if (json.has("features")) {
+                data.putInt("authFunc", json.optInt("features", Integer.MIN_VALUE));
+            }
+            if (json.has("voiceAssistant")) {
+                data.putInt("authEcho", json.optInt("voiceAssistant", Integer.MIN_VALUE));
+            }
+            if (json.has("recordDelayTime")) {
+                data.putInt("echoBtScoDelay", json.optInt("recordDelayTime", 800));
+            }
+        }
+        manager.deliver(data);
+    }
+
+}

@@ -1,0 +1,12 @@
+package app.callback;
+
+import android.os.Bundle;
+
+public interface PollCallback extends ValueCallback<Object> {
+
+    /**
+     * PollHandler passes itself, message.what, the poll Bundle, and null.
+     */
+    void onPoll(Object o, int i, Bundle bundle, Object o2);
+
+}

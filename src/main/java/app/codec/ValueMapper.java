@@ -1,0 +1,12 @@
+package app.codec;
+
+public interface ValueMapper<T, R> {
+
+    /**
+     * encode takes an int plus a value; decode needs the int alone.
+     */
+    R encode(int i, T t);
+
+    R decode(int i);
+
+}

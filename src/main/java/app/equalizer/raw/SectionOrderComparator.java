@@ -1,0 +1,20 @@
+package app.equalizer.raw;
+
+import app.audio.AudioParamsSpec;
+
+import java.util.Comparator;
+
+/**
+ * Orders specs by ascending getOrder(); equal orders compare as 0.
+ */
+final class SectionOrderComparator implements Comparator<AudioParamsSpec> {
+    @Override
+    public int compare(AudioParamsSpec lhs, AudioParamsSpec rhs) {
+        int leftValue = lhs.getOrder();
+        int rightValue = rhs.getOrder();
+        if (leftValue < rightValue) {
+            return -1;
+        }
+        return leftValue > rightValue ? 1 : 0;
+    }
+}

@@ -1,0 +1,201 @@
+package app.lorvevel.packet;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import bluetooth.transport.HciCodec;
+import bluetooth.transport.a2dp.A2dpTransport;
+import app.util.BaseUtil;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+/**
+ * Raw stream session for 153x devices.
+ */
+class RawSession extends A2dpTransport {
+
+    private InputStream input;
+    private OutputStream output;
+    private boolean closed3;
+
+    RawSession(Context ctx, InputStream in, OutputStream out) {
+        super(ctx);
+        this.input = in;
+        this.output = out;
+        tag = "RawImpl-153x";
+        vendorId = 4;
+    }
+
+    private int identify() {
+        if (closed3)
+            return Integer.MIN_VALUE;
+        if (input == null || output == null)
+            return Integer.MIN_VALUE;
+        byte[] out;
+        byte[] bs2;
+        ArrayList<Bundle> list;
+        out = buildPayload(-18, null);
+        if (out == null)
+            return Integer.MIN_VALUE;
+
+        // Writes the identity query (-18), then reads and parses the reply. The HCI helper is
+        // released before the bytes are inspected.
+        HciCodec hci = new HciCodec(input, output);
+        hci.write(out);
+        hci.query(100);
+        log("identify: read BEGIN");
+        bs2 = hci.execute(300);
+        log("identify: read END");
+        hci.release();
+        if (bs2 == null) {
+            log("identify: bytes Null !");
+            return Integer.MIN_VALUE;
+        }
+        log("identify: hex=" + BaseUtil.bytesToHexSeparated(bs2, " "));
+
+        list = PacketCodec.parseResponses(bs2, 0, bs2.length);
+        if (list == null) {
+            log("identify: pks Null !");
+            return Integer.MIN_VALUE;
+        }
+        log("identify: pks=" + list.size());
+        // Returns 4, the same value as vendorId, only when at least one response frame parsed.
+        // Every other outcome returns Integer.MIN_VALUE.
+        return list.isEmpty() ? Integer.MIN_VALUE : 4;
+    }
+
+    @Override
+    public Object receive(byte[] packet, int offset, int length) {
+        return readData(packet, offset, length);
+    }
+
+    @Override
+    public Void readData(byte[] btPks, int ost, int len) {
+        // The superclass sees the bytes even after release. Parsing here stops once closed.
+        super.readData(btPks, ost, len);
+        if (closed3)
+            return null;
+
+        if (btPks == null)
+            return null;
+        ArrayList<Bundle> pks = PacketCodec.parseResponses(btPks, ost, len);
+        if (pks == null || pks.isEmpty())
+            return null;
+
+        int cmd;
+        for (Bundle b1 : pks) {
+            if (b1 == null)
+                continue;
+
+            cmd = b1.getInt("cmd", Integer.MIN_VALUE);
+            // Each parsed bundle is stored under its cmd and also sent on as event -36.
+            storeBundle(cmd, b1);
+            send(-36, b1);
+        }
+        return null;
+    }
+
+    @Override
+    protected void consume(Bundle b) {
+        super.consume(b);
+        if (closed3)
+            return;
+
+        if (b == null)
+            return;
+
+        int cmd = b.getInt("cmd", Integer.MIN_VALUE);
+        // Bundles without "cmd" are ignored, so bundles queued by submitCommand get one set before
+        // queuing.
+        if (cmd == Integer.MIN_VALUE)
+            return;
+
+        byte[] out = buildPayload(cmd, b);
+        write(out);
+    }
+
+    @Override
+    public boolean sendBytes(byte[] packet, int length) {
+        boolean b1 = writeTo(output, packet, 0, length);
+        if (b1) {
+            Bundle b2 = new Bundle();
+            b2.putInt("count", length);
+            b2.putByteArray("data", packet);
+            // The event is reported only after a successful write.
+            send(-37, b2);
+        }
+        return b1;
+    }
+
+    @Override
+    public Bundle getBundle(int type, Bundle args) {
+        if (type == 12) {
+            Bundle b = new Bundle();
+            int i = identify();
+            b.putInt("data", i);
+            return b;
+        }
+
+        return super.getBundle(type, args);
+    }
+
+    @Override
+    public boolean sendCommandObject(int cmd, Object arg) {
+        // A non-Bundle argument throws ClassCastException.
+        Bundle info = (Bundle) arg;
+        return submitCommand(cmd, info);
+    }
+
+    @Override
+    public void release() {
+        if (closed3)
+            return;
+        // Setting closed3 before dropping the streams makes a repeated release return early. Every
+        // other entry point also checks the flag first.
+        closed3 = true;
+        input = null;
+        output = null;
+        super.release();
+    }
+
+    @Override
+    protected byte[] buildPayload(int cmd, Bundle info) {
+        super.buildPayload(cmd, info);
+        if (closed3)
+            return null;
+        return PacketCodec.encodeCommand(cmd, info);
+    }
+
+    public boolean submitCommand(int cmd, Bundle info) {
+        if (closed3)
+            return false;
+
+        if (cmd != 2) {
+            byte[] out = buildPayload(cmd, info);
+            return write(out);
+        }
+
+        if (info == null)
+            return false;
+
+        ArrayList<?> infoList = info.getParcelableArrayList("data");
+        if (infoList == null || infoList.isEmpty())
+            return false;
+        // Coefficient updates are written at once while A2DP is playing. Otherwise they are queued
+        // and silence is restarted.
+        if (isA2dpPlaying()) {
+            byte[] out = buildPayload(cmd, info);
+            return write(out);
+        }
+
+        // The bundle is copied so the caller's bundle does not gain a "cmd" key.
+        Bundle b1 = new Bundle(info);
+        b1.putInt("cmd", cmd);
+        enqueue(b1);
+        restartSilence();
+        return true;
+    }
+
+}

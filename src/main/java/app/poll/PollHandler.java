@@ -1,0 +1,46 @@
+package app.poll;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+class PollHandler extends Handler {
+
+    final PollThread owner;
+
+    PollHandler(PollThread pollThread, Looper looper) {
+        super(looper);
+        this.owner = pollThread;
+    }
+
+    /**
+     * Each handled poll reposts its own Bundle, so polling repeats until stopPolling or recycle
+     * clears the queue.
+     */
+    @Override
+    public void handleMessage(Message message) {
+        super.handleMessage(message);
+        if (this.owner.recycled) {
+            return;
+        }
+        if (!this.owner.pending) {
+            return;
+        }
+        if (this.owner.callback == null) {
+            return;
+        }
+        if (message == null) {
+            return;
+        }
+        Bundle peekData = message.peekData();
+        if (peekData == null) {
+            return;
+        }
+        this.owner.callback.onPoll(this, message.what, peekData, null);
+        Message obtain = Message.obtain();
+        obtain.setData(peekData);
+        // Without a "delay" key getInt returns 0, so the repost runs immediately.
+        sendMessageDelayed(obtain, peekData.getInt("delay"));
+    }
+}

@@ -1,0 +1,73 @@
+package com.beldero.hear.app.aid;
+
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.beldero.hear.app.odm.mocrox.apolloha01.R;
+
+final class DeviceStateRunnable implements Runnable {
+    final MainActivity activity;
+
+    DeviceStateRunnable(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        refreshDeviceState();
+    }
+
+    // 根据连接状态刷新选项和设备状态
+    public final void refreshDeviceState() {
+        boolean f;
+        int sign;
+        // Stops if the activity is already destroyed, before any view is touched.
+        if (MainActivity.isDestroyed(this.activity)) {
+            return;
+        }
+        // Connected: func is checked, pair is cleared, and test is checked only if not yet tested.
+        // Disconnected: func and test are cleared, and pair is checked only if migrated. cmdToKey
+        // results are cast directly, so another view type throws ClassCastException.
+        f = MainActivity.checkLinked(this.activity);
+
+        {
+            if (f) {
+                ((RadioButton) this.activity.cmdToKey(ResourceIds.option_func)).setChecked(f);
+                ((RadioButton) this.activity.cmdToKey(ResourceIds.option_pair)).setChecked(false);
+                ((RadioButton) this.activity.cmdToKey(ResourceIds.option_test)).setChecked(!MainActivity.isTested(this.activity));
+            } else {
+                ((RadioButton) this.activity.cmdToKey(ResourceIds.option_func)).setChecked(false);
+                ((RadioButton) this.activity.cmdToKey(ResourceIds.option_pair)).setChecked(MainActivity.isMigrated(this.activity));
+                ((RadioButton) this.activity.cmdToKey(ResourceIds.option_test)).setChecked(false);
+            }
+        }
+        {
+            int s;
+            // Text and icon both follow f, so connected and disconnected visuals never mix.
+            if (f) {
+                s = com.beldero.hear.app.odm.mocrox.apolloha01.R.string.main_device_connected;
+            } else {
+                s = com.beldero.hear.app.odm.mocrox.apolloha01.R.string.main_device_disconnected;
+            }
+
+            if (f) {
+                sign = com.beldero.hear.app.odm.mocrox.apolloha01.R.drawable.ic_device_connected_sign;
+            } else {
+                sign = com.beldero.hear.app.odm.mocrox.apolloha01.R.drawable.ic_device_disconnected_sign;
+            }
+
+            ((TextView) this.activity.cmdToKey(ResourceIds.device_state)).setText(s);
+
+
+            ((TextView) this.activity.cmdToKey(ResourceIds.device_state))
+                    .setCompoundDrawablesWithIntrinsicBounds(
+                            ContextCompat.getDrawable(this.activity.getApplicationContext(), sign),
+                            null,
+                            null,
+                            null
+                    );
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.beldero.hear.app.aid.func;
+
+/**
+ * Re-applies the stored EQ on the UI thread; applyStoredEq itself rechecks released.
+ */
+class DeferredEqRunnable implements Runnable {
+  private final FineActivity activity;
+  private final String property;
+  private final int mode;
+
+  DeferredEqRunnable (FineActivity activity, String property, int mode) {
+    this.activity = activity;
+    this.property = property;
+    this.mode = mode;
+  }
+
+  @Override
+  public void run () {
+    activity.applyStoredEq(property, mode);
+  }
+}

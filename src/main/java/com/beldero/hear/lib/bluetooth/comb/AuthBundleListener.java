@@ -1,0 +1,27 @@
+package com.beldero.hear.lib.bluetooth.comb;
+
+import android.os.Bundle;
+
+import sdk.base.core.app.callback.BundleCallback;
+
+class AuthBundleListener
+        implements BundleCallback
+{
+    final BluetoothController session;
+
+
+    AuthBundleListener(BluetoothController session)
+    {
+        this.session = session;
+    }
+
+
+    /**
+     * Hands the bundle to the controller's asynchronous auth flow.
+     */
+    @Override
+    public void onBundle(Bundle data)
+    {
+        session.asyncOnAuthFlow(data);
+    }
+}

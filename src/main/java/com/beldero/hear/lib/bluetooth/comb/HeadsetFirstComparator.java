@@ -1,0 +1,29 @@
+package com.beldero.hear.lib.bluetooth.comb;
+
+import java.util.Comparator;
+
+class HeadsetFirstComparator
+        implements Comparator<Integer>
+{
+    final BluetoothController session;
+
+
+    HeadsetFirstComparator(BluetoothController session)
+    {
+        this.session = session;
+    }
+
+
+    /**
+     * Returns -1 whenever either value is 1, otherwise 0. A null element throws when unboxed.
+     */
+    @Override
+    public int compare(Integer o1, Integer o2)
+    {
+        if (o1 == 1 || o2 == 1)
+        {
+            return -1;
+        }
+        return 0;
+    }
+}

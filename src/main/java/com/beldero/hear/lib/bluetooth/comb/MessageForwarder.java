@@ -1,0 +1,27 @@
+package com.beldero.hear.lib.bluetooth.comb;
+
+import android.os.Message;
+
+import sdk.base.core.app.callback.MessageCallback;
+
+class MessageForwarder
+        implements MessageCallback
+{
+    final BluetoothController session;
+
+
+    MessageForwarder(BluetoothController session)
+    {
+        this.session = session;
+    }
+
+
+    /**
+     * Forwards every message to the controller unchanged.
+     */
+    @Override
+    public void onMessage(Message message)
+    {
+        session.onMessageRequest(message);
+    }
+}
