@@ -9,10 +9,10 @@ import app.util.AuthUtils;
 import app.util.BaseUtil;
 import app.util.HttpUtils;
 
-import d.B;
-import d.G;
-import d.J;
-import d.K;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,8 +30,10 @@ class AuthRequestHandler implements RequestHandler<Bundle> {
     }
 
     @Override
-    public G buildRequest(Bundle data) {
-        final String url0 = data.getString("url", "http://auth.example/api/GetAuthorityByMacAddr");
+    public Request buildRequest(Bundle data) {
+        // The system property "hear.auth.url" points the authority at another host (this machine in
+        // tests and runs).
+        final String url0 = data.getString("url", System.getProperty("hear.auth.url", "http://auth.example/api/GetAuthorityByMacAddr"));
         if (TextUtils.isEmpty(url0)) {
             return null;
         }
@@ -90,14 +92,14 @@ class AuthRequestHandler implements RequestHandler<Bundle> {
             return null;
         }
 
-        final G.a_2 builder = new G.a_2();
-        builder.a(J.a(B.b("application/json; charset=utf-8"), json));
-        builder.b(url0);
-        return builder.a();
+        final Request.Builder builder = new Request.Builder();
+        builder.post(RequestBody.create(MediaType.get("application/json; charset=utf-8"), json));
+        builder.url(url0);
+        return builder.build();
     }
 
     @Override
-    public void handleResponse(Bundle extra, K response) {
+    public void handleResponse(Bundle extra, Response response) {
         final int authType = manager.getAuthType(extra);
         manager.log("onResponse: authRule=" + authType);
 

@@ -3,10 +3,10 @@ package app.callback;
 import android.os.Bundle;
 
 /**
- * onResult takes Object, so the Bundle type argument is not enforced.
+ * Receives a request's result Bundle.
  */
 public interface BundleCallback extends Callback<Bundle> {
 
-    void onResult(Object o);
+    void onResult(Bundle bundle);
 
 }

@@ -448,6 +448,18 @@ public final class SecureKeyStore implements Recyclable, ValueMapper<Bundle, Bun
 		return null;
 	}
 	
+	@Override
+	public Bundle encode(int command, Bundle val)
+	{
+		return execute(command, val);
+	}
+	
+	@Override
+	public Bundle decode(int command)
+	{
+		return execute(command, null);
+	}
+	
 	// 转换
 	private Bundle transform(int command, Bundle val)
 	{

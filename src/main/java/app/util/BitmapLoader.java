@@ -19,11 +19,11 @@ public class BitmapLoader {
         // Any read failure keeps 1, which leaves the image unrotated.
         int exifOrientation = 1; // normal
 
-        a.h.a.a_2 exif = null;
+        androidx.exifinterface.media.ExifInterface exif = null;
         try {
-            exif = new a.h.a.a_2(filePath);
+            exif = new androidx.exifinterface.media.ExifInterface(filePath);
 
-            exifOrientation = exif.a(
+            exifOrientation = exif.getAttributeInt(
                     "Orientation",
                     1);
         } catch (IOException e) {

@@ -191,7 +191,7 @@ public final class EqualizerUtils {
 
                 result.putParcelableArrayList("coarse", coarse);
 
-                ArrayList<AudioParamsSpec> fine = processor.refine(coarse);
+                ArrayList<AudioParamsSpec> fine = processor.computeCurve(coarse);
                 result.putParcelableArrayList("fine", fine);
 
                 // These early returns come after "coarse" and "fine" are stored, so both are still
@@ -371,7 +371,7 @@ public final class EqualizerUtils {
 
                 result.putParcelableArrayList("coarse", coarse);
 
-                ArrayList<AudioParamsSpec> fine2 = processor.refine(coarse);
+                ArrayList<AudioParamsSpec> fine2 = processor.computeCurve(coarse);
 
                 result.putParcelableArrayList("fine", fine2);
 

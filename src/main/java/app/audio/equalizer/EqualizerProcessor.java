@@ -83,9 +83,9 @@ public final class EqualizerProcessor implements Recyclable {
         final int sampleRate = this.sampleRate;
         final ArrayList<AudioParamsSpec> result = new ArrayList<>();
         for (int i = 0; i < 32; i++) {
-            final AudioParams paramsSpec = AudioParams.obtain();
-            paramsSpec.setCurveGain(values[i]);
-            paramsSpec.setPosition(ValueCodec.scaleByRatio(i, sampleRate));
+            final AudioParams paramsSpec = AudioParams.create();
+            paramsSpec.setGain(values[i]);
+            paramsSpec.setFrequency(ValueCodec.scaleByRatio(i, sampleRate));
             result.add(paramsSpec);
         }
         return result;
@@ -168,7 +168,7 @@ public final class EqualizerProcessor implements Recyclable {
         }
         final ArrayList<AudioParamsSpec> result = new ArrayList<>();
         for (int i = 0; i < frequencies.length; i++) {
-            final AudioParams band = AudioParams.obtain();
+            final AudioParams band = AudioParams.create();
             band.setFrequency(frequencies[i]);
             band.setGain(bandValues[i]);
             result.add(band);

@@ -25,7 +25,8 @@ public abstract class BasePlayer implements ValueMapper<Bundle, Bundle>, Recycla
         this.dispatch(what, null);
     }
 
-    public Bundle execute(int what) {
+    @Override
+    public Bundle decode(int what) {
         return this.encode(what, null);
     }
 

@@ -125,16 +125,6 @@ public class HearingTest implements Recyclable {
                 break;
             case 60:
                 params.putDouble("gain", succeed ? 60 : 70);
-                // the gain above is replaced by the 70 step's values, yet the frequency ends here
-                if (succeed) {
-                    params.putDouble("gain", 50);
-                    params.putDouble("yes", 30);
-                    params.putDouble("no", 60);
-                } else {
-                    params.putDouble("gain", 80);
-                    params.putDouble("yes", 80);
-                    params.putDouble("no", 90);
-                }
                 break;
             case 70:
                 if (succeed) {

@@ -505,7 +505,7 @@ public class TestPlayer extends BasePlayer {
 
             // Code 204 blocks the thread and requests a skip, so no write runs while maxAmp and
             // trackArgs change. Code 205 at the end unblocks it.
-            this.execute(204);
+            this.decode(204);
 
             ArrayList<String> debugs = new ArrayList<>();
             this.log("exec: apply BEGIN");
@@ -583,7 +583,7 @@ public class TestPlayer extends BasePlayer {
             }
 
             this.log("exec: apply END");
-            this.execute(205);
+            this.decode(205);
 
             Bundle test_args = new Bundle();
             test_args.putString("text", text);
@@ -643,8 +643,8 @@ public class TestPlayer extends BasePlayer {
             // itself.
             this.threadStopped = true;
 
-            this.execute(201);
-            this.execute(205);
+            this.decode(201);
+            this.decode(205);
             this.joinThread(this.thread);
             this.thread = null;
         }
@@ -653,7 +653,7 @@ public class TestPlayer extends BasePlayer {
         if (how == 203) {
             // Stopping first leaves at most one track thread. The stop flag is cleared only after
             // the old thread has been joined.
-            this.execute(202);
+            this.decode(202);
 
             this.threadStopped = false;
             this.thread = new Thread(new TrackRunnable(this), "Track-Thread");
@@ -662,7 +662,7 @@ public class TestPlayer extends BasePlayer {
 
         if (how == 204) {
             setBlock(true);
-            this.execute(201);
+            this.decode(201);
         }
         if (how == 205) {
             setBlock(false);
@@ -674,8 +674,8 @@ public class TestPlayer extends BasePlayer {
                 return null;
             }
 
-            this.execute(201);
-            this.execute(205);
+            this.decode(201);
+            this.decode(205);
         }
 
         if (how == 206) {
@@ -692,7 +692,7 @@ public class TestPlayer extends BasePlayer {
             }
 
             // The skip makes the loop pick up the merged args on its next pass.
-            this.execute(201);
+            this.decode(201);
         }
 
         // 設定左右聲道音量

@@ -26,7 +26,7 @@ class BundleCodec {
      * Argument order is low byte first, then high byte.
      */
     private static int joinBytes(byte lo, byte hi) {
-        return ByteUtil.bytesToShort(lo, hi);
+        return ByteUtil.bytesToShort(hi, lo);
     }
 
     /**

@@ -42,7 +42,7 @@ public class CsrTransport extends BaseTransport {
     }
 
     @Override
-    public Bundle onCommand(int cmd, android.os.Bundle args) {
+    public Bundle handleCommand(int cmd, android.os.Bundle args) {
         // Command 3 resets the negotiated state, so the next version reply and channel answer
         // start from version 0 with no channel split.
         if (cmd == 3) {
@@ -72,11 +72,11 @@ public class CsrTransport extends BaseTransport {
             return result;
         }
 
-        return super.onCommand(cmd, args);
+        return super.handleCommand(cmd, args);
     }
 
     @Override
-    public Void onData(byte[] data, int offset, int length) {
+    public Void receive(byte[] data, int offset, int length) {
         // Null data, a negative length or a length past the array end is dropped silently.
         // Scanning starts at index 0 and covers length bytes.
         if (data != null) {
@@ -103,12 +103,12 @@ public class CsrTransport extends BaseTransport {
 
     @Override
     public boolean command(int cmd, Object arg1) {
-        return sendCommand(cmd, (android.os.Bundle) arg1);
+        return onCommand(cmd, (android.os.Bundle) arg1);
     }
 
     @Override
-    public boolean sendCommand(int command, android.os.Bundle args) {
-        super.sendCommand(command, args);
+    public boolean onCommand(int command, android.os.Bundle args) {
+        super.onCommand(command, args);
         // Only these three commands start a timeout, and only after the frame was written. For -6
         // and -18 the timeout is renewed when the first reply part arrives and cleared once the
         // second part decodes.
@@ -160,7 +160,7 @@ public class CsrTransport extends BaseTransport {
         bt.write(packet);
         bt.pause(100);
 
-        byte[] response = bt.read(300);
+        byte[] response = bt.readPacket(300);
         bt.close();
         if (response == null) return Integer.MIN_VALUE;
 
@@ -585,7 +585,7 @@ public class CsrTransport extends BaseTransport {
                 if (pos == 2) {
                     flagByte = data[i];
                 } else if (pos == 3) {
-                    packetLength = data[i] + 8;
+                    packetLength = (data[i] & 0xFF) + 8;
                     int extra = 0;
                     if ((flagByte & 1) != 0) extra = 1;
                     packetLength += extra;

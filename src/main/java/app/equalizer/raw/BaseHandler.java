@@ -6,8 +6,8 @@ import app.callback.PollCallback;
 import bluetooth.transport.Channel;
 
 /**
- * Default Channel adapter bound to one transport. The argument-less getResponse and sendCommand
- * forward to the Bundle-taking forms with null data.
+ * Default Channel adapter bound to one transport. The argument-less query and execute forward to
+ * the Bundle-taking forms with null data.
  */
 abstract class BaseHandler implements Channel {
     MchpTransport owner;
@@ -17,27 +17,41 @@ abstract class BaseHandler implements Channel {
     }
 
     @Override
-    public Bundle getResponse(int cmd) {
-        return buildResponse(cmd, null);
+    public Bundle query(int cmd) {
+        return handleCommand(cmd, null);
     }
 
     @Override
-    public boolean sendCommand(int cmd) {
+    public boolean execute(int cmd) {
         return command(cmd, null);
     }
 
-    public Bundle buildResponse(int cmd, Bundle data) {
+    public Bundle handleCommand(int cmd, Bundle data) {
         return null;
     }
 
     @Override
-    public void onResult(int cmd, PollCallback callback) {
+    public boolean command(int cmd, Object arg) {
+        return onCommand(cmd, (Bundle) arg);
+    }
+
+    public boolean onCommand(int cmd, Bundle args) {
+        return false;
     }
 
     @Override
-    public boolean writeBytes(byte[] data) {
+    public void setListener(int cmd, PollCallback callback) {
+    }
+
+    @Override
+    public boolean write(byte[] data) {
         // Once release has cleared owner, writes report false and never reach the transport.
         return owner != null && owner.write(data);
+    }
+
+    @Override
+    public boolean write(byte[] data, int count) {
+        return owner != null && owner.write(data, count);
     }
 
     static void sendVendorCommand(MchpTransport transport, Bundle data) {

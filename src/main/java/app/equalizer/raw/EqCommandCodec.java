@@ -4,12 +4,11 @@ import android.os.Bundle;
 
 import app.audio.AudioParams;
 import app.audio.AudioParamsSpec;
-import app.codec.ByteChecker;
 import app.util.BaseUtil;
 import app.util.Logger;
 import app.util.ValueCodec;
 
-import bluetooth.transport.BundleCodec;
+import app.bluetooth.BundleDecoder;
 
 import java.util.ArrayList;
 
@@ -89,10 +88,10 @@ class EqCommandCodec extends BaseHandler {
         if (pData != null && wp >= 0) {
             if (from.getSink() == null) {
                 return false;
-            } else if (ByteUtil.maskByte(pData[wp], 255) != 170) {
+            } else if (ByteUtils.maskByte(pData[wp], 255) != 170) {
                 return false;
             }else {
-                int nPayloadLen = ByteUtil.readShort(pData, wp + 1);
+                int nPayloadLen = ByteUtils.readShort(pData, wp + 1);
                 if (nPayloadLen >= 0) {
                     if (pData.length - wp < nPayloadLen + 4 || pData.length - wp < 6) {
                         return false;
@@ -100,12 +99,12 @@ class EqCommandCodec extends BaseHandler {
                         log("" + nPayloadLen);
                         wp += 3;//跳过包头和2字节长度
                         wp += 2;//跳过2字节
-                        int lenDataPart = ByteUtil.maskByte(pData[wp++], 255);//再1字节长度是数据部分的长度
+                        int lenDataPart = ByteUtils.maskByte(pData[wp++], 255);//再1字节长度是数据部分的长度
                         if (lenDataPart < 0 || lenDataPart > pData.length - wp) {
                             return false;
                         }
                         log("" + lenDataPart);
-                        int actionCode = ByteUtil.readBigEndianShort(pData, wp);
+                        int actionCode = ByteUtils.readBigEndianShort(pData, wp);
                         log("" + actionCode);
                         wp += 2;//跳过action
                         if ((lenDataPart -= 2) < 0) {
@@ -134,11 +133,11 @@ class EqCommandCodec extends BaseHandler {
                                 }
                             }
                             for (String s : new String[]{"userPreGainLeft", "userPreGainRight"}) {
-                                short a = (short) ByteUtil.readBigEndianShort(data, offset);
+                                short a = (short) ByteUtils.readBigEndianShort(data, offset);
                                 bundle.putInt(s, ValueCodec.clampOffset(a, false));
                                 offset += 2;
                             }
-                            bundle.putBoolean("mode", ByteUtil.readBigEndianShort(data, offset) == 0xffff);
+                            bundle.putBoolean("mode", ByteUtils.readBigEndianShort(data, offset) == 0xffff);
                             offset +=2;
                             if (offset != lenDataPart) {
                                 log("doD2Hr: detect position error at GET_HA_USER_EQ_AND_PRE_GAIN");
@@ -149,7 +148,7 @@ class EqCommandCodec extends BaseHandler {
                         }
                         if (actionCode != 1 && actionCode != 3) {
                             if (actionCode == 240) {
-                                Bundle bundle = BundleCodec.decode(data, 2);
+                                Bundle bundle = BundleDecoder.decode(data, 2);
                                 if (bundle == null) {
                                     return false;
                                 } else {
@@ -162,20 +161,20 @@ class EqCommandCodec extends BaseHandler {
                                     return false;
                                 } else {
                                     Bundle bundle = new Bundle();
-                                    bundle.putBoolean("", ByteUtil.readBigEndianShort(data, offset) == 1);
+                                    bundle.putBoolean("afc", ByteUtils.readBigEndianShort(data, offset) == 1);
                                     offset += 2;
-                                    bundle.putBoolean("", ByteUtil.readBigEndianShort(data, offset) == 1);
+                                    bundle.putBoolean("mfaLeft", ByteUtils.readBigEndianShort(data, offset) == 1);
                                     offset += 2;
-                                    bundle.putBoolean("mfaRight", ByteUtil.readBigEndianShort(data, offset) == 1);
+                                    bundle.putBoolean("mfaRight", ByteUtils.readBigEndianShort(data, offset) == 1);
                                     offset += 2;
-                                    bundle.putBoolean("", ByteUtil.readBigEndianShort(data, offset) == 1);
+                                    bundle.putBoolean("lowCutLeft", ByteUtils.readBigEndianShort(data, offset) == 1);
                                     offset += 2;
-                                    bundle.putBoolean("", ByteUtil.readBigEndianShort(data, offset) == 1);
+                                    bundle.putBoolean("lowCutRight", ByteUtils.readBigEndianShort(data, offset) == 1);
                                     offset += 2;
-                                    bundle.putInt("", ValueCodec.clampThreeBitsAlt(ByteUtil.readBigEndianShort(data, offset), false));
+                                    bundle.putInt("nrVadLevel", ValueCodec.clampThreeBitsAlt(ByteUtils.readBigEndianShort(data, offset), false));
                                     offset += 2;
                                     if (lenDataPart >= (offset+=2)) {
-                                        bundle.putBoolean("", ByteUtil.readBigEndianShort(data, offset - 2) == 1);
+                                        bundle.putBoolean("inr", ByteUtils.readBigEndianShort(data, offset - 2) == 1);
                                     }
                                     bundle.putInt("cmd", -30);
                                     BaseHandler.sendVendorCommand(from, bundle);
@@ -185,44 +184,44 @@ class EqCommandCodec extends BaseHandler {
                                 if (lenDataPart < payloadLength(actionCode, false)) {
                                     return false;
                                 } else {
-                                    int modeIndex = ByteUtil.readBigEndianShort(data, 10);
-                                    int modeCount = ByteUtil.readBigEndianShort(data, 8);
+                                    int modeIndex = ByteUtils.readBigEndianShort(data, 10);
+                                    int modeCount = ByteUtils.readBigEndianShort(data, 8);
                                     ArrayList<Bundle> parcelableList = new ArrayList<>();
                                     // 模式列表从数据开头读取，共 modeCount + 1 项
                                     for (int mode = 0; mode <= modeCount; mode++) {
                                         if (offset + 2 > lenDataPart) {
                                             return false;
                                         }
-                                        int modeBits = ByteUtil.readBigEndianShort(data, offset) & 127;
+                                        int modeBits = ByteUtils.readBigEndianShort(data, offset) & 127;
                                         offset += 2;
                                         Bundle bundle = new Bundle();
-                                        bundle.putBoolean("", (modeBits & 1) == 1);
+                                        bundle.putBoolean("mfaLeft", (modeBits & 1) == 1);
                                         bundle.putBoolean("mfaRight", (modeBits & 2) == 2);
-                                        bundle.putBoolean("", (modeBits & 4) == 4);
-                                        bundle.putBoolean("", (modeBits & 8) == 8);
-                                        bundle.putInt("", ValueCodec.clampThreeBitsAlt((modeBits & 112) >> 4, false));
+                                        bundle.putBoolean("lowCutLeft", (modeBits & 4) == 4);
+                                        bundle.putBoolean("lowCutRight", (modeBits & 8) == 8);
+                                        bundle.putInt("nrVadLevel", ValueCodec.clampThreeBitsAlt((modeBits & 112) >> 4, false));
                                         parcelableList.add(bundle);
                                     }
                                     Bundle bundle = new Bundle();
                                     bundle.putInt("modeIndex", modeIndex);
                                     bundle.putInt("modeCount", modeCount);
                                     bundle.putParcelableArrayList("mode", parcelableList);
-                                    bundle.putInt("levelOffset", ByteUtil.readBigEndianShort(data, 12));
-                                    int levelCount = ByteUtil.readBigEndianShort(data, 14);
+                                    bundle.putInt("levelOffset", ByteUtils.readBigEndianShort(data, 12));
+                                    int levelCount = ByteUtils.readBigEndianShort(data, 14);
                                     bundle.putInt("levelCount", levelCount);
-                                    bundle.putInt("levelLeft", Math.max(0, Math.min(levelCount, ByteUtil.readBigEndianShort(data, 16))));
-                                    bundle.putInt("levelRight", Math.max(0, Math.min(levelCount, ByteUtil.readBigEndianShort(data, 18))));
-                                    bundle.putBoolean("", ByteUtil.readBigEndianShort(data, 20) == 1);
+                                    bundle.putInt("levelLeft", Math.max(0, Math.min(levelCount, ByteUtils.readBigEndianShort(data, 16))));
+                                    bundle.putInt("levelRight", Math.max(0, Math.min(levelCount, ByteUtils.readBigEndianShort(data, 18))));
+                                    bundle.putBoolean("afc", ByteUtils.readBigEndianShort(data, 20) == 1);
                                     if (lenDataPart >= 24) {
-                                        bundle.putBoolean("", ByteUtil.readBigEndianShort(data, 22) == 1);
+                                        bundle.putBoolean("inr", ByteUtils.readBigEndianShort(data, 22) == 1);
                                     }
                                     if (lenDataPart >= 28) {
                                         bundle.putDouble("afcExtraLeft", ValueCodec.bytesToDouble(data, 24));
                                         bundle.putDouble("afcExtraRight", ValueCodec.bytesToDouble(data, 26));
                                     }
                                     if (lenDataPart >= 32) {
-                                        bundle.putBoolean("", ByteUtil.readBigEndianShort(data, 28) != 0);
-                                        bundle.putBoolean("", ByteUtil.readBigEndianShort(data, 30) != 0);
+                                        bundle.putBoolean("", ByteUtils.readBigEndianShort(data, 28) != 0);
+                                        bundle.putBoolean("", ByteUtils.readBigEndianShort(data, 30) != 0);
                                     }
                                     bundle.putInt("cmd", -31);
                                     BaseHandler.sendVendorCommand(from, bundle);
@@ -232,8 +231,8 @@ class EqCommandCodec extends BaseHandler {
                                 if (lenDataPart < payloadLength(actionCode, false)) {
                                     return false;
                                 } else {
-                                    int[] handicapLeft = new int[]{ByteUtil.readBigEndianShort(data, 0), ByteUtil.readBigEndianShort(data, 2)};
-                                    int[] handicapRightSwapped = new int[]{ByteUtil.readBigEndianShort(data, 4), ByteUtil.readBigEndianShort(data, 6)};
+                                    int[] handicapLeft = new int[]{ByteUtils.readBigEndianShort(data, 0), ByteUtils.readBigEndianShort(data, 2)};
+                                    int[] handicapRightSwapped = new int[]{ByteUtils.readBigEndianShort(data, 4), ByteUtils.readBigEndianShort(data, 6)};
 
                                     for (int index = 0; index < 2; ++index) {
                                         handicapLeft[index] = ValueCodec.clampThreeBits(handicapLeft[index], false);
@@ -241,8 +240,8 @@ class EqCommandCodec extends BaseHandler {
                                     }
 
                                     Bundle bundle = new Bundle();
-                                    bundle.putIntArray("", handicapRightSwapped);
-                                    bundle.putIntArray("", handicapLeft);
+                                    bundle.putIntArray("lowCutOffLevel", handicapRightSwapped);
+                                    bundle.putIntArray("lowCutOnLevel", handicapLeft);
                                     bundle.putInt("cmd", -28);
                                     BaseHandler.sendVendorCommand(from, bundle);
                                     return true;
@@ -253,7 +252,7 @@ class EqCommandCodec extends BaseHandler {
                                 } else {
                                     Bundle bundle = new Bundle();
                                     for (String s : new String[]{"userPreGainLeft", "userPreGainRight"}) {
-                                        bundle.putInt(s, ValueCodec.clampOffset((short) ByteUtil.readBigEndianShort(data, offset), false));
+                                        bundle.putInt(s, ValueCodec.clampOffset((short) ByteUtils.readBigEndianShort(data, offset), false));
                                         offset += 2;
                                     }
                                     bundle.putInt("cmd", -29);
@@ -264,7 +263,7 @@ class EqCommandCodec extends BaseHandler {
                                 if (lenDataPart < payloadLength(actionCode, false)) {
                                     return false;
                                 } else {
-                                    int volume = ByteUtil.readBigEndianShort(data, offset);
+                                    int volume = ByteUtils.readBigEndianShort(data, offset);
                                     volume = ValueCodec.clampThreeBitsCopy(volume, false);
                                     Bundle bundle = new Bundle();
                                     bundle.putInt("", volume);
@@ -278,7 +277,7 @@ class EqCommandCodec extends BaseHandler {
                                 } else {
                                     Bundle bundle = new Bundle();
                                     bundle.putInt("cmd", -33);
-                                    bundle.putBoolean("state", ByteUtil.readBigEndianShort(data, offset) == 1);
+                                    bundle.putBoolean("state", ByteUtils.readBigEndianShort(data, offset) == 1);
                                     BaseHandler.sendVendorCommand(from, bundle);
                                     return true;
                                 }
@@ -297,20 +296,20 @@ class EqCommandCodec extends BaseHandler {
                             } else if (lenDataPart < payloadLength(actionCode, false)) {
                                 return false;
                             } else {
-                                int xBandActive = ByteUtil.readBigEndianShort(data, offset);
+                                int xBandActive = ByteUtils.readBigEndianShort(data, offset);
                                 boolean autoMute = xBandActive == 1;
                                 offset += 2;
-                                int dataForInrSense = ByteUtil.readBigEndianShort(data, offset);
+                                int dataForInrSense = ByteUtils.readBigEndianShort(data, offset);
                                 offset += 2;
-                                int dataForInrLevel = ByteUtil.readBigEndianShort(data, offset);
+                                int dataForInrLevel = ByteUtils.readBigEndianShort(data, offset);
                                 offset += 2;
-                                xBandActive = ByteUtil.readBigEndianShort(data, offset);
+                                xBandActive = ByteUtils.readBigEndianShort(data, offset);
                                 xBandActive = ValueCodec.clampByMode(xBandActive, 1);
                                 dataForInrSense = ValueCodec.clampByMode(dataForInrSense, 3);
                                 dataForInrLevel = ValueCodec.clampByMode(dataForInrLevel, 2);
                                 Bundle bundle = new Bundle();
-                                bundle.putBoolean("", autoMute);
-                                bundle.putInt("", xBandActive);
+                                bundle.putBoolean("inr", autoMute);
+                                bundle.putInt("inrFreq", xBandActive);
                                 bundle.putInt("inrSense", dataForInrSense);
                                 bundle.putInt("inrLevel", dataForInrLevel);
                                 bundle.putInt("cmd", -35);
@@ -343,25 +342,25 @@ class EqCommandCodec extends BaseHandler {
     }
 
 
-    private static boolean sendCommand(ByteChecker codec, int code) {
+    private static boolean sendCommand(MchpTransport codec, int code) {
 
         return sendFramed(codec, code, null, true);
 
     }
 
-    private static boolean sendCommandWithArgs(ByteChecker codec, int i, Bundle bundle) {
+    private static boolean sendCommandWithArgs(MchpTransport codec, int i, Bundle bundle) {
         if (codec == null) {
             return false;
         } else if (i == Integer.MIN_VALUE) {
             return false;
         } else {
             if (i == -22) {
-                return codec.validateBytes(emptyPayload);
+                return codec.write(emptyPayload);
             } else if (i == -24) {
                 if (bundle != null && bundle.getBoolean("data", true)) {
                     return sendCommand(codec, 240);
                 } else {
-                    return codec.validateBytes(newEmptyPayload());
+                    return codec.write(newEmptyPayload());
                 }
             } else if (i == -1) {
                 boolean handled = false;
@@ -420,10 +419,10 @@ class EqCommandCodec extends BaseHandler {
                         }
                     }
                     for (String key : new String[]{"userPreGainLeft", "userPreGainRight"}) {
-                        ByteUtil.writeShort(bytes1, wp, ValueCodec.clampOffset(bundle.getInt(key), true));
+                        ByteUtils.writeShort(bytes1, wp, ValueCodec.clampOffset(bundle.getInt(key), true));
                         wp += 2;
                     }
-                    ByteUtil.writeShort(bytes1, wp, bundle.getBoolean("mode") ? 0xffff: 0);
+                    ByteUtils.writeShort(bytes1, wp, bundle.getBoolean("mode") ? 0xffff: 0);
                     wp += 2;
                     if (wp != bytes1.length) {
                         log("doD2Hr: detect position error at SET_HA_USER_EQ_AND_PRE_GAIN");
@@ -469,7 +468,7 @@ class EqCommandCodec extends BaseHandler {
                         return false;
                     } else {
                         byte[] bytes = new byte[payloadLength(i, true)];
-                        ByteUtil.writeShort(bytes, 0, threshold);
+                        ByteUtils.writeShort(bytes, 0, threshold);
                         return sendRawPayload(codec, 8, bytes);
                     }
                 }
@@ -486,8 +485,8 @@ class EqCommandCodec extends BaseHandler {
                             return false;
                         } else {
                             byte[] bytes = new byte[payloadLength(i, true)];
-                            ByteUtil.writeShort(bytes, 0, levelLeft);
-                            ByteUtil.writeShort(bytes, 2, levelRight);
+                            ByteUtils.writeShort(bytes, 0, levelLeft);
+                            ByteUtils.writeShort(bytes, 2, levelRight);
                             return sendRawPayload(codec, 9, bytes);
                         }
                     }
@@ -496,8 +495,8 @@ class EqCommandCodec extends BaseHandler {
                 if (bundle == null || bundle.isEmpty()) {
                     return false;
                 } else {
-                    String[] keys = new String[]{"", "", "", "", ""};
-                    boolean hasRightChannelKey = bundle.containsKey("");
+                    String[] keys = new String[]{"afc", "mfaLeft", "mfaRight", "lowCutLeft", "lowCutRight"};
+                    boolean hasRightChannelKey = bundle.containsKey("inr");
                     int index;
                     byte[] bytes = new byte[(keys.length + (hasRightChannelKey ? 2 : 1)) * 2];
                     index = -1;
@@ -505,12 +504,12 @@ class EqCommandCodec extends BaseHandler {
                         bytes[++index] = 0;
                         bytes[++index] = (byte) (bundle.getBoolean(key) ? 1 : 0);
                     }
-                    int byteData = ValueCodec.clampThreeBitsAlt(bundle.getInt("", 0), true);
+                    int byteData = ValueCodec.clampThreeBitsAlt(bundle.getInt("nrVadLevel", 0), true);
                     bytes[++index] = 0;
                     bytes[++index] = (byte) byteData;
                     if (hasRightChannelKey) {
                         bytes[++index] = 0;
-                        bytes[++index] = (byte) (bundle.getBoolean("") ? 1 : 0);
+                        bytes[++index] = (byte) (bundle.getBoolean("inr") ? 1 : 0);
                     }
                     return sendRawPayload(codec, 6, bytes);
                 }
@@ -518,9 +517,9 @@ class EqCommandCodec extends BaseHandler {
                 if (bundle == null || bundle.isEmpty()) {
                     return false;
                 } else {
-                    int[] handicapLeftSwapped = bundle.getIntArray("");
+                    int[] handicapLeftSwapped = bundle.getIntArray("lowCutOnLevel");
                     if (handicapLeftSwapped != null && handicapLeftSwapped.length == 2) {
-                        int[] handicapLeftNonZeroCheck = bundle.getIntArray("");
+                        int[] handicapLeftNonZeroCheck = bundle.getIntArray("lowCutOffLevel");
                         if (handicapLeftNonZeroCheck != null && handicapLeftNonZeroCheck.length == 2) {
                             int a = 0;
                             for (a = 0; a < 2; ++a) {
@@ -530,11 +529,11 @@ class EqCommandCodec extends BaseHandler {
                             byte[] bytes = new byte[(handicapLeftSwapped.length + handicapLeftNonZeroCheck.length) * 2];
                             a = 0;
                             for (int x:handicapLeftSwapped) {
-                                ByteUtil.writeShort(bytes, a, x);
+                                ByteUtils.writeShort(bytes, a, x);
                                 a += 2;
                             }
                             for(int m = 0; m < handicapLeftNonZeroCheck.length; a += 2, m++) {
-                                ByteUtil.writeShort(bytes, a, handicapLeftNonZeroCheck[m]);
+                                ByteUtils.writeShort(bytes, a, handicapLeftNonZeroCheck[m]);
                             }
                             return sendRawPayload(codec, 22, bytes);
                         } else {
@@ -559,8 +558,8 @@ class EqCommandCodec extends BaseHandler {
                             a = ValueCodec.clampOffset(a, true);
                             b = ValueCodec.clampOffset(b, true);
                             byte[] bytes = new byte[payloadLength(i, true)];
-                            ByteUtil.writeShort(bytes, 0, a);
-                            ByteUtil.writeShort(bytes, 2, b);
+                            ByteUtils.writeShort(bytes, 0, a);
+                            ByteUtils.writeShort(bytes, 2, b);
                             return sendRawPayload(codec, 11, bytes);
                         }
                     }
@@ -575,7 +574,7 @@ class EqCommandCodec extends BaseHandler {
                     } else {
                         threshold = ValueCodec.clampThreeBitsCopy(threshold, true);
                         byte[] bytes = new byte[payloadLength(i, true)];
-                        ByteUtil.writeShort(bytes, 0, threshold);
+                        ByteUtils.writeShort(bytes, 0, threshold);
                         return sendRawPayload(codec, 13, bytes);
                     }
                 }
@@ -583,17 +582,17 @@ class EqCommandCodec extends BaseHandler {
                 if (bundle == null || bundle.isEmpty()) {
                     return false;
                 } else {
-                    int autoMute = bundle.getBoolean("") ? 1: 0;
+                    int autoMute = bundle.getBoolean("inr") ? 1: 0;
                     int inrSense = bundle.getInt("inrSense");
                     int inrLevel = bundle.getInt("inrLevel");
                     inrSense = ValueCodec.clampByMode(inrSense, 3);
                     inrLevel = ValueCodec.clampByMode(inrLevel, 2);
-                    int xBandActive = ValueCodec.clampByMode(bundle.getInt(""), 1);
+                    int xBandActive = ValueCodec.clampByMode(bundle.getInt("inrFreq"), 1);
                     byte[] bytes = new byte[payloadLength(i, true)];
-                    ByteUtil.writeShort(bytes, 0, autoMute);
-                    ByteUtil.writeShort(bytes, 2, inrSense);
-                    ByteUtil.writeShort(bytes, 4, inrLevel);
-                    ByteUtil.writeShort(bytes, 6, xBandActive);
+                    ByteUtils.writeShort(bytes, 0, autoMute);
+                    ByteUtils.writeShort(bytes, 2, inrSense);
+                    ByteUtils.writeShort(bytes, 4, inrLevel);
+                    ByteUtils.writeShort(bytes, 6, xBandActive);
                     return sendRawPayload(codec, 39, bytes);
                 }
             } else if (i == 46) {
@@ -603,8 +602,8 @@ class EqCommandCodec extends BaseHandler {
                     int a = ValueCodec.toUnsigned16(bundle.getInt("level"), 1);
                     int b = ValueCodec.toUnsigned16(bundle.getInt("durationInSeconds"), 2);
                     byte[] bytes = new byte[payloadLength(i, true)];
-                    ByteUtil.writeShort(bytes, 0, a);
-                    ByteUtil.writeShort(bytes, 2, b);
+                    ByteUtils.writeShort(bytes, 0, a);
+                    ByteUtils.writeShort(bytes, 2, b);
                     return sendRawPayload(codec, 36, bytes);
                 }
             } else if (i == 48) {
@@ -624,14 +623,14 @@ class EqCommandCodec extends BaseHandler {
                             int gainLeft = ValueCodec.doubleToFixed(bundle1.getDouble("gain")),
                                     gainright = ValueCodec.doubleToFixed(bundle2.getDouble("gain"));
                             byte[] bytes = new byte[payloadLength(i, true)];
-                            ByteUtil.writeShort(bytes, 0, 0);
-                            ByteUtil.writeShort(bytes, 2, freqLeft);
-                            ByteUtil.writeShort(bytes, 4, gainLeft);
-                            ByteUtil.writeShort(bytes, 6, 0);
-                            ByteUtil.writeShort(bytes, 8, 0);
-                            ByteUtil.writeShort(bytes, 10, freqright);
-                            ByteUtil.writeShort(bytes, 12, gainright);
-                            ByteUtil.writeShort(bytes, 14, 0);
+                            ByteUtils.writeShort(bytes, 0, 0);
+                            ByteUtils.writeShort(bytes, 2, freqLeft);
+                            ByteUtils.writeShort(bytes, 4, gainLeft);
+                            ByteUtils.writeShort(bytes, 6, 0);
+                            ByteUtils.writeShort(bytes, 8, 0);
+                            ByteUtils.writeShort(bytes, 10, freqright);
+                            ByteUtils.writeShort(bytes, 12, gainright);
+                            ByteUtils.writeShort(bytes, 14, 0);
                             return sendRawPayload(codec, 161, bytes);
                         }
                     }
@@ -672,7 +671,7 @@ class EqCommandCodec extends BaseHandler {
                         b1[6] = (byte)(b1[6] + b1[i]);
                     }
                     b1[6] = (byte)(426 - b1[6] & 255);
-                    return codec.validateBytes(b1);
+                    return codec.write(b1);
                 }
             } else if (i == 8) {
                 int wearMode;
@@ -706,7 +705,7 @@ class EqCommandCodec extends BaseHandler {
                         b1[6] = (byte)(b1[6] + b1[i]);
                     }
                     b1[6] = (byte)(426 - b1[6] & 255);
-                    return codec.validateBytes(b1);
+                    return codec.write(b1);
                 }
             } else if (i == 36) {
                 int channel;
@@ -740,24 +739,24 @@ class EqCommandCodec extends BaseHandler {
                         b1[6] = (byte)(b1[6] + b1[i]);
                     }
                     b1[6] = (byte)(426 - b1[6] & 255);
-                    return codec.validateBytes(b1);
+                    return codec.write(b1);
                 }
             } else if (i == 30) {
-                return codec.validateBytes(new byte[]{});
+                return codec.write(new byte[]{});
             } else if (i == 31) {
-                return codec.validateBytes(new byte[]{});
+                return codec.write(new byte[]{});
             } else if (i == 32) {
-                return codec.validateBytes(new byte[]{});
+                return codec.write(new byte[]{});
             } else if (i == 33) {
-                return codec.validateBytes(new byte[]{});
+                return codec.write(new byte[]{});
             } else if (i == 34) {
-                return codec.validateBytes(new byte[]{});
+                return codec.write(new byte[]{});
             } else if (i == 35) {
-                return codec.validateBytes(new byte[]{});
+                return codec.write(new byte[]{});
             } else if (i == 28) {
-                return codec.validateBytes(new byte[]{});
+                return codec.write(new byte[]{});
             } else if (i == 29) {
-                return codec.validateBytes(new byte[]{});
+                return codec.write(new byte[]{});
             } else {
                 return false;
             }
@@ -767,7 +766,7 @@ class EqCommandCodec extends BaseHandler {
     /**
      * Data部分内容为payload
      */
-    private static boolean sendRawPayload(ByteChecker codec, int code, byte[] payload) {
+    private static boolean sendRawPayload(MchpTransport codec, int code, byte[] payload) {
 
         return sendFramed(codec, code, payload, false);
 
@@ -776,14 +775,14 @@ class EqCommandCodec extends BaseHandler {
     /**
      * Data部分内容为payload
      */
-    private static boolean sendFramed(ByteChecker codec, int code, byte[] payload, boolean pool) {
+    private static boolean sendFramed(MchpTransport codec, int code, byte[] payload, boolean pool) {
         if(codec == null){
             return false;
         }else{
-            boolean result = codec.validateBytes(buildCommand(code, payload));
+            boolean result = codec.write(buildCommand(code, payload));
             if (result) {
                 if(pool){
-                    return codec.validateBytes(emptyPayload);
+                    return codec.write(emptyPayload);
                 }
             }
             return result;
@@ -826,7 +825,7 @@ class EqCommandCodec extends BaseHandler {
 
     private static byte[] buildCommand(int actionCode, byte[] payload) {
         byte[] bytes = new byte[(payload != null ? payload.length + 2 : 2)];
-        ByteUtil.writeShort(bytes, 0, actionCode);
+        ByteUtils.writeShort(bytes, 0, actionCode);
         if (payload != null) {
             System.arraycopy(payload, 0, bytes, 2, payload.length);
         }
@@ -845,7 +844,7 @@ class EqCommandCodec extends BaseHandler {
         result = new byte[frameLen + 4];
 
         result[0] = (byte)0xAA;
-        ByteUtil.writeShort(result, 1, frameLen);
+        ByteUtils.writeShort(result, 1, frameLen);
 
         result[3] = (byte)0x36;//54
         result[4] = (byte)0;//0
@@ -857,7 +856,7 @@ class EqCommandCodec extends BaseHandler {
         }
 
         if (bytes != null) {
-            log("ActionCode=" + ByteUtil.readBigEndianShort(bytes, 0));
+            log("ActionCode=" + ByteUtils.readBigEndianShort(bytes, 0));
 
             for(int index = 0; index < bytes.length; ++index) {
                 sum += bytes[index];
@@ -873,7 +872,7 @@ class EqCommandCodec extends BaseHandler {
      * 回调方法
      */
     @Override
-    public Void onPayloadReceived(byte[] pData, int wp, int len) {
+    public Void receive(byte[] pData, int wp, int len) {
         dispatchFrame(owner, pData, wp);
         return null;
     }

@@ -5,7 +5,6 @@ import android.os.Parcelable;
 
 import app.audio.AudioParams;
 import app.audio.AudioParamsSpec;
-import app.codec.ByteChecker;
 import app.util.Logger;
 
 import java.util.ArrayDeque;
@@ -37,7 +36,7 @@ class EqualizerRawHandler extends BaseHandler {
     private Queue<Integer> pendingModeCmds;
     private static Comparator<AudioParamsSpec> bandComparator = new SectionOrderComparator();
 
-    EqualizerRawHandler(final ModuleTransport btdev) {
+    EqualizerRawHandler(final MchpTransport btdev) {
         super(btdev);
 
         pendingStateCmds = new ArrayDeque<>();
@@ -91,11 +90,11 @@ class EqualizerRawHandler extends BaseHandler {
     }
 
     @Override
-    public boolean execute(int what, Object arg) {
+    public boolean command(int what, Object arg) {
         // arg must be a Bundle or null; any other type throws ClassCastException here.
         final Bundle args = (Bundle) arg;
 
-        return enqueueCommand(what, args);
+        return onCommand(what, args);
     }
 
     /**
@@ -105,7 +104,8 @@ class EqualizerRawHandler extends BaseHandler {
      * @param args the command attributes
      * @return the status of command
      */
-    public boolean enqueueCommand(final int cmd, final Bundle args) {
+    @Override
+    public boolean onCommand(final int cmd, final Bundle args) {
         boolean ret = sendCommand(owner, cmd, args);
         // Only a successful write is recorded, so a failed send leaves nothing waiting for a
         // response; -8 and 15 are never queued.
@@ -193,7 +193,7 @@ class EqualizerRawHandler extends BaseHandler {
      * @param args    The command attributes.
      * @return The command executing state. Only can tell the raw data sent or not.
      */
-    private static boolean sendCommand(ByteChecker client, int command, Bundle args) {
+    private static boolean sendCommand(MchpTransport client, int command, Bundle args) {
         if (client == null)
             return false;
 
@@ -841,7 +841,7 @@ class EqualizerRawHandler extends BaseHandler {
                 rQ *= 2D;
 
             final AudioParams params = AudioParams.create();
-            params.setIndex(i);
+            params.setNumber(i);
             params.setFrequency(F);
             final AudioParamsSpec spec = (AudioParamsSpec) params;
             spec.setGain(rG);
@@ -870,7 +870,7 @@ class EqualizerRawHandler extends BaseHandler {
         for (final AudioParamsSpec band : iBands) {
             if (band != null) {
                 offs++;
-                band.setIndex(offs);
+                band.setNumber(offs);
             }
         }
 

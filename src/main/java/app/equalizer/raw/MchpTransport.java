@@ -40,7 +40,7 @@ public class MchpTransport extends BaseTransport {
         if (data != null) {
             data.putInt("btVendor", vendorId);
         }
-        command(-36, data);
+        dispatch(-36, data);
     }
 
     /**
@@ -52,24 +52,24 @@ public class MchpTransport extends BaseTransport {
         if (input == null || output == null) {
             return status;
         }
-        byte[] cmd = EqualizerRawHandler.buildCommand(-8);
+        byte[] cmd = EqualizerRawHandler.buildPacket(-8);
         if (cmd == null) {
             return status;
         }
         HciCodec codec = new HciCodec(input, output);
-        codec.send(cmd);
-        codec.delay(100);
+        codec.write(cmd);
+        codec.pause(100);
         int total = 0;
         ArrayList<byte[]> parts = new ArrayList<>();
         // Up to two reads are concatenated in order; null reads are skipped.
         for (int i = 0; i < 2; i++) {
-            byte[] data = codec.read(300);
+            byte[] data = codec.readPacket(300);
             if (data != null) {
                 parts.add(data);
                 total += data.length;
             }
         }
-        codec.release();
+        codec.close();
         if (total < 1) {
             return status;
         }
@@ -193,7 +193,7 @@ public class MchpTransport extends BaseTransport {
                     licenseRequested = dataSize == 3 && mmiData == 0 && commandHandler.hasPending(-7);
                     if (licenseRequested) {
                         log("receive: get license ack event");
-                        if (handleLicenseData(data, packetLen, len - packetLen)) {
+                        if (handleLicenseData(data, index + packetLen, len - index - packetLen)) {
                             continue;
                         }
                     }
@@ -232,7 +232,7 @@ public class MchpTransport extends BaseTransport {
                 // also goes to the command handler.
                 if(header == 15105)
                 {
-                    vendorEventHandler.onPayloadReceived(data,index,packetLen);
+                    vendorEventHandler.receive(data,index,packetLen);
                 }
                 else{
                     commandHandler.receive(data, index, packetLen);
@@ -270,7 +270,7 @@ public class MchpTransport extends BaseTransport {
     }
 
     @Override
-    public  Void onReceive(byte[] buffer, int offset, int size) {
+    public  Void receive(byte[] buffer, int offset, int size) {
         Bundle bundle = null;
         if (buffer == null || size < 0 || size > buffer.length) {
             return null;
@@ -332,7 +332,7 @@ public class MchpTransport extends BaseTransport {
         super.onCommand(cmd, data);
         boolean result;
         if (isCommandRoutable(cmd)) {
-            result = commandHandler.enqueueCommand(cmd, data);
+            result = commandHandler.onCommand(cmd, data);
         } else {
             result = vendorEventHandler.onCommand(cmd, data);
         }

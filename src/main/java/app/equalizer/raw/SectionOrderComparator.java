@@ -10,8 +10,8 @@ import java.util.Comparator;
 final class SectionOrderComparator implements Comparator<AudioParamsSpec> {
     @Override
     public int compare(AudioParamsSpec lhs, AudioParamsSpec rhs) {
-        int leftValue = lhs.getOrder();
-        int rightValue = rhs.getOrder();
+        int leftValue = lhs.getNumber();
+        int rightValue = rhs.getNumber();
         if (leftValue < rightValue) {
             return -1;
         }

@@ -19,7 +19,7 @@ public class PureTone extends BasePlayer {
     private boolean multiple, released;
 
     /**
-     * Without a context there is no focus controller, so codes -3 and -2 do nothing. Defaults are
+     * Without a context there is no focus controller, so codes -2 and -3 do nothing. Defaults are
      * count 1, gain 0, ear 0, freq 8.
      */
     public PureTone(Context context, Bundle adjustGains) {
@@ -180,8 +180,8 @@ public class PureTone extends BasePlayer {
     }
 
     @Override
-    public Bundle handleCommand(int code, Bundle params) {
-        super.handleCommand(code, params);
+    public Bundle encode(int code, Bundle params) {
+        super.encode(code, params);
 
         // These are separate ifs. Code 7 merges keys into the stored params without playing, and
         // keys it lacks keep their old values.
@@ -217,12 +217,12 @@ public class PureTone extends BasePlayer {
             loadAdjustGains(params);
         }
 
-        if (code == -3) {
+        if (code == -2) {
             if (controller != null)
                 controller.pause();
         }
 
-        if (code == -2) {
+        if (code == -3) {
             if (controller != null)
                 controller.resume();
         }

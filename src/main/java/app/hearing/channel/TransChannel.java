@@ -8,9 +8,9 @@ import android.util.SparseArray;
 
 import app.callback.PollCallback;
 import app.codec.Recyclable;
-import app.hearing.Transport;
 import app.util.BaseUtil;
 import app.util.TimeUtils;
+import sdk.base.core.app.transport.Transport;
 
 import java.util.ArrayList;
 import java.util.Queue;
@@ -73,7 +73,7 @@ public class TransChannel implements Recyclable {
         if (closed || link == null)
             return null;
 
-        return (Bundle) link.encode(code, data);
+        return link.sendCommand(code, data);
     }
 
     public void setListener(Listener listener) {
@@ -112,12 +112,12 @@ public class TransChannel implements Recyclable {
                     result = STATE_QUEUED;
                 }
             } else {
-                if (link.send(code, params)) {
+                if (link.dispatch(code, params)) {
                     result = STATE_SENT;
                 }
             }
         } else {
-            if (link.send(code, params)) {
+            if (link.dispatch(code, params)) {
                 result = STATE_SENT;
             }
         }
@@ -149,7 +149,7 @@ public class TransChannel implements Recyclable {
         // The callback is unregistered before link is nulled, so the old transport stops calling
         // into this channel.
         if (link != null)
-            link.unregister(callback);
+            link.removeCallback(callback);
 
         listener = null;
         callback = null;
@@ -220,7 +220,7 @@ public class TransChannel implements Recyclable {
         if (queue == null)
             return;
 
-        if (!link.send(msg.getCode(), msg.getData()))
+        if (!link.dispatch(msg.getCode(), msg.getData()))
             return;
 
         // Message2 does not override equals, so remove matches this exact instance only.
@@ -325,12 +325,12 @@ public class TransChannel implements Recyclable {
                 // A different transport replaces the current one and resets the count to 1,
                 // whatever it was before.
                 if (null != link)
-                    link.unregister(callback);
+                    link.removeCallback(callback);
 
                 this.life = 1;
 
                 this.link = transport;
-                this.link.register(callback);
+                this.link.addCallback(callback);
                 return life;
             } else {
                 if (transport == link) {
@@ -341,7 +341,7 @@ public class TransChannel implements Recyclable {
                     if (this.life < 1) {
                         this.life = 0;
 
-                        this.link.unregister(callback);
+                        this.link.removeCallback(callback);
                         this.link = null;
                     }
 
@@ -475,6 +475,11 @@ public class TransChannel implements Recyclable {
 
         private long getTimestamp() {
             return timestamp;
+        }
+
+        @Override
+        public void recycle() {
+            data = null;
         }
 
         @Override

@@ -16,22 +16,22 @@ import java.util.ArrayList;
 /**
  * Builds and parses 153x packets.
  */
-public final class PacketCodec implements PacketListener {
+public final class PacketCodec implements ChannelHandle {
 
     private static int unsignedByte(byte b) {
         return ByteUtil.toUnsignedInt(b);
     }
 
     private static int combineBytes(byte h, byte l) {
-        return ByteUtil.combine(h, l);
+        return ByteUtil.bytesToShort(h, l);
     }
 
     private static long readUint32(byte[] bs, int index) {
-        return ByteUtil.readNumber(bs, index, 4, false);
+        return ByteUtil.readLong(bs, index, 4, false);
     }
 
     private static void writeUint32(byte[] bs, int index, long value) {
-        ByteUtil.writeNumber(bs, index, 4, false, value);
+        ByteUtil.writeLong(bs, index, 4, false, value);
     }
 
     private static Bundle commandBundle(int cmd) {

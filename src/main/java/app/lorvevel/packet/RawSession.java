@@ -44,11 +44,11 @@ class RawSession extends A2dpTransport {
         // released before the bytes are inspected.
         HciCodec hci = new HciCodec(input, output);
         hci.write(out);
-        hci.query(100);
+        hci.pause(100);
         log("identify: read BEGIN");
-        bs2 = hci.execute(300);
+        bs2 = hci.readPacket(300);
         log("identify: read END");
-        hci.release();
+        hci.close();
         if (bs2 == null) {
             log("identify: bytes Null !");
             return Integer.MIN_VALUE;
@@ -107,7 +107,7 @@ class RawSession extends A2dpTransport {
             return;
 
         int cmd = b.getInt("cmd", Integer.MIN_VALUE);
-        // Bundles without "cmd" are ignored, so bundles queued by submitCommand get one set before
+        // Bundles without "cmd" are ignored, so bundles queued by onCommand get one set before
         // queuing.
         if (cmd == Integer.MIN_VALUE)
             return;
@@ -117,7 +117,7 @@ class RawSession extends A2dpTransport {
     }
 
     @Override
-    public boolean sendBytes(byte[] packet, int length) {
+    public boolean write(byte[] packet, int length) {
         boolean b1 = writeTo(output, packet, 0, length);
         if (b1) {
             Bundle b2 = new Bundle();
@@ -130,7 +130,7 @@ class RawSession extends A2dpTransport {
     }
 
     @Override
-    public Bundle getBundle(int type, Bundle args) {
+    public Bundle handleCommand(int type, Bundle args) {
         if (type == 12) {
             Bundle b = new Bundle();
             int i = identify();
@@ -138,14 +138,14 @@ class RawSession extends A2dpTransport {
             return b;
         }
 
-        return super.getBundle(type, args);
+        return super.handleCommand(type, args);
     }
 
     @Override
-    public boolean sendCommandObject(int cmd, Object arg) {
+    public boolean command(int cmd, Object arg) {
         // A non-Bundle argument throws ClassCastException.
         Bundle info = (Bundle) arg;
-        return submitCommand(cmd, info);
+        return onCommand(cmd, info);
     }
 
     @Override
@@ -168,7 +168,7 @@ class RawSession extends A2dpTransport {
         return PacketCodec.encodeCommand(cmd, info);
     }
 
-    public boolean submitCommand(int cmd, Bundle info) {
+    public boolean onCommand(int cmd, Bundle info) {
         if (closed3)
             return false;
 

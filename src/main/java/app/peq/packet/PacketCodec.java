@@ -309,7 +309,7 @@ public final class PacketCodec implements PacketMarker {
 
         if (cmd == 1) {
             int count = entries.size();
-            if (count == 5) return null;
+            if (count != 5) return null;
             float[] freq = new float[count];
             float[] gain = new float[count];
             float[] factor = new float[count];
@@ -493,7 +493,7 @@ public final class PacketCodec implements PacketMarker {
         if (kind == 0x0A && len == 9) {
             Bundle msg = createBundle(-15);
             // Hex of the eight bytes after the type byte, under cmd -15.
-            msg.putString("data", BaseUtil.bytesToHex(buf, off + 1, len - 1));
+            msg.putString("license", BaseUtil.bytesToHex(buf, off + 1, len - 1));
             return msg;
         }
 
@@ -582,9 +582,8 @@ public final class PacketCodec implements PacketMarker {
             int data = bundle != null ? bundle.getInt("data", 0) : 0;
             byte[] frame = createHeader(6);
             frame[4] = (byte) 0x6C;
-            // Data 2 selects 72 (0x48) and anything else 68 (0x44); the -8 branch maps the other
-            // way round.
-            frame[5] = data == 2 ? (byte) 72 : (byte) 68;
+            // Data 2 selects 68 (0x44) and anything else 72 (0x48), as in the -8 branch.
+            frame[5] = data == 2 ? (byte) 68 : (byte) 72;
             return frame;
         }
         if (cmd == 6) {

@@ -37,10 +37,10 @@ class RawChannel extends A2dpTransport {
         }
         HciCodec ib = new HciCodec(this.input, this.output);
         ib.write(bufferRequest);
-        ib.query(200);
-        byte[] buffer = ib.execute(300);
+        ib.pause(200);
+        byte[] buffer = ib.readPacket(300);
         // The codec is released whether or not a reply came back.
-        ib.release();
+        ib.close();
         if (buffer == null) {
             return Integer.MIN_VALUE;
         }
@@ -109,7 +109,7 @@ class RawChannel extends A2dpTransport {
     }
 
     @Override
-    public boolean sendBytes(byte[] buffer, int count) {
+    public boolean write(byte[] buffer, int count) {
         boolean result = writeTo(this.output, buffer, 0, count);
         if (result) {
             Bundle bundle = new Bundle();
@@ -123,7 +123,7 @@ class RawChannel extends A2dpTransport {
     }
 
     @Override
-    public Bundle getBundle(int cmd, Bundle args) {
+    public Bundle handleCommand(int cmd, Bundle args) {
         if (cmd == 12) {
             Bundle bundle = new Bundle();
             // Runs identify on the calling thread and blocks on the device reply. The result is 3
@@ -131,13 +131,13 @@ class RawChannel extends A2dpTransport {
             bundle.putInt("data", identify());
             return bundle;
         }
-        return super.getBundle(cmd, args);
+        return super.handleCommand(cmd, args);
     }
 
     @Override
-    public boolean sendCommandObject(int cmd, Object obj) {
+    public boolean command(int cmd, Object obj) {
         // Throws ClassCastException if obj is not a Bundle.
-        return dispatch(cmd, (Bundle) obj);
+        return onCommand(cmd, (Bundle) obj);
     }
 
     @Override
@@ -162,7 +162,7 @@ class RawChannel extends A2dpTransport {
         return PacketCodec.buildRequest(cmd, args);
     }
 
-    public boolean dispatch(int cmd, Bundle args) {
+    public boolean onCommand(int cmd, Bundle args) {
         if (cmd != 2) {
             return write(buildPayload(cmd, args));
         }

@@ -143,7 +143,7 @@ public abstract class A2dpTransport implements Channel {
 
     private boolean closed;
     /**
-     * Keyed by code. Case 28 of getBundle reads from it using the "data" value.
+     * Keyed by code. Case 28 of handleCommand reads from it using the "data" value.
      */
     private SparseArray<Bundle> banks = new SparseArray<>();
 
@@ -251,7 +251,7 @@ public abstract class A2dpTransport implements Channel {
         return write(val, val.length);
     }
 
-    public Bundle getBundle(int cmd, Bundle args) {
+    public Bundle handleCommand(int cmd, Bundle args) {
         switch (cmd) {
             case 28: {
 
@@ -329,7 +329,7 @@ public abstract class A2dpTransport implements Channel {
 
     @Override
     public Bundle query(int cmd) {
-        return getBundle(cmd, null);
+        return handleCommand(cmd, null);
     }
 
     protected void send(int what, Bundle args) {

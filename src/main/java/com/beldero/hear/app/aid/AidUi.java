@@ -229,9 +229,9 @@ public final class AidUi {
         @NonNull
         public final String formatFrequency(int freq) {
             // Exact thousands drop the fraction: 2000 gives "2k" and -1000 gives "-1k". Other
-            // values outside 0 to 999 go through BaseUtil.round before the "k" is added.
+            // values outside 0 to 999 are shown in thousands to one decimal: 1500 gives "1.5k".
             return freq < 0 || 999 < freq
-                    ? (freq % 1000 == 0 ? String.valueOf(freq / 1000) : String.valueOf(BaseUtil.round(freq, 1))) + "k"
+                    ? (freq % 1000 == 0 ? String.valueOf(freq / 1000) : String.valueOf(BaseUtil.round(freq / 1000.0, 1))) + "k"
                     : String.valueOf(freq);
         }
 

@@ -28,7 +28,7 @@ public final class EqBundleUtils {
             // have equal length; otherwise eqRight is left as it was.
             if (l != null && r != null && l.size() == r.size()) {
                 for (int i = 0, size = l.size(); i < size; ++i) {
-                    r.get(i).setValue(l.get(i).getValue());
+                    r.get(i).setGain(l.get(i).getGain());
                 }
             }
 

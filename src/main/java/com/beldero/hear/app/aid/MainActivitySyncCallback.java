@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import app.hearing.request.RequestHandler;
 
-import net.SyncRequest;
-import net.SyncResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public final class MainActivitySyncCallback implements RequestHandler<Bundle> {
 
@@ -16,17 +16,17 @@ public final class MainActivitySyncCallback implements RequestHandler<Bundle> {
     }
 
     @Override
-    public SyncRequest buildRequest(Bundle k) {
+    public Request buildRequest(Bundle k) {
         return MainActivity.buildRequest(this.activity, k);
     }
 
     @Override
-    public void onResponse(Bundle k, SyncResponse response) {
+    public void handleResponse(Bundle k, Response response) {
         MainActivity.handleResponse(this.activity, k, response);
     }
 
     @Override
-    public boolean shouldSync(Bundle k) {
+    public boolean isSync(Bundle k) {
         // Only bundles with "sync" set true are synced; a null bundle or a missing key means no
         // sync.
         return k != null && k.getBoolean("sync");

@@ -4,10 +4,10 @@ import android.os.Bundle;
 
 import app.util.BaseUtil;
 
-import d.E;
-import d.G;
-import d.K;
-import d.M;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 
@@ -23,21 +23,21 @@ final class VersionCheckRunnable implements Runnable {
     @Override
     public final void run() {
         // Builds a local response instead of contacting the server.
-        K.a_2 builder = new K.a_2();
-        builder.a(200);
-        builder.a(E.HTTP_2);
+        Response.Builder builder = new Response.Builder();
+        builder.code(200);
+        builder.protocol(Protocol.HTTP_2);
 
-        G.a_2 urlBuilder = new G.a_2();
-        urlBuilder.b("http://hearing-service.example/api/hs/PostJudgeStoreAppVer");
-        builder.a(urlBuilder.a());
-        builder.a("Simulate Web-Server response");
+        Request.Builder urlBuilder = new Request.Builder();
+        urlBuilder.url("http://hearing-service.example/api/hs/PostJudgeStoreAppVer");
+        builder.request(urlBuilder.build());
+        builder.message("Simulate Web-Server response");
 
         // toString runs only when this executes, so the body text is the array's contents at run
         // time, not at construction.
-        M responseBody = M.a(null, postBody.toString());
-        builder.a(responseBody);
+        ResponseBody responseBody = ResponseBody.create(null, postBody.toString());
+        builder.body(responseBody);
 
-        K response = builder.a();
+        Response response = builder.build();
 
         Bundle data = new Bundle();
         data.putInt("action", 2);

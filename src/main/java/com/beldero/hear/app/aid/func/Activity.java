@@ -198,7 +198,7 @@ public final class Activity extends BaseActivity {
      * @param mode index
      * @return null or mode status
      */
-    private Bundle getModeBundle(int mode, boolean stopPoll) {
+    Bundle getModeBundle(int mode, boolean stopPoll) {
         // Returns the live list entry, not a copy, so callers writing to it change the shared
         // status.
         if (stopPoll) {
@@ -281,7 +281,7 @@ public final class Activity extends BaseActivity {
     /**
      * Message 1000 is the delayed restart queued by sendCommandResult; any other what is ignored.
      */
-    private void handlePollMessage(Message msg) {
+    void handlePollMessage(Message msg) {
         if (destroyed4) {
             return;
         }
@@ -296,7 +296,7 @@ public final class Activity extends BaseActivity {
         }
     }
 
-    private void onSeekProgress(android.widget.SeekBar seekBar, int progress, boolean isFromUser) {
+    void onSeekProgress(android.widget.SeekBar seekBar, int progress, boolean isFromUser) {
         int viewId = seekBar.getId();
 
         if (viewId == R.id.level_left) {
@@ -333,7 +333,7 @@ public final class Activity extends BaseActivity {
      * from that ear's EQ. The func_tabs group switches the visible panel and the title, and polls
      * only on the mode and level tabs.
      */
-    private void onRadioChecked(int groupId, int checkedId) {
+    void onRadioChecked(int groupId, int checkedId) {
         if (groupId == R.id.band_ear) {
             int ear = checkedId == R.id.band_right ? 2 : 1;
             BluetoothActivity.getProperties().putInt("ear", ear);
@@ -374,9 +374,9 @@ public final class Activity extends BaseActivity {
                 android.widget.SeekBar seekBar = (android.widget.SeekBar) findViewByIds(new int[]{bandViewGroups[index], R.id.seek_bar});
                 if (null != seekBar) {
                     double gain = bandParam.getGain();
-                    // The cast truncates toward zero. Example: gain -2.7 gives -2, which is
-                    // progress 14, clamped to the bar's range.
-                    int progress = (int) gain + MESSAGE_FLAG;
+                    // Rounded as in refreshSection. Example: gain -2.7 gives -3, which is
+                    // progress 13, clamped to the bar's range.
+                    int progress = BaseUtil.roundToInt(gain) + MESSAGE_FLAG;
                     progress = Math.max(0, Math.min(seekBar.getMax(), progress));
                     seekBar.setProgress(progress);
                     adjustSeekBar(seekBar);
@@ -418,7 +418,7 @@ public final class Activity extends BaseActivity {
      * Sends whichever setting the released bar controls. Each branch first writes the new value
      * into the shared property bundle, so later reads see the value that was sent.
      */
-    private void onSeekStop(final android.widget.SeekBar seekBar) {
+    void onSeekStop(final android.widget.SeekBar seekBar) {
         final int eventSrcId = seekBar.getId();
 
         if (eventSrcId == R.id.more_inr_seek_bar) {
@@ -539,8 +539,8 @@ public final class Activity extends BaseActivity {
                     int progress = sb.getProgress();
                     fineBandParams.setGain((double) (progress - MESSAGE_FLAG));
                 }
-                fineBandParams.setEar(currentEar);
-                fineBandParams.setBandIndex(index);
+                fineBandParams.setChannel(currentEar);
+                fineBandParams.setNumber(index);
 
                 fineUserBands.add(fineBandParams);
 
@@ -594,7 +594,7 @@ public final class Activity extends BaseActivity {
      * null, and the section is then dimmed to 0.3 alpha and disabled. onStateChanged passes 4 only
      * when what is 3.
      */
-    private void refreshSection(String key, int state_connected) {
+    void refreshSection(String key, int state_connected) {
         if (destroyed4) {
             return;
         }
@@ -850,7 +850,7 @@ public final class Activity extends BaseActivity {
 
         String[] eqKeys = new String[]{"eqLeft", "eqRight"};
         for (String key : eqKeys) {
-            data.putParcelableArrayList(key, ListCopier.copy(eqAndPreGain.getParcelableArrayList(key)));
+            data.putParcelableArrayList(key, ListCopier.copyList(eqAndPreGain.getParcelableArrayList(key)));
         }
 
         String[] preGainKeys = new String[]{"userPreGainLeft", "userPreGainRight"};
@@ -920,12 +920,12 @@ public final class Activity extends BaseActivity {
         if (null == view) {
             return;
         }
-        AidUi.helper.applyStyle(view);
+        AidUi.helper.disableSoundEffects(view);
 
-        androidx.appcompat.app.l.a_2 dialog = new androidx.appcompat.app.l.a_2(this);
-        dialog.a(new ClearAltDialogOnDismiss(this));
-        dialog.b(view);
-        Dialog dlg = dialog.a();
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+        dialog.setOnDismissListener(new ClearAltDialogOnDismiss(this));
+        dialog.setView(view);
+        Dialog dlg = dialog.create();
         // custom dialog.. we set only close-button here
         View closeButton = view.findViewById(R.id.close_explain);
         if (null != closeButton) {
@@ -966,7 +966,7 @@ public final class Activity extends BaseActivity {
         if (null == view) {
             return;
         }
-        AidUi.helper.applyStyle(view);
+        AidUi.helper.disableSoundEffects(view);
 
         modeDetailsView = view;
         setModeDetailsEnabled(true);
@@ -990,10 +990,10 @@ public final class Activity extends BaseActivity {
         // Assumes the details layout always contains the NR bar; there is no null check here.
         nrSeekBar.setOnSeekBarChangeListener(new NrBarListener(this, mode));
 
-        androidx.appcompat.app.l.a_2 dialog = new androidx.appcompat.app.l.a_2(this);
-        dialog.a(new ClearDialogOnDismiss(this));
-        dialog.b(modeDetailsView);
-        presentDialog(dialog.a());
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+        dialog.setOnDismissListener(new ClearDialogOnDismiss(this));
+        dialog.setView(modeDetailsView);
+        presentDialog(dialog.create());
     }
 
     /**
@@ -1438,8 +1438,8 @@ public final class Activity extends BaseActivity {
     }
 
     @Override
-    protected void initLayout() {
-        super.initLayout();
+    protected void setupContent() {
+        super.setupContent();
         setContentView(R.layout.activity_layout_func);
     }
 
@@ -1459,7 +1459,7 @@ public final class Activity extends BaseActivity {
 
         tag = "Func-Activity";
         setTitle(R.string.title_mode);
-        log("onCreate: isTouchSoundsEnabled=" + (AidUi.helper.getSettingInt(getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 1) == 0 ? false : true));
+        log("onCreate: isTouchSoundsEnabled=" + (AidUi.helper.getSystemInt(getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 1) == 0 ? false : true));
 
         modeOneButton = (android.widget.RadioButton) findViewById(R.id.mode_1);
         modeTwoButton = (android.widget.RadioButton) findViewById(R.id.mode_2);
@@ -1552,7 +1552,7 @@ public final class Activity extends BaseActivity {
      * Does nothing until a details dialog has been inflated. When enabling, it also reloads the NR
      * level (clamped to 0 to 7) and the left-ear MFA and low-cut toggles from the checked mode.
      */
-    private void setModeDetailsEnabled(final boolean value) {
+    void setModeDetailsEnabled(final boolean value) {
         if (destroyed4) {
             return;
         }
@@ -1620,7 +1620,7 @@ public final class Activity extends BaseActivity {
      * lifts. volEar is Integer.MIN_VALUE when no drag is being synced; only the first touch
      * records the start position and locks the other bar.
      */
-    private void onSeekStart(int viewId, int progress) {
+    void onSeekStart(int viewId, int progress) {
         if (viewId == R.id.level_left || viewId == R.id.level_right) {
             volTouchCount++;
             log("onStartTrackingTouch: _volPoints=" + volTouchCount);

@@ -204,12 +204,12 @@ public class FineActivity extends BaseActivity {
   @Override
   protected void onDeviceEvent (int code, Bundle params) {
     super.onDeviceEvent(code, params);
-    if (code == -30) handleDeviceEvent(code, params);
+    if (code == -30) super.onDeviceEvent(code, params);
   }
 
   @Override
-  protected void initLayout () {
-    super.initLayout();
+  protected void setupContent () {
+    super.setupContent();
     setContentView(R.layout.activity_layout_fine);
   }
 

@@ -57,10 +57,10 @@ class ModeDetailsClickListener implements View.OnClickListener {
       if (activity.explainDialog != null) activity.explainDialog.dismiss();
       ResetConfirmListener listener = new ResetConfirmListener(this);
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-      builder.a(R.string.prompt_reset_mode);
-      builder.b(android.R.string.ok, listener);
-      builder.a(android.R.string.cancel, listener);
-      Dialog dialog = builder.a();
+      builder.setMessage(R.string.prompt_reset_mode);
+      builder.setPositiveButton(android.R.string.ok, listener);
+      builder.setNegativeButton(android.R.string.cancel, listener);
+      Dialog dialog = builder.create();
       dialog.setOnShowListener(new StyleButtonsOnShow(this));
       activity.explainDialog = dialog;
       activity.explainDialog.show();

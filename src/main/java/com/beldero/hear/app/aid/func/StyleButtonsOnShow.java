@@ -20,7 +20,7 @@ class StyleButtonsOnShow implements DialogInterface.OnShowListener {
     // this listener.
     for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
       Button button = ((AlertDialog) dialog).getButton(which);
-      AidUi.helper.styleButton(button);
+      AidUi.helper.disableSoundEffects(button);
     }
   }
 }

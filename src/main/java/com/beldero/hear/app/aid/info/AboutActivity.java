@@ -41,8 +41,8 @@ public final class AboutActivity extends BaseActivity {
     }
 
     @Override
-    protected void onMessage(int what, Bundle args) {
-        super.onMessage(what, args);
+    protected void onReceive(int what, Bundle args) {
+        super.onReceive(what, args);
 
         // Only message -36 whose "cmd" is -27 refreshes the info; a null args is ignored.
         if (args != null && -36 == what) {

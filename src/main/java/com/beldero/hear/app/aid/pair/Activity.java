@@ -24,8 +24,8 @@ public final class Activity extends BaseActivity {
         // R.id.pair_pages must be in the content view by now, or setAdapter throws on a null
         // pager.
         final ViewPager content = findViewById(R.id.pair_pages);
-        // The adapter gets this activity and the value of d().
-        final PairPagerAdapter a = new PairPagerAdapter(this, this.d());
+        // The adapter gets this activity and its fragment manager.
+        final PairPagerAdapter a = new PairPagerAdapter(this, this.getSupportFragmentManager());
         content.setAdapter(a);
     }
 }

@@ -12,18 +12,18 @@ import com.beldero.hear.app.odm.mocrox.apolloha01.R;
 
 public class PairItemFragment extends BaseFragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Passes false so the inflater does not attach the view to container itself.
         return inflater.inflate(R.layout.layout_pair_item, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        final Bundle args = i();
+        final Bundle args = getArguments();
         // Without arguments the view keeps the text and image from its layout.
         if(null == args)    return;
 

@@ -1,29 +1,29 @@
 package com.beldero.hear.app.aid.pair;
 
-import a.i.a.g;
-import a.i.a.m;
-import a.i.a.x;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import android.os.Bundle;
 
 import com.beldero.hear.app.odm.mocrox.apolloha01.R;
 
-class PairPagerAdapter extends x {
+class PairPagerAdapter extends FragmentPagerAdapter {
     final Activity activity;
 
-    PairPagerAdapter(Activity activity, m x) {
+    PairPagerAdapter(Activity activity, FragmentManager x) {
         super(x);
 
         this.activity = activity;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return 2;
     }
 
     @Override
-    public g b(int position) {
+    public Fragment getItem(int position) {
         // Position is clamped to 0..2; 0 gives item 1, and 1 or 2 give item 2.
         final int pos = Math.max(0, Math.min(2, position));
         final Bundle args = new Bundle();
@@ -31,8 +31,8 @@ class PairPagerAdapter extends x {
         args.putInt("text", pos==0 ? R.string.pair_item_1_text : R.string.pair_item_2_text);
         args.putInt("image", pos==0 ? R.drawable.ic_pair_item_1 : R.drawable.ic_pair_item_2);
 
-        final g f = new PairItemFragment();
-        f.m(args);
+        final Fragment f = new PairItemFragment();
+        f.setArguments(args);
 
         return f;
     }

@@ -19,7 +19,7 @@ class CalibrationListener implements BundleCallback {
         if(activity.destroyed) return;
         if(null==bundle)    return;
 
-        final String content = bundle.getString("content");
+        final String content = bundle.getString("data");
         final JSONObject data = BaseUtil.parseJsonObject(content);
         if(null==data)      return;
 

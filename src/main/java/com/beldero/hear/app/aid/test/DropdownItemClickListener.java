@@ -3,15 +3,15 @@ package com.beldero.hear.app.aid.test;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.appcompat.widget.U;
+import androidx.appcompat.widget.ListPopupWindow;
 
 class DropdownItemClickListener implements AdapterView.OnItemClickListener {
 
     final GenderClickListener holder;
     final String[] items;
-    final U popup;
+    final ListPopupWindow popup;
 
-    DropdownItemClickListener(GenderClickListener holder, String[] items, U popup) {
+    DropdownItemClickListener(GenderClickListener holder, String[] items, ListPopupWindow popup) {
         this.holder = holder;
         this.items = items;
         this.popup = popup;

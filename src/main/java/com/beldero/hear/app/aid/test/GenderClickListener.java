@@ -6,7 +6,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-import androidx.appcompat.widget.U;
+import androidx.appcompat.widget.ListPopupWindow;
 
 import com.beldero.hear.app.odm.mocrox.apolloha01.R;
 
@@ -17,7 +17,7 @@ import com.beldero.hear.app.odm.mocrox.apolloha01.R;
 class GenderClickListener
         implements View.OnClickListener
 {
-    private final ResultFragment.ToneResultHolder host;
+    final ResultFragment.ToneResultHolder host;
 
 
     GenderClickListener(ResultFragment.ToneResultHolder holder)
@@ -31,7 +31,7 @@ class GenderClickListener
     {
         // getActivity() returns null once the fragment is detached, which would throw here. The
         // keyboard opened for the age field is hidden before the choices appear.
-        InputMethodManager manager = (InputMethodManager) host.fragment.getActivity()
+        InputMethodManager manager = (InputMethodManager) host.getFragment().getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         manager.hideSoftInputFromWindow(host.ageInput.getWindowToken(), 0);
 
@@ -42,25 +42,25 @@ class GenderClickListener
                 .getString(R.string.label_female)
         };
 
-        U menu = new U(view.getContext());
+        ListPopupWindow menu = new ListPopupWindow(view.getContext());
         ArrayAdapter<String> adapter = new ArrayAdapter<>(view.getContext(),
                 android.R.layout.simple_list_item_1, items);
 
-        menu.a(adapter);
-        menu.a(host.genderText);
-        menu.a(true);
+        menu.setAdapter(adapter);
+        menu.setAnchorView(host.genderText);
+        menu.setModal(true);
 
         // Writes the picked gender into the anchor field and closes the popup
-        menu.a(new AdapterView.OnItemClickListener()
+        menu.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
             {
                 host.genderText.setText(items[i]);
-                menu.a();
+                menu.dismiss();
             }
         });
 
-        menu.c();
+        menu.show();
     }
 }

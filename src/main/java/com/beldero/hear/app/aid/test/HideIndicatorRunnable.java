@@ -19,7 +19,7 @@ class HideIndicatorRunnable implements Runnable {
         // Skipped once released; INVISIBLE keeps the replay button's space in the layout.
         if(holder.released4)    return;
 
-        holder.hideIndicator(action, data);
+        holder.onStateChanged(action, data);
         holder.replayButton.setVisibility(View.INVISIBLE);
     }
 }

@@ -41,18 +41,18 @@ public final class ResultFragment extends BaseFragment {
     private ResultHolder activeHolder;
 
     @Override
-    public void M() {
+    public void onDestroy() {
         if (null != activeHolder) {
             activeHolder.recycle();
         }
         activeHolder = null;
-        super.M();
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
-        final Bundle arguments = i();
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        final Bundle arguments = getArguments();
         // A missing bundle or key defaults to 9, so any type other than 5 gets the tone holder.
         final int type = null == arguments ? 9 : arguments.getInt("type", 9);
 
@@ -66,12 +66,12 @@ public final class ResultFragment extends BaseFragment {
     }
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         final ResultHolder holder = activeHolder;
         // Without a holder created in the view-creation step there is nothing to bind.
         if (null == holder) return;
-        final Bundle arguments = i();
+        final Bundle arguments = getArguments();
         holder.bindView(view, arguments);
     }
 
@@ -194,16 +194,16 @@ public final class ResultFragment extends BaseFragment {
         void submit() {
             final ArrayList<Bundle> data = getRecords();
             final ResultFragment fragment = getFragment();
-            if (null == fragment || (null == data) || !BaseUtil.isNetworkConnected(fragment.k())) {
+            if (null == fragment || (null == data) || !BaseUtil.isNetworkConnected(fragment.getContext())) {
                 super.submit();
                 return;
             }
             // Male maps to 0. Otherwise gender becomes 1, but is valid only if the text equals the
             // female label.
-            boolean validGender = genderText.getText().toString().equals(ResultFragment.this.a(R.string.label_male));
+            boolean validGender = genderText.getText().toString().equals(ResultFragment.this.getString(R.string.label_male));
             int gender = 0;
             if (!validGender) {
-                validGender = genderText.getText().toString().equals(ResultFragment.this.a(R.string.label_female));
+                validGender = genderText.getText().toString().equals(ResultFragment.this.getString(R.string.label_female));
                 gender = 1;
             }
             final String ageStr = ageInput.getText().toString().trim();
@@ -219,7 +219,7 @@ public final class ResultFragment extends BaseFragment {
 
             double noise = 0;
             int spendTime = 0;
-            final Bundle arguments = fragment.i();
+            final Bundle arguments = fragment.getArguments();
             if (null != arguments) {
                 noise = arguments.getDouble("noise");
                 // Converts milliseconds to whole seconds, for example 65400 becomes 65. Missing
@@ -280,7 +280,7 @@ public final class ResultFragment extends BaseFragment {
 
         ResultHolder(ResultFragment fragment) {
             holderRef = new WeakReference<>(fragment);
-            final Bundle arguments = fragment.i();
+            final Bundle arguments = fragment.getArguments();
             if (null != arguments) {
                 mode = arguments.getInt("type", mode);
             }
@@ -343,7 +343,7 @@ public final class ResultFragment extends BaseFragment {
             chart.setMode(5 == mode ? 1 : 0);
 
             final ResultFragment fragment = getFragment();
-            final Resources resources = null == fragment ? null : fragment.u();
+            final Resources resources = null == fragment ? null : fragment.getResources();
             if (null != resources) {
                 chart.setLevelColor(resources.getIntArray(R.array.test_result_chart_view_level_colors));
             }

@@ -20,7 +20,7 @@ class ShowIndicatorRunnable implements Runnable {
         // shown together.
         if(holder.released4)    return;
 
-        holder.showIndicator(action, data);
+        holder.onStateChanged(action, data);
         holder.replayButton.setVisibility(View.VISIBLE);
     }
 }

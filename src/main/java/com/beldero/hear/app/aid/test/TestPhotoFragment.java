@@ -25,7 +25,7 @@ import app.util.HearingProfile;
 
 import com.beldero.hear.app.aid.PresetConfig;
 import com.beldero.hear.app.aid.base2.BluetoothFragment;
-import com.beldero.hear.app.aid.ToneLabelFormatter;
+import com.beldero.hear.app.aid.AidUi;
 import com.beldero.hear.app.odm.mocrox.apolloha01.R;
 
 import java.io.File;
@@ -73,22 +73,22 @@ public final class TestPhotoFragment extends BluetoothFragment {
             default:
                 // Request code 1 must stay in step with the case 1 handled in the result override
                 // below.
-                b(intent, 1);
+                startActivityForResult(intent, 1);
                 break;
             case 1:
-                a(intent);
+                startActivity(intent);
                 break;
             case 2:
-                a(intent, -1);
+                startActivityForResult(intent, -1);
                 break;
             case 3:
-                a(intent, -2);
+                startActivityForResult(intent, -2);
                 break;
             case 4:
-                a(intent, 65536);
+                startActivityForResult(intent, 65536);
                 break;
             case 5:
-                a(intent, 1);
+                startActivityForResult(intent, 1);
                 break;
             case 6:
                 activity.startActivityForResult(intent, -1);
@@ -147,7 +147,7 @@ public final class TestPhotoFragment extends BluetoothFragment {
         if (TextUtils.isEmpty(path)) return;
         if (null == faceService) {
             faceService = new FaceDetector();
-            faceService.setCallback(new ActionResultCallback(this));
+            faceService.setListener(new ActionResultCallback(this));
         }
 
         showProgress(true);
@@ -161,6 +161,10 @@ public final class TestPhotoFragment extends BluetoothFragment {
      * Every early return still runs the finally block, so empty text, an empty array or missing
      * faceAttributes all end in the fail toast. Only the first face is read.
      */
+    static void deliverData(TestPhotoFragment fragment, String text) {
+        fragment.parseFaceResponse(text);
+    }
+
     private void parseFaceResponse(final String text) {
         if (destroyed) return;
 
@@ -259,8 +263,8 @@ public final class TestPhotoFragment extends BluetoothFragment {
 
         // Each threshold spec is copied once per ear (1 and 2). For example, 6 frequencies give 12
         // items, each tagged with "ear".
-        final double[] freqArray = PresetConfig.getBandFrequencies(2);
-        final ArrayList<Bundle> back = ToneLabelFormatter.estimateThresholds(age, isMale, freqArray, false);
+        final int[] freqArray = PresetConfig.getBandFrequencies(2);
+        final ArrayList<Bundle> back = AidUi.helper.buildBandGains(age, isMale, freqArray, false);
         ArrayList<Bundle> list = null;
         if (null != back) {
             final int[] earArray = new int[]{1, 2};
@@ -277,28 +281,28 @@ public final class TestPhotoFragment extends BluetoothFragment {
         }
 
         final StringBuilder b = new StringBuilder()
-                .append(a(R.string.test_photo_info_age))
+                .append(getString(R.string.test_photo_info_age))
                 .append(" : ")
                 .append((int) age)
                 .append("\n")
-                .append(a(R.string.label_gender))
+                .append(getString(R.string.label_gender))
                 .append(" : ")
-                .append(a(isMale ? R.string.label_male : R.string.label_female))
+                .append(getString(isMale ? R.string.label_male : R.string.label_female))
                 .append("\n")
-                .append(a(R.string.test_photo_info_mhr))
+                .append(getString(R.string.test_photo_info_mhr))
                 .append(" : ")
                 .append(HearingProfile.getEstimatedLimit(age, isMale))
                 .append("\n")
-                .append(a(R.string.test_photo_info_bp))
+                .append(getString(R.string.test_photo_info_bp))
                 .append(" : ")
                 .append(HearingProfile.getBloodPressureRange(age, isMale))
                 .append("\n")
-                .append(a(R.string.test_photo_info_hr))
+                .append(getString(R.string.test_photo_info_hr))
                 .append(" : ")
                 .append(HearingProfile.getAgeRange(age));
         if (!TextUtils.isEmpty(emotion)) {
             b.append("\n")
-                    .append(a(R.string.test_photo_info_em))
+                    .append(getString(R.string.test_photo_info_em))
                     .append(" : ")
                     .append(emotion);
         }
@@ -319,7 +323,7 @@ public final class TestPhotoFragment extends BluetoothFragment {
     }
 
     @Override
-    public void M() {
+    public void onDestroy() {
         // Repeat calls return at once. The flag is set first so detection callbacks arriving later
         // return early.
         if (destroyed) return;
@@ -333,18 +337,18 @@ public final class TestPhotoFragment extends BluetoothFragment {
         photoUri = null;
         emotion = null;
 
-        super.M();
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         return inflater.inflate(R.layout.layout_test_photo, container, false);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         log("onActivityResult: requestCode=" + requestCode);
         switch (requestCode) {
             default:
@@ -412,8 +416,8 @@ public final class TestPhotoFragment extends BluetoothFragment {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         log("onRequestPermissionResult: requestCode=" + requestCode);
         switch (requestCode) {
             case 2: {
@@ -431,8 +435,8 @@ public final class TestPhotoFragment extends BluetoothFragment {
     }
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         final View start = view.findViewById(R.id.photo_start);
         start.setOnClickListener(new PhotoStartClickListener(this));
     }

@@ -40,11 +40,11 @@ class ToneAlphaRunnable implements Runnable {
             if(null!=holder.runButton) holder.runButton.setAlpha(alpha);
             if(null!=holder.runButton) holder.runButton.setEnabled(enable);
 
-            if(null!=holder.posButton) holder.posButton.setAlpha(alpha);
-            if(null!=holder.posButton) holder.posButton.setEnabled(enable);
+            if(null!=holder.positiveButton) holder.positiveButton.setAlpha(alpha);
+            if(null!=holder.positiveButton) holder.positiveButton.setEnabled(enable);
 
-            if(null!=holder.negButton) holder.negButton.setAlpha(alpha);
-            if(null!=holder.negButton) holder.negButton.setEnabled(enable);
+            if(null!=holder.negativeButton) holder.negativeButton.setAlpha(alpha);
+            if(null!=holder.negativeButton) holder.negativeButton.setEnabled(enable);
         }
     }
 }

@@ -19,12 +19,12 @@ class ToneClickListener implements View.OnClickListener {
         // select tone 0.
         if(R.id.tone_0==id) {
             if(holder.started) {
-                holder.selectTone(0);
+                holder.sendToPlayer(0);
                 return;
             }
             else {
                 holder.started = true;
-                holder.startTriple();
+                holder.startPlayback();
                 holder.option1.setVisibility(View.VISIBLE);
                 holder.option2.setVisibility(View.VISIBLE);
                 holder.option3.setVisibility(View.VISIBLE);
@@ -32,9 +32,9 @@ class ToneClickListener implements View.OnClickListener {
             }
         }
         // The three options map to tones 1 to 3.
-        if(R.id.tone_1==id)         holder.selectTone(1);
-        if(R.id.tone_2==id)         holder.selectTone(2);
-        if(R.id.tone_3==id)         holder.selectTone(3);
+        if(R.id.tone_1==id)         holder.sendToPlayer(1);
+        if(R.id.tone_2==id)         holder.sendToPlayer(2);
+        if(R.id.tone_3==id)         holder.sendToPlayer(3);
         // Replay sends command 5 for pure tone and 207 otherwise.
         if(R.id.tone_replay==id)    holder.sendCommand(holder.isPureTone() ? 5 : 207);
     }

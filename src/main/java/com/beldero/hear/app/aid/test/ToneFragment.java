@@ -13,12 +13,14 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import com.beldero.hear.app.aid.AidUi;
 import com.beldero.hear.app.aid.base.BaseFragment;
-import com.beldero.hear.app.aid.ToneLabelFormatter;
+import com.beldero.hear.app.aid.PresetConfig;
 import com.beldero.hear.app.odm.mocrox.apolloha01.R;
 import app.audio.player.BasePlayer;
 import app.audio.player.HearingTest;
@@ -44,7 +46,7 @@ public class ToneFragment extends BaseFragment {
   boolean destroyed;
 
   @Override
-  public void M() {
+  public void onDestroy() {
     // Guarded so a second call neither recycles twice nor sends the stop command again.
     if (destroyed) return;
     // The stop command has to go out before the tester is recycled and cleared. Once tester is
@@ -54,12 +56,12 @@ public class ToneFragment extends BaseFragment {
     if (tester != null) tester.recycle();
     if (stage != null) stage.recycle();
     tester = null; stage = null;
-    super.M();
+    super.onDestroy();
   }
 
   @Override
-  public void Q() {
-    super.Q(); log("onStart from ToneFragment");
+  public void onStart() {
+    super.onStart(); log("onStart from ToneFragment");
     // Start and stop commands are only sent to the non-pure-tone tester.
     if (isPureTone()) return;
     sendCommand(205);
@@ -67,8 +69,8 @@ public class ToneFragment extends BaseFragment {
   }
 
   @Override
-  public void R() {
-    super.R(); log("onStop from ToneFragment");
+  public void onStop() {
+    super.onStop(); log("onStop from ToneFragment");
     if (isPureTone()) return;
     sendCommand(204);
     sendCommand(201);
@@ -76,15 +78,15 @@ public class ToneFragment extends BaseFragment {
   }
 
   Bundle dispatch(int cmd, Bundle extra) {
-    return tester == null ? null : tester.dispatch(cmd, extra);
+    return tester == null ? null : tester.encode(cmd, extra);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle state) {
-    super.a(inflater, container, state);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+    super.onCreateView(inflater, container, state);
     // @formatter:off
     boolean dual = this.dual; int type = this.type; double extra = 0;
-    Bundle args = i(); SparseArray<Parcelable> hearTestArgs = null;
+    Bundle args = getArguments(); SparseArray<Parcelable> hearTestArgs = null;
     if (args != null) {
       pureTone = args.getBoolean("isHaPureTone", false);
 
@@ -102,12 +104,12 @@ public class ToneFragment extends BaseFragment {
     // multiple-choice mode.
     testerArgs.putBoolean("isMultiple", type == 8);
     BasePlayer tester;
-    if (isPureTone()) tester = new PureTone(k(), testerArgs);
+    if (isPureTone()) tester = new PureTone(getContext(), testerArgs);
     else {
       testerArgs.putBoolean("isDual", dual);
       testerArgs.putDouble("extraGain", extra);
       testerArgs.putInt("mode", 1);
-      tester = new TestPlayer(k(), testerArgs);
+      tester = new TestPlayer(getContext(), testerArgs);
     }
     // @formatter:on
     this.tester = tester;
@@ -124,8 +126,8 @@ public class ToneFragment extends BaseFragment {
   }
 
   @Override
-  public void a(View view, Bundle state) {
-    super.a(view, state);
+  public void onViewCreated(View view, Bundle state) {
+    super.onViewCreated(view, state);
     if (stage != null) stage.onViewCreated(view, null);
   }
 
@@ -144,7 +146,7 @@ public class ToneFragment extends BaseFragment {
   }
 
   @Override
-  protected void onBundleReceived(Bundle reply) {
+  public void onBundleReceived(Bundle reply) {
     if (reply != null) {
       // Every reply leaving this fragment is stamped with the test type and channel mode. A null
       // reply is passed on unchanged.
@@ -189,7 +191,7 @@ public class ToneFragment extends BaseFragment {
      * @param barId bar id
      * @param isOker true if enable, false if disable.
      */
-    private void setBarEnabled(int barId, boolean isOker) {
+    void setBarEnabled(int barId, boolean isOker) {
       View bar = findView(barId);
       if (bar == null) return;
       bar.setAlpha(isOker ? 1.0f : 0.3f);
@@ -210,7 +212,7 @@ public class ToneFragment extends BaseFragment {
      *
      * @param view ok image button.
      */
-    private void onClick(View view) {
+    void onClick(View view) {
       if (released2) return;
       if (view == null) return;
       int id = view.getId();
@@ -335,7 +337,7 @@ public class ToneFragment extends BaseFragment {
       }
     }
 
-    private void onSeekChanged(SeekBar seek, int progress, boolean user) {
+    void onSeekChanged(SeekBar seek, int progress, boolean user) {
       if (released2) return;
       // Only user drags change the tone. Programmatic setProgress calls are ignored.
       if (!user) return;
@@ -402,7 +404,7 @@ public class ToneFragment extends BaseFragment {
       final int maxProgress = toProgress(maxGain);
       final int initProgress = toProgress(startLevel);
       // At least one band frequency is required, since frequency[0] is read after the loop.
-      final int[] frequency = AidUi.getBandFrequencies(2);
+      final int[] frequency = PresetConfig.getBandFrequencies(2);
       final int numberSeekBar = frequency.length;
       final int[] seekIds = new int[]{R.id.bar_1, R.id.bar_2, R.id.bar_3, R.id.bar_4, R.id.bar_5, R.id.bar_6, R.id.bar_7};
 
@@ -444,7 +446,7 @@ public class ToneFragment extends BaseFragment {
           slider.setOnSeekBarChangeListener(seekChange);
         }
         TextView nameText = seekLayout.findViewById(R.id.text);
-        if (nameText != null) nameText.setText(ToneLabelFormatter.format(frequency[i]));
+        if (nameText != null) nameText.setText(AidUi.helper.formatFrequency(frequency[i]));
         // Only the first visible bar starts enabled at full opacity. The rest start disabled at
         // 0.3 alpha, the same as setBarEnabled(false).
         enable = false;
@@ -477,7 +479,7 @@ public class ToneFragment extends BaseFragment {
     }
 
     @SuppressWarnings("unchecked")
-    private <T extends View> T findView(int...viewIds) {
+    <T extends View> T findView(int...viewIds) {
       if (released2) return null;
       if (viewIds == null) return null;
       View view = rootView;
@@ -536,7 +538,7 @@ public class ToneFragment extends BaseFragment {
       positiveButton.setVisibility(View.INVISIBLE);
       negativeButton.setVisibility(View.INVISIBLE);
 
-      final TrueFalseClickListener l = new TrueFalseClickListener(this);
+      final ToneRunClickListener l = new ToneRunClickListener(this);
       runButton.setOnClickListener(l);
       positiveButton.setOnClickListener(l);
       negativeButton.setOnClickListener(l);
@@ -545,7 +547,7 @@ public class ToneFragment extends BaseFragment {
     @Override
     void onStateChanged(int state, Bundle extra) {
       super.onStateChanged(state, extra);
-      post(new TrueFalseStateRunnable(this, state));
+      post(new ToneAlphaRunnable(this, state));
     }
 
     @Override
@@ -562,7 +564,7 @@ public class ToneFragment extends BaseFragment {
       super.onMessage(what, extra);
       if (released5) return;
       if (extra == null) return;
-      if (what == 3) post(new TrueFalseSignalRunnable(this, extra));
+      if (what == 3) post(new ReplayRunnable(this, extra));
     }
 
   }
@@ -667,11 +669,11 @@ public class ToneFragment extends BaseFragment {
     ProgressStage(ToneFragment fragment) {
       super(fragment);
       ArrayList<Integer> hertz = new ArrayList<>();
-      for (int freq : AidUi.getBandFrequencies(2)) {
+      for (int freq : PresetConfig.getBandFrequencies(2)) {
         hertz.add(freq);
       }
       // @formatter:off
-      Bundle extra = fragment.i();
+      Bundle extra = fragment.getArguments();
       // The type is read from the fragment arguments because this constructor runs before the
       // fragment's own type field is meaningful to the stage.
       int type = extra != null ? extra.getInt("type", Integer.MIN_VALUE) : Integer.MIN_VALUE;
@@ -794,11 +796,11 @@ public class ToneFragment extends BaseFragment {
     }
 
     int getResourceId(String s) {
-      final a.i.a.g f = getFragment();
+      final Fragment f = getFragment();
       if (f == null) return 0;
-      final Context context = f.k();
+      final Context context = f.getContext();
       if (context == null) return 0;
-      return f.u().getIdentifier(s, "id", context.getPackageName());
+      return f.getResources().getIdentifier(s, "id", context.getPackageName());
     }
 
     Bundle dispatch(int cmd, Bundle extra) {
@@ -811,16 +813,16 @@ public class ToneFragment extends BaseFragment {
     }
 
     <T> T getExtra(String name, T defaults) {
-      final a.i.a.g f = getFragment();
+      final Fragment f = getFragment();
       if (f == null) return defaults;
-      Bundle extra = f.i();
+      Bundle extra = f.getArguments();
       if (extra == null) return defaults;
       return BaseUtil.firstNonNull(extra.get(name), defaults);
     }
 
     String getString(int res, Object... args) {
-      final a.i.a.g f = getFragment();
-      return f == null ? null : f.a(res, args);
+      final Fragment f = getFragment();
+      return f == null ? null : f.getString(res, args);
     }
 
     void sendToFragment(Bundle extra) {
@@ -893,8 +895,8 @@ public class ToneFragment extends BaseFragment {
     }
 
     String getStringRes(int res) {
-      final a.i.a.g f = getFragment();
-      return f == null ? null : f.a(res);
+      final Fragment f = getFragment();
+      return f == null ? null : f.getString(res);
     }
 
     /**

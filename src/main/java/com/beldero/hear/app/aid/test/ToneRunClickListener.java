@@ -20,13 +20,13 @@ class ToneRunClickListener implements View.OnClickListener {
         final int id = v.getId();
 
         // neg answers 0 and pos answers 1.
-        if(R.id.tone_neg==id)       holder.selectAnswer(0);
-        if(R.id.tone_pos==id)       holder.selectAnswer(1);
+        if(R.id.tone_neg==id)       holder.sendToPlayer(0);
+        if(R.id.tone_pos==id)       holder.sendToPlayer(1);
         // Run starts a trial, then hides itself and shows the pos and neg buttons.
         if(R.id.tone_run==id) {
-            holder.startTrial();
-            holder.posButton.setVisibility(View.VISIBLE);
-            holder.negButton.setVisibility(View.VISIBLE);
+            holder.startPlayback();
+            holder.positiveButton.setVisibility(View.VISIBLE);
+            holder.negativeButton.setVisibility(View.VISIBLE);
             holder.runButton.setVisibility(View.INVISIBLE);
         }
     }

@@ -50,7 +50,7 @@ class ToneStateRunnable implements Runnable {
                 final TextView text = holder.toneText;
                 // The chosen format string receives frequency, then the whole-number gain, both as
                 // strings.
-                text.setText(String.format(Locale.US, holder.g(holder.isDual() ? (ear==2? R.string.test_tone_playing_right : R.string.test_tone_playing_left) : R.string.test_tone_playing), String.valueOf(freq), String.valueOf(gain)));
+                text.setText(String.format(Locale.US, holder.getStringRes(holder.isDual() ? (ear==2? R.string.test_tone_playing_right : R.string.test_tone_playing_left) : R.string.test_tone_playing), String.valueOf(freq), String.valueOf(gain)));
             }
         }
     }

@@ -2,7 +2,7 @@ package com.beldero.hear.lib.bluetooth.comb;
 
 import android.os.Bundle;
 
-import sdk.base.core.app.callback.BundleCallback;
+import app.callback.BundleCallback;
 
 class AuthBundleListener
         implements BundleCallback
@@ -20,8 +20,8 @@ class AuthBundleListener
      * Hands the bundle to the controller's asynchronous auth flow.
      */
     @Override
-    public void onBundle(Bundle data)
+    public void onResult(Bundle data)
     {
-        session.asyncOnAuthFlow(data);
+        session.onAuthRequest(data);
     }
 }

@@ -49,7 +49,7 @@ class AuthFlowTask
         {
             // featureFlag must return a Boolean, because the cast unboxes it. Auth counts as
             // enabled when the flag is unset.
-            boolean enable = (boolean) this.session.featureFlag("isEnableAuth", true);
+            boolean enable = (boolean) this.session.getConfig("isEnableAuth", true);
             if (!enable)
             {
                 return;
@@ -65,7 +65,7 @@ class AuthFlowTask
                 return;
             }
 
-            Bundle data = this.session.authStore.load(this.session.address, this.session.authType);
+            Bundle data = this.session.authStore.get(this.session.address, this.session.authType);
             if (data == null)
             {
                 return;
@@ -94,7 +94,7 @@ class AuthFlowTask
                 {
                     return;
                 }
-                if (!(boolean) this.session.featureFlag("isEnableAuth", true))
+                if (!(boolean) this.session.getConfig("isEnableAuth", true))
                 {
                     return;
                 }
@@ -104,7 +104,7 @@ class AuthFlowTask
                     return;
                 }
                 this.session.log("onAuthFlow: exec auth by Get-wakeEcho");
-                this.session.onLicenseReceived(this.bundle);
+                this.session.onLicenseData(this.bundle);
             }
 
             if (cmd == -7)
@@ -117,7 +117,7 @@ class AuthFlowTask
                 {
                     return;
                 }
-                if (!(boolean) this.session.featureFlag("isEnableAuth", true))
+                if (!(boolean) this.session.getConfig("isEnableAuth", true))
                 {
                     return;
                 }
@@ -137,7 +137,7 @@ class AuthFlowTask
                 // ignored.
                 this.session.licenseRequested = false;
                 this.session.log("onAuthFlow: exec auth by Get-license");
-                this.session.onLicenseReceived(this.bundle);
+                this.session.onLicenseData(this.bundle);
             }
 
             if (cmd == -6)
@@ -150,7 +150,7 @@ class AuthFlowTask
                 {
                     return;
                 }
-                if (!(boolean) this.session.featureFlag("isEnableAuth", true))
+                if (!(boolean) this.session.getConfig("isEnableAuth", true))
                 {
                     return;
                 }

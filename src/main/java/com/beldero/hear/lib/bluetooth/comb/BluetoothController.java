@@ -127,7 +127,7 @@ public class BluetoothController implements TransportControl, Recyclable {
         controllerState = state;
         return true;
     }
-    private <T> T getConfig(String name, T def) {
+    final <T> T getConfig(String name, T def) {
         return BaseUtil.getBundleValue(config, name, def);
     }
     /**
@@ -179,10 +179,10 @@ public class BluetoothController implements TransportControl, Recyclable {
         this.callbackHandler = new ResultForwarder(this);
 
         this.licenseStore = new AuthManager();
-        this.licenseStore.setListener(new BundleCallback(this));
+        this.licenseStore.setListener(new AuthBundleListener(this));
         this.authStore = new AuthCache(this.appContext);
         this.workHandler = new MainThreadHandler();
-        this.workHandler.setListener(new MessageCallback(this));
+        this.workHandler.setListener(new MessageForwarder(this));
         this.vendorBridge = new PollThread();
         this.vendorBridge.setCallback(new CommandCallback(this));
         this.vendorList = new ArrayList<>();
@@ -221,7 +221,7 @@ public class BluetoothController implements TransportControl, Recyclable {
     /*
      * 处理 A2DP 连接状态变化
      */
-    private void onProfileIntent(int profile, Intent intent) {
+    final void onProfileIntent(int profile, Intent intent) {
         // Only A2DP events act; HEADSET intents are just logged.
         boolean doFlag = (profile == BluetoothProfile.A2DP);
         if (profile == BluetoothProfile.HEADSET) doFlag = false;
@@ -257,7 +257,7 @@ public class BluetoothController implements TransportControl, Recyclable {
     /*
      * profile 代理连接后，按当前已连接设备的状态处理，可延迟重试
      */
-    private void onProfileChange(int profile, boolean deal) {
+    final void onProfileChange(int profile, boolean deal) {
         if (this.recycled) return;
         log("onProfile: profile=" + profile);
         // The delayed message is handled with deal=false, so the retry runs once instead of being
@@ -317,7 +317,7 @@ public class BluetoothController implements TransportControl, Recyclable {
     /*
      * 处理蓝牙适配器状态变化
      */
-    private void onAdapterIntent(Intent intent) {
+    final void onAdapterIntent(Intent intent) {
         int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
         // Android adapter states: 13 turning off, 10 off, 11 turning on, 12 on. The link is
         // dropped as soon as turning off begins, and connection loss is reported once the adapter
@@ -342,7 +342,7 @@ public class BluetoothController implements TransportControl, Recyclable {
     /**
      * 处理授权信息参数的请求
      */
-    private void onAuthRequest(Bundle args) {
+    final void onAuthRequest(Bundle args) {
         if (this.recycled) return;
         int action = args.getInt("action", Integer.MIN_VALUE);
         // Only action -7 is forwarded; other auth responses are ignored here.
@@ -353,7 +353,7 @@ public class BluetoothController implements TransportControl, Recyclable {
     /**
      * 主线程消息回调
      */
-    private void onHandlerMessage(Message msg) {
+    final void onHandlerMessage(Message msg) {
         if (this.recycled) return;
         // What 1 is the delayed SPP retry posted by onProfileChange.
         if (msg.what == 0x1) {
@@ -403,7 +403,7 @@ public class BluetoothController implements TransportControl, Recyclable {
     /**
      * 处理耳机厂商事件中的电池等级
      */
-    private void onHeadsetVendorEvent(Intent intent) {
+    final void onHeadsetVendorEvent(Intent intent) {
         Bundle b1 = intent.getExtras();
         if (b1 == null) return;
         Object obj = b1.get("android.bluetooth.headset.extra.VENDOR_SPECIFIC_HEADSET_EVENT_ARGS");
@@ -425,7 +425,7 @@ public class BluetoothController implements TransportControl, Recyclable {
     /*
      * 处理设备返回的授权数据
      */
-    private void onLicenseData(Bundle args) {
+    final void onLicenseData(Bundle args) {
         // Used only in auth mode 0. Reads "data" first and falls back to "license"; empty input is
         // ignored.
         if (this.authMode != 0) return;
@@ -475,7 +475,7 @@ public class BluetoothController implements TransportControl, Recyclable {
     private void saveAuthRecord(String mac) {
         if (TextUtils.isEmpty(mac)) return;
         if (this.authStore != null) {
-            this.authStore.remove(mac, this.authType);
+            this.authStore.remove2(mac, this.authType);
         }
     }
 
@@ -568,7 +568,7 @@ public class BluetoothController implements TransportControl, Recyclable {
                 float num = Math.max(3200.0F, Math.min(4200.0F, raw));
                 level = (int) ((num - 3200.0F) / 1000.0F * 100.0F);
             }
-            if (level == 2) {
+            if (this.connectType == 2) {
                 int[] arr = args.getIntArray("data");
                 if (arr == null) {
                     level = 0;
@@ -673,7 +673,7 @@ public class BluetoothController implements TransportControl, Recyclable {
         if (this.protocol != null) {
             // query(3) is sent through the protocol before it is recycled.
             this.protocol.query(3);
-            this.protocol.recycle();
+            this.protocol.release();
         }
         // Without a socket no state-0 event is sent, so disconnected is reported only for a link
         // that had a socket.
@@ -833,7 +833,7 @@ public class BluetoothController implements TransportControl, Recyclable {
      */
     private boolean identifyDevice() {
         if (!this.running) return false;
-        if (this.protocol != null) this.protocol.recycle();
+        if (this.protocol != null) this.protocol.release();
         this.protocol = null;
         this.connectType = Integer.MIN_VALUE;
 
@@ -889,7 +889,7 @@ public class BluetoothController implements TransportControl, Recyclable {
                 }
                 if (btVendor != Integer.MIN_VALUE) break;
             }
-            p1.recycle();
+            p1.release();
             p1 = null;
         }
         boolean enableVendor = this.getConfig("isEnableBtVendorWakeWithAuth", false);
@@ -952,7 +952,8 @@ public class BluetoothController implements TransportControl, Recyclable {
     }
 
     /**
-     * The waiting flag lets notifySignal skip the notify when no thread is waiting.
+     * The waiting flag keeps a second caller from waiting too; notifySignal always notifies under
+     * the lock, and the worker checks for pending work under it before it waits.
      */
     private void waitSignal() {
         if (this.waiting) return;
@@ -960,7 +961,11 @@ public class BluetoothController implements TransportControl, Recyclable {
             synchronized (this.sppSignal) {
                 log("lock: _sppSignal.wait() BEGIN");
                 this.waiting = true;
-                this.sppSignal.wait();
+                // A selection, stop or recycle made before the worker got here is taken at once,
+                // so a notify that came earlier is not lost.
+                if (!this.recycled && !this.running && Thread.currentThread() == this.workThread) {
+                    this.sppSignal.wait();
+                }
                 this.waiting = false;
                 log("lock: _sppSignal.wait() END");
             }
@@ -971,7 +976,6 @@ public class BluetoothController implements TransportControl, Recyclable {
     }
 
     private void notifySignal() {
-        if (!this.waiting) return;
         try {
             synchronized (this.sppSignal) {
                 log("unlock: _sppSignal.notify() BEGIN");
@@ -985,12 +989,13 @@ public class BluetoothController implements TransportControl, Recyclable {
     }
 
     /**
-     * Runs one link attempt for each wake-up. stopWork(2) in finally returns the state to 2, so
-     * the next device selection is accepted again.
+     * Runs one link attempt for each wake-up, until recycled or no longer the controller's
+     * worker. stopWork(2) in finally returns the state to 2, so the next device selection is
+     * accepted again.
      */
     final void workLoop() {
         if (this.recycled) return;
-        while (!this.recycled) {
+        while (!this.recycled && Thread.currentThread() == this.workThread) {
             this.waitSignal();
             log("work: ensure off BEGIN");
             // Cleans up leftovers from any previous link before the next attempt.
@@ -1020,8 +1025,12 @@ public class BluetoothController implements TransportControl, Recyclable {
         // and releases both profile proxies.
         if (action == 3) {
             this.disconnect();
-            boolean joined = this.joinThread(this.workThread);
-            if (joined) this.workThread = null;
+            // Clearing workThread makes workLoop leave; the signal wakes it from its wait.
+            Thread worker = this.workThread;
+            this.workThread = null;
+            this.notifySignal();
+            boolean joined = this.joinThread(worker);
+            if (!joined) this.workThread = worker;
             if (this.appContext != null && this.receiver != null) {
                 this.appContext.unregisterReceiver(this.receiver);
             }
@@ -1171,14 +1180,14 @@ public class BluetoothController implements TransportControl, Recyclable {
         if (data == null || !this.isAble(2)) {
             return false;
         }
-        return this.protocol != null && this.protocol.validateBytes(data);
+        return this.protocol != null && this.protocol.write(data);
     }
 
     public boolean handleCommand(int code, Bundle args) {
         if (!this.isAble(2)) {
             return false;
         }
-        return this.protocol != null && this.protocol.matches(code, args);
+        return this.protocol != null && this.protocol.command(code, args);
     }
 
     public void setListener(PollCallback cb) {
@@ -1252,7 +1261,7 @@ public class BluetoothController implements TransportControl, Recyclable {
         if (!this.isAble(2)) {
             return false;
         }
-        return this.protocol != null && this.protocol.validateFlag(action);
+        return this.protocol != null && this.protocol.execute(action);
     }
     /**
      * Every check needs a device and an adapter. 1 means the adapter is on; 2 means SPP is fully

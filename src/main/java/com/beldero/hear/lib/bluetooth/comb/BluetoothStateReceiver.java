@@ -39,20 +39,20 @@ class BluetoothStateReceiver
         if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action))
         {
             session.log("onReceive: Adapter state changed");
-            session.onAdapterStateChanged(intent);
+            session.onAdapterIntent(intent);
         }
 
         // A2DP and headset changes share one handler, keyed by the profile constant.
         if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(action))
         {
             session.log("onReceive: A2dp connection state changed");
-            session.onProfileStateChanged(BluetoothProfile.A2DP, intent);
+            session.onProfileIntent(BluetoothProfile.A2DP, intent);
         }
 
         if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action))
         {
             session.log("onReceive: Headset connection state changed");
-            session.onProfileStateChanged(BluetoothProfile.HEADSET, intent);
+            session.onProfileIntent(BluetoothProfile.HEADSET, intent);
         }
 
         // Vendor-specific headset events take their own path and are not treated as connection
@@ -60,7 +60,7 @@ class BluetoothStateReceiver
         if (BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT.equals(action))
         {
             session.log("onReceive: Vendor specific headset event");
-            session.onVendorSpecificHeadsetEvent(intent);
+            session.onHeadsetVendorEvent(intent);
         }
     }
 }

@@ -15,14 +15,19 @@ class HeadsetFirstComparator
 
 
     /**
-     * Returns -1 whenever either value is 1, otherwise 0. A null element throws when unboxed.
+     * Sorts 1 before everything else, leaving the rest as equals. A null element throws when
+     * unboxed.
      */
     @Override
     public int compare(Integer o1, Integer o2)
     {
-        if (o1 == 1 || o2 == 1)
+        if (o1 == 1 && o2 != 1)
         {
             return -1;
+        }
+        if (o2 == 1 && o1 != 1)
+        {
+            return 1;
         }
         return 0;
     }

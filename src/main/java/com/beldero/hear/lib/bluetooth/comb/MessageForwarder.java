@@ -2,7 +2,7 @@ package com.beldero.hear.lib.bluetooth.comb;
 
 import android.os.Message;
 
-import sdk.base.core.app.callback.MessageCallback;
+import app.callback.MessageCallback;
 
 class MessageForwarder
         implements MessageCallback
@@ -22,6 +22,6 @@ class MessageForwarder
     @Override
     public void onMessage(Message message)
     {
-        session.onMessageRequest(message);
+        session.onHandlerMessage(message);
     }
 }

@@ -38,7 +38,7 @@ class ProfileServiceListener
             session.a2dpProfile = (BluetoothA2dp) proxy;
         }
 
-        session.onBluetoothConnected(profile, true);
+        session.onProfileChange(profile, true);
     }
 
 
@@ -62,7 +62,7 @@ class ProfileServiceListener
         Intent intent = new Intent()
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothAdapter.STATE_DISCONNECTED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, (Parcelable) null);
-        // onProfileStateChanged must accept a null EXTRA_DEVICE here.
-        session.onProfileStateChanged(profile, intent);
+        // onProfileIntent must accept a null EXTRA_DEVICE here.
+        session.onProfileIntent(profile, intent);
     }
 }

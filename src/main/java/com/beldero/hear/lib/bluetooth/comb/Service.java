@@ -61,7 +61,7 @@ public class Service extends android.app.Service
     @Override
     public boolean sendData(byte[] data)
     {
-        return session != null && session.write(data);
+        return session != null && session.acceptBytes(data);
     }
 
 
@@ -111,7 +111,7 @@ public class Service extends android.app.Service
     @Override
     public boolean supports(int code)
     {
-        return session != null && session.supports(code);
+        return session != null && session.isAble(code);
     }
 
 
@@ -140,7 +140,7 @@ public class Service extends android.app.Service
 
         if (session != null)
         {
-            session.release();
+            session.recycle();
         }
 
         session = new BluetoothController(getApplicationContext());
@@ -184,7 +184,7 @@ public class Service extends android.app.Service
 
         if (session != null)
         {
-            session.release();
+            session.recycle();
         }
 
         callback = null;

@@ -415,7 +415,7 @@ final class ChartRenderer extends BaseChart<Bundle> {
 		int currEar;
 		float prevLeftX = 0, prevLeftY = 0;
 		float prevX = 0, prevY = 0;
-		float half = (float) (pointRadius * Math.sin(45d));
+		float half = (float) (pointRadius * Math.sin(Math.toRadians(45)));
 		paint.setStrokeWidth(4f);
 
 		// Two passes: points of unselected ears first, then the selected ear, so the selected ear

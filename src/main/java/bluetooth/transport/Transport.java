@@ -1,0 +1,7 @@
+package bluetooth.transport;
+
+/**
+ * Marker for the transport-side helpers (AuthUtils).
+ */
+public interface Transport {
+}

@@ -1,0 +1,210 @@
+package com.beldero.hear.app.aid.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.beldero.hear.app.odm.mocrox.apolloha01.R;
+
+import app.util.BaseUtil;
+import audiogram.AudiogramServer;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/**
+ * The hearing test as the app runs it, with tones from the phone (no hearing aid connected).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityTest {
+
+    private Activity activity;
+    private AudiogramServer server;
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+        if (server != null) server.stop();
+        System.clearProperty("hear.audiogram.url");
+    }
+
+    private void start() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity.class).putExtra("isDual", true);
+        activity = Robolectric.buildActivity(Activity.class, intent).setup().get();
+    }
+
+    private Fragment current() {
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.activity_container);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(View v) {
+        assertTrue(v.performClick());
+        idle();
+    }
+
+    private View view(int id) {
+        return current().getView().findViewById(id);
+    }
+
+    /** Waits (real time) for the worker threads until the condition holds. */
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Home, the chosen tone test and the meter (silent room); ends on the tone screen. */
+    private ToneFragment openToneTest(int homeEntry) {
+        start();
+        assertTrue(current() instanceof HomeFragment);
+        assertEquals(View.GONE, view(R.id.home_photo).getVisibility());
+        click(view(homeEntry));
+        assertTrue(current() instanceof MeterFragment);
+        click(view(R.id.meter_confirm));
+        assertTrue(current() instanceof ToneFragment);
+        return (ToneFragment) current();
+    }
+
+    private void pressBars(int slideFirstTo) {
+        for (int bar : new int[]{R.id.bar_1, R.id.bar_2, R.id.bar_3, R.id.bar_4, R.id.bar_5, R.id.bar_6, R.id.bar_7}) {
+            View item = view(bar);
+            if (slideFirstTo >= 0) {
+                SeekBar seek = item.findViewById(R.id.seek);
+                seek.setProgress(slideFirstTo);
+                shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, slideFirstTo, true);
+                slideFirstTo = -1;
+            }
+            click(item.findViewById(R.id.ok));
+        }
+    }
+
+    /** Runs the bar test through both ears and ends on the result screen. */
+    private ResultFragment runBarTest() {
+        openToneTest(R.id.home_tone_bar);
+        TextView next = (TextView) view(R.id.next);
+        pressBars(12);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        assertEquals(activity.getString(R.string.test_tone_bar_next_ear), next.getText().toString());
+        click(next);
+        assertEquals(activity.getString(R.string.test_tone_bar_text, activity.getString(R.string.label_right)),
+                ((TextView) view(R.id.tone_text)).getText().toString());
+        pressBars(-1);
+        assertEquals(activity.getString(R.string.test_tone_bar_check_result), next.getText().toString());
+        click(next);
+        assertTrue(current() instanceof ResultFragment);
+        return (ResultFragment) current();
+    }
+
+    @Test
+    public void meterShowsNoisyRoomAndHandsLevelOnAsNoise() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (i % 2 == 0 ? 16384 : -16384);
+                return size;
+            }
+        });
+        start();
+        click(view(R.id.home_tone_triple));
+        TextView value = (TextView) view(R.id.meter_value);
+        await(() -> !"0".equals(value.getText().toString()));
+        // Half of full scale reads about 94 on the 100 dB scale: too noisy.
+        int level = Integer.parseInt(value.getText().toString());
+        assertTrue(String.valueOf(level), level > 90 && level < 97);
+        assertEquals(activity.getString(R.string.test_meter_noisy), ((TextView) view(R.id.meter_text)).getText().toString());
+        click(view(R.id.meter_confirm));
+        Bundle args = current().getArguments();
+        assertEquals(8, args.getInt("type"));
+        assertEquals(level, args.getDouble("noise"), 1.0);
+        assertTrue(!args.getBoolean("isHaPureTone"));
+    }
+
+    @Test
+    public void barTestGivesBothEarsThresholdsOnResultChart() {
+        ResultFragment result = runBarTest();
+        ArrayList<Bundle> data = result.getArguments().getParcelableArrayList("data");
+        assertEquals(14, data.size());
+        // Slider step 12 of 5 dB above 10 dB is 70 dB; untouched bars keep the 50 dB start.
+        assertEquals(1, data.get(0).getInt("ear"));
+        assertEquals(70d, data.get(0).getDouble("gain"), 0);
+        assertEquals(50d, data.get(1).getDouble("gain"), 0);
+        assertEquals(2, data.get(7).getInt("ear"));
+        assertEquals(125, data.get(7).getInt("freq"));
+        assertNotNull(view(R.id.result));
+    }
+
+    @Test
+    public void tripleTestRunsToResult() throws Exception {
+        ToneFragment tone = openToneTest(R.id.home_tone_triple);
+        Button start = (Button) view(R.id.tone_0);
+        click(start);
+        assertEquals(activity.getString(R.string.test_tone_triple_tone_0), start.getText().toString());
+        assertEquals(View.VISIBLE, view(R.id.tone_3).getVisibility());
+        // Never hearing anything drives every frequency of both ears to the top of the range.
+        for (int i = 0; i < 400 && !(current() instanceof ResultFragment); i++) {
+            click(current().getView().findViewById(R.id.tone_0));
+        }
+        assertTrue(current() instanceof ResultFragment);
+        ArrayList<Bundle> data = current().getArguments().getParcelableArrayList("data");
+        assertEquals(14, data.size());
+        assertEquals(90d, data.get(0).getDouble("gain"), 0);
+    }
+
+    @Test
+    public void saveMarksTestDoneAndCloses() {
+        runBarTest();
+        click(view(R.id.save));
+        assertTrue(activity.isFinishing());
+        assertTrue(BaseUtil.getSharedPrefs(activity, "settings").getBoolean("tested", false));
+    }
+
+    @Test
+    public void uploadKeepsRecordOnServerThenSaves() throws Exception {
+        server = AudiogramServer.start(0);
+        runBarTest();
+        ((TextView) view(R.id.result_age)).setText("42");
+        ((TextView) view(R.id.edit_id)).setText(activity.getString(R.string.label_female));
+        click(view(R.id.save));
+        await(() -> activity.isFinishing());
+        assertEquals(1, server.getRecords().size());
+        JSONObject record = server.getRecords().get(0);
+        assertEquals(42, record.getInt("Age"));
+        assertEquals(1, record.getInt("Gender"));
+        assertEquals(7, record.getJSONArray("RightEar").length());
+        assertEquals(70d, record.getJSONArray("LeftEar").getJSONObject(0).getDouble("gain"), 0);
+    }
+
+    @Test
+    public void retakeReturnsHomeAndSavesNothing() {
+        runBarTest();
+        click(view(R.id.retake));
+        assertTrue(current() instanceof HomeFragment);
+        assertTrue(!BaseUtil.getSharedPrefs(activity, "settings").getBoolean("tested", false));
+    }
+}

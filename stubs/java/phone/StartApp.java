@@ -1,0 +1,227 @@
+package phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.beldero.hear.lib.bluetooth.comb.Service;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.HearingAidStandIn;
+
+/**
+ * Stand-in for the phone (the start command, run under Robolectric): pairs the stand-in hearing
+ * aid, binds the app's Service, launches the manifest's launcher activity, performs the taps and
+ * text entries given in -Dtaps (comma separated: a view id name taps it, or else the view showing
+ * that text, name=text types into it, "back" presses back, "wait" lets 5 s pass) and prints every
+ * screen it reaches.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    /**
+     * Puts the stand-in hearing aid beside the phone and makes bindService hand out the app's
+     * Service, as the system would.
+     */
+    public static Service startService() {
+        HearingAidStandIn.install();
+        Application app = RuntimeEnvironment.getApplication();
+        Service service = Robolectric.buildService(Service.class).create().get();
+        IBinder binder = service.onBind(new Intent(app, Service.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Service.class), binder);
+        return service;
+    }
+
+    /**
+     * Lets posted work, delayed work up to the given time, and the Service's threads run.
+     */
+    public static void settle(long millis) {
+        for (long t = 0; t <= millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void run() {
+        startService();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        open(launch);
+        String taps = System.getProperty("taps", "");
+        for (String tap : taps.split(",")) {
+            tap = tap.trim();
+            if (tap.isEmpty()) continue;
+            System.out.println(">> " + tap);
+            perform(tap);
+            settle(2000);
+            follow();
+            print();
+        }
+    }
+
+    private void open(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            stack.push(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            System.out.println("   (no such screen: " + intent.getComponent().getClassName() + ")");
+            return;
+        }
+        settle(2000);
+        print();
+    }
+
+    /** Opens the screens the app started; prints intents that leave the app. */
+    private void follow() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            ComponentName c = next.getComponent();
+            if (c != null && c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                open(next);
+            } else {
+                System.out.println("   started outside the app: " + next);
+            }
+        }
+        while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+            stack.pop().pause().stop().destroy();
+            if (!stack.isEmpty()) stack.peek().restart().resume();
+        }
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    private static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private void perform(String tap) {
+        Activity a = top();
+        if (a == null) return;
+        if (tap.equals("back")) {
+            if (dialog() != null) dialog().dismiss();
+            else a.onBackPressed();
+            return;
+        }
+        if (tap.equals("wait")) {
+            settle(5000);
+            return;
+        }
+        String name = tap, text = null;
+        int eq = tap.indexOf('=');
+        if (eq > 0) {
+            name = tap.substring(0, eq);
+            text = tap.substring(eq + 1);
+        }
+        int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : a.getWindow().getDecorView();
+        View v = id == 0 ? null : root.findViewById(id);
+        if (v == null && id != 0 && shadowOf(a).clickMenuItem(id)) return;
+        if (v == null && text == null) v = findByText(root, name);
+        if (v != null && v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else if (v == null) {
+            System.out.println("   (no view " + name + " on this screen)");
+        } else if (text != null) {
+            ((TextView) v).setText(text);
+        } else if (!v.performClick()) {
+            v.performLongClick();
+        }
+    }
+
+    /** A shown view whose text is the given one, for controls without an id (list items). */
+    private static View findByText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findByText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void print() {
+        Activity a = top();
+        if (a == null) {
+            System.out.println("== (no screen: the app has closed)");
+            return;
+        }
+        System.out.println("== " + a.getClass().getName() + " \"" + a.getTitle() + "\"");
+        printViews(a.getWindow().getDecorView(), "   ");
+        Dialog d = dialog();
+        if (d != null) {
+            System.out.println("   [dialog]");
+            printViews(d.getWindow().getDecorView(), "     ");
+        }
+    }
+
+    private static void printViews(View v, String indent) {
+        if (!v.isShown()) return;
+        String id = null;
+        if ((v.getId() >>> 24) == 0x7f) {
+            try {
+                if (v.getResources().getResourcePackageName(v.getId()).equals(v.getContext().getPackageName())) {
+                    id = v.getResources().getResourceEntryName(v.getId());
+                }
+            } catch (RuntimeException e) {
+                id = null;
+            }
+        }
+        StringBuilder line = new StringBuilder();
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            line.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        if (v instanceof CompoundButton) line.append(((CompoundButton) v).isChecked() ? " [x]" : " [ ]");
+        if (v instanceof ProgressBar) {
+            ProgressBar p = (ProgressBar) v;
+            line.append(" progress=").append(p.getProgress()).append('/').append(p.getMax());
+        }
+        if (!v.isEnabled()) line.append(" (disabled)");
+        // Plain containers are left out; controls and text are shown.
+        boolean container = v instanceof ViewGroup && !v.isClickable();
+        if (line.length() > 0 || (id != null && !container)) {
+            System.out.println(indent + (id == null ? v.getClass().getSimpleName() : id) + line);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) printViews(g.getChildAt(i), indent);
+        }
+    }
+}
