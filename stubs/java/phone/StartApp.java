@@ -44,11 +44,9 @@ public class StartApp {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     /**
-     * Puts the stand-in hearing aid beside the phone and makes bindService hand out the app's
-     * Service, as the system would.
+     * Makes bindService hand out the app's Service, as the system would.
      */
     public static Service startService() {
-        HearingAidStandIn.install();
         Application app = RuntimeEnvironment.getApplication();
         Service service = Robolectric.buildService(Service.class).create().get();
         IBinder binder = service.onBind(new Intent(app, Service.class));
@@ -73,6 +71,7 @@ public class StartApp {
 
     @Test
     public void run() {
+        HearingAidStandIn.install();
         startService();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

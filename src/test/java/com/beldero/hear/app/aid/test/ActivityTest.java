@@ -48,6 +48,9 @@ public class ActivityTest {
     }
 
     private void start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_CONNECT,
+                android.Manifest.permission.RECORD_AUDIO);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity.class).putExtra("isDual", true);
         activity = Robolectric.buildActivity(Activity.class, intent).setup().get();
     }
