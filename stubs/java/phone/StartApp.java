@@ -2,10 +2,13 @@ package phone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import keystore.AndroidKeyStoreStandIn;
 import standin.HearingAidStandIn;
 
 /**
@@ -44,10 +48,15 @@ public class StartApp {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     /**
-     * Makes bindService hand out the app's Service, as the system would.
+     * Makes bindService hand out the app's Service, as the system would, with the phone's key
+     * store in place and the Bluetooth permission granted.
      */
     public static Service startService() {
+        AndroidKeyStoreStandIn.install();
+        // The licence authority is looked for on this machine only (nothing listens there: refused).
+        if (System.getProperty("hear.auth.url") == null) System.setProperty("hear.auth.url", "http://127.0.0.1:9/api/GetAuthorityByMacAddr");
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         Service service = Robolectric.buildService(Service.class).create().get();
         IBinder binder = service.onBind(new Intent(app, Service.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Service.class), binder);
@@ -76,6 +85,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
+        print();
         String taps = System.getProperty("taps", "");
         for (String tap : taps.split(",")) {
             tap = tap.trim();
@@ -97,7 +107,6 @@ public class StartApp {
             return;
         }
         settle(2000);
-        print();
     }
 
     /** Opens the screens the app started; prints intents that leave the app. */
@@ -121,9 +130,13 @@ public class StartApp {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    private static Dialog dialog() {
+    /** The dialog showing over the top screen, if any. */
+    private Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        if (d == null || !d.isShowing()) return null;
+        Context c = d.getContext();
+        while (c instanceof ContextWrapper && c != top()) c = ((ContextWrapper) c).getBaseContext();
+        return c == top() ? d : null;
     }
 
     private void perform(String tap) {

@@ -138,7 +138,7 @@ public class Activity extends BluetoothActivity {
      */
     void showStep(int type) {
         if (destroyed) return;
-        final boolean pureTone = isAvailable(6);
+        final boolean pureTone = isDeviceConnected();
         final Bundle args = new Bundle();
         args.putInt("type", type);
         args.putBoolean("isDual", dual);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.beldero.hear.app.aid.MainActivity;
 import com.beldero.hear.app.odm.mocrox.apolloha01.R;
 
 import org.junit.Test;
@@ -20,7 +21,10 @@ import org.robolectric.shadows.ShadowActivity;
 public class HelpActivityTest {
     @Test
     public void helpOpensAboutAndTutorialAndSendsSupportMail() {
-        Intent next = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), HelpActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_help);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), next.getComponent().getClassName());
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, next).setup().get();
         assertEquals(help.getString(R.string.title_app_alias), help.getTitle().toString());
 

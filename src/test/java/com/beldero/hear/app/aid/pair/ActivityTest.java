@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.beldero.hear.app.aid.MainActivity;
+import com.beldero.hear.app.aid.ResourceIds;
 import com.beldero.hear.app.odm.mocrox.apolloha01.R;
 
 import org.junit.Test;
@@ -26,7 +28,14 @@ import java.time.Duration;
 public class ActivityTest {
     @Test
     public void pairOptionOpensGuideThatTurnsItsTwoPages() {
-        Intent next = new Intent(RuntimeEnvironment.getApplication(), Activity.class);
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("policy", true).putBoolean("remind", false).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        main.findViewById(ResourceIds.option_pair).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(Activity.class.getName(), next.getComponent().getClassName());
+
         Activity pair = Robolectric.buildActivity(Activity.class, next).setup().get();
         assertEquals(pair.getString(R.string.title_bluetooth_pairing), pair.getTitle().toString());
         ViewPager pager = pair.findViewById(R.id.pair_pages);

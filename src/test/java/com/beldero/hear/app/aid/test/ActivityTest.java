@@ -3,6 +3,7 @@ package com.beldero.hear.app.aid.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,13 +24,27 @@ import audiogram.AudiogramServer;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import android.app.Application;
+import android.content.ComponentName;
+
+import com.beldero.hear.app.aid.base2.BluetoothActivity;
+import com.beldero.hear.lib.bluetooth.comb.Service;
+
+import keystore.AndroidKeyStoreStandIn;
+import sdk.base.core.app.transport.Transport;
+import standin.HearingAidStandIn;
+
+import java.time.Duration;
+
 import org.junit.After;
+import org.robolectric.android.controller.ServiceController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The hearing test as the app runs it, with tones from the phone (no hearing aid connected).
@@ -39,15 +54,39 @@ public class ActivityTest {
 
     private Activity activity;
     private AudiogramServer server;
+    private ServiceController<Service> service;
+    private Transport transport;
+    private HearingAidStandIn aid;
 
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
         if (server != null) server.stop();
         System.clearProperty("hear.audiogram.url");
+        if (service != null) {
+            service.destroy();
+            HearingAidStandIn.uninstall();
+            BluetoothActivity.getProperties().clear();
+        }
+    }
+
+    /** Pairs the stand-in hearing aid and lets the app bind its Service. */
+    private void installAid() {
+        AndroidKeyStoreStandIn.install();
+        aid = HearingAidStandIn.install(HearingAidStandIn.MCHP);
+        BluetoothActivity.getProperties().clear();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, Service.class);
+        service = Robolectric.buildService(Service.class, bind).create();
+        Service.LocalBinder binder = (Service.LocalBinder) service.get().onBind(bind);
+        transport = binder.getService();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Service.class), binder);
     }
 
     private void start() {
+        if (activity != null) return;
+        // The phone plays silence.mp3 in a loop beside the tones.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_CONNECT,
                 android.Manifest.permission.RECORD_AUDIO);
@@ -64,6 +103,10 @@ public class ActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     private void click(View v) {
         assertTrue(v.performClick());
         idle();
@@ -76,8 +119,8 @@ public class ActivityTest {
     /** Waits (real time) for the worker threads until the condition holds. */
     private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
+            Thread.sleep(30);
+            idleFor(100);
         }
         assertTrue(done.getAsBoolean());
     }
@@ -85,6 +128,7 @@ public class ActivityTest {
     /** Home, the chosen tone test and the meter (silent room); ends on the tone screen. */
     private ToneFragment openToneTest(int homeEntry) {
         start();
+        if (!(current() instanceof HomeFragment)) fail("not at home");
         assertTrue(current() instanceof HomeFragment);
         assertEquals(View.GONE, view(R.id.home_photo).getVisibility());
         click(view(homeEntry));
@@ -109,7 +153,7 @@ public class ActivityTest {
 
     /** Runs the bar test through both ears and ends on the result screen. */
     private ResultFragment runBarTest() {
-        openToneTest(R.id.home_tone_bar);
+        if (!(current() instanceof ToneFragment)) openToneTest(R.id.home_tone_bar);
         TextView next = (TextView) view(R.id.next);
         pressBars(12);
         assertEquals(View.VISIBLE, next.getVisibility());
@@ -177,6 +221,27 @@ public class ActivityTest {
         ArrayList<Bundle> data = current().getArguments().getParcelableArrayList("data");
         assertEquals(14, data.size());
         assertEquals(90d, data.get(0).getDouble("gain"), 0);
+    }
+
+    @Test
+    public void barTestWithToneFromAidThenSaveAppliesEqToAid() throws Exception {
+        installAid();
+        start();
+        await(() -> transport.supports(2));
+        System.out.println("PROPS " + BluetoothActivity.getProperties());
+        ToneFragment tone = openToneTest(R.id.home_tone_bar);
+        assertTrue(tone.getArguments().getBoolean("isHaPureTone"));
+        // The start sequence releases the screen after 1 s and the aid plays the first band.
+        idleFor(1500);
+        await(aid::isTonePlaying);
+        final int before = aid.received().size();
+        runBarTest();
+        assertTrue(aid.received().size() > before);
+        final int sent = aid.received().size();
+        click(view(R.id.save));
+        await(() -> aid.received().size() >= sent + 2);
+        assertTrue(activity.isFinishing());
+        assertTrue(BaseUtil.getSharedPrefs(activity, "settings").getBoolean("tested", false));
     }
 
     @Test

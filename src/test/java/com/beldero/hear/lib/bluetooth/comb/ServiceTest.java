@@ -93,8 +93,8 @@ public class ServiceTest {
     @After
     public void tearDown() {
         System.clearProperty("hear.auth.url");
-        HearingAidStandIn.uninstall();
         if (controller != null) controller.destroy();
+        HearingAidStandIn.uninstall();
     }
 
     @Test

@@ -1,0 +1,145 @@
+package com.beldero.hear.app.aid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.beldero.hear.app.odm.mocrox.apolloha01.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import phone.StartApp;
+import standin.HearingAidStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private MainActivity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity a = (MainActivity) Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        StartApp.settle(1500);
+        return a;
+    }
+
+    private static boolean shown(MainActivity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static void tap(MainActivity a, int id) {
+        a.findViewById(id).performClick();
+        StartApp.settle(500);
+    }
+
+    private boolean setting(String key, boolean def) {
+        return app.getSharedPreferences("settings", 0).getBoolean(key, def);
+    }
+
+    @Test
+    public void startPagesLeadToTheOptionsAndKeepTheChoices() {
+        MainActivity a = launch();
+        assertTrue(shown(a, R.id.main_policy));
+        tap(a, R.id.policy_choice);
+        tap(a, R.id.policy_agree);
+        assertTrue(shown(a, R.id.main_remind));
+        tap(a, R.id.remind_choice);
+        tap(a, R.id.remind_next);
+        assertTrue(shown(a, R.id.main_option));
+        assertFalse(shown(a, R.id.main_remind));
+        assertTrue(setting("policy", false));
+        assertFalse(setting("remind", true));
+
+        // Next start: policy accepted and reminder off go straight from the splash to the options.
+        MainActivity again = launch();
+        assertTrue(shown(again, R.id.main_option));
+    }
+
+    @Test
+    public void policyIsNotAcceptedWithoutItsBoxTicked() {
+        MainActivity a = launch();
+        tap(a, R.id.policy_agree);
+        assertTrue(shown(a, R.id.main_policy));
+        assertFalse(setting("policy", false));
+    }
+
+    private MainActivity toOptions() {
+        MainActivity a = launch();
+        tap(a, R.id.policy_choice);
+        tap(a, R.id.policy_agree);
+        tap(a, R.id.remind_next);
+        return a;
+    }
+
+    @Test
+    public void optionsOpenSettingsPairingAndTest() {
+        MainActivity a = toOptions();
+        String[] screens = {"func.Activity", "pair.Activity", "test.Activity"};
+        int[] options = {R.id.option_func, R.id.option_pair, R.id.option_test};
+        for (int i = 0; i < options.length; i++) {
+            tap(a, options[i]);
+            Intent started = shadowOf(app).getNextStartedActivity();
+            assertEquals("com.beldero.hear.app.aid." + screens[i], started.getComponent().getClassName());
+            assertEquals(i != 1, started.getBooleanExtra("isDual", false));
+        }
+        // Disconnected: only the pairing guide is highlighted, whatever was tapped.
+        assertFalse(((CompoundButton) a.findViewById(R.id.option_func)).isChecked());
+        assertTrue(((CompoundButton) a.findViewById(R.id.option_pair)).isChecked());
+        assertFalse(((CompoundButton) a.findViewById(R.id.option_test)).isChecked());
+    }
+
+    @Test
+    public void updateDialogOpensTheStoreAndCloses() {
+        MainActivity a = toOptions();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        View container = dialog.findViewById(R.id.update_container);
+        View store = ((android.view.ViewGroup) container).getChildAt(0);
+        assertEquals("Google", ((TextView) store).getText().toString());
+        store.performClick();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), view.getDataString());
+        assertFalse(dialog.isShowing());
+        assertNull(MainActivity.getDialog(a));
+    }
+
+    @Test
+    public void connectedAidIsShownAndItsOptionsHighlighted() {
+        HearingAidStandIn.install();
+        StartApp.startService();
+        MainActivity a = toOptions();
+        StartApp.settle(3000);
+        assertEquals(a.getString(R.string.main_device_connected),
+                ((TextView) a.findViewById(R.id.device_state)).getText().toString());
+        assertTrue(((CompoundButton) a.findViewById(R.id.option_func)).isChecked());
+        assertTrue(((CompoundButton) a.findViewById(R.id.option_test)).isChecked());
+        assertFalse(((CompoundButton) a.findViewById(R.id.option_pair)).isChecked());
+    }
+
+    @Test
+    public void debugToneIsPlayedByTheAid() {
+        HearingAidStandIn aid = HearingAidStandIn.install();
+        StartApp.startService();
+        MainActivity a = toOptions();
+        StartApp.settle(3000);
+        assertTrue(shadowOf(a).clickMenuItem(R.id.action_debug));
+        Dialog list = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) list).getListView().performItemClick(null, 1, 1);
+        StartApp.settle(1000);
+        assertTrue(aid.isTonePlaying());
+    }
+}
