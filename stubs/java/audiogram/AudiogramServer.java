@@ -37,8 +37,13 @@ public final class AudiogramServer {
     }
 
     /** Starts on the given port (0 = any free one) and points hear.audiogram.url at it. */
-    public static AudiogramServer start(int port) throws IOException {
-        AudiogramServer s = new AudiogramServer(port);
+    public static AudiogramServer start(int port) {
+        AudiogramServer s;
+        try {
+            s = new AudiogramServer(port);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         System.setProperty("hear.audiogram.url", s.getUrl());
         return s;
     }
@@ -114,7 +119,7 @@ public final class AudiogramServer {
     }
 
     /** Runs on its own: java -cp <test class path> audiogram.AudiogramServer [port]. */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) {
         AudiogramServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
         System.out.println("audiogram stand-in at " + s.getUrl());
     }

@@ -81,6 +81,8 @@ public class StartApp {
     @Test
     public void run() {
         HearingAidStandIn.install();
+        // The result screen's upload goes to the audiogram stand-in unless -Dhear.audiogram.url is given.
+        if (System.getProperty("hear.audiogram.url") == null) audiogram.AudiogramServer.start(0);
         startService();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

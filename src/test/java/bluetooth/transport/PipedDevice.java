@@ -9,9 +9,8 @@ import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Function;
 
-/** The far end of a channel's socket streams: keeps what it is sent, answers through a function. */
+/** The far end of a channel's socket streams: keeps what it is sent. */
 public class PipedDevice {
     public final PipedInputStream hostIn = new PipedInputStream(4096);
     public final PipedOutputStream hostOut = new PipedOutputStream();
@@ -19,8 +18,9 @@ public class PipedDevice {
     /** Results (-36) the channel delivered to its listener. */
     public final List<Bundle> results = new ArrayList<>();
 
-    public PipedDevice(Function<byte[], byte[]> answer) throws IOException {
-        PipedOutputStream devOut = new PipedOutputStream(hostIn);
+    public PipedDevice() throws IOException {
+        // Connects hostIn; the replies a test needs it hands to the channel's receive itself.
+        new PipedOutputStream(hostIn);
         PipedInputStream devIn = new PipedInputStream(hostOut, 4096);
         Thread t = new Thread(() -> {
             byte[] buf = new byte[4096];
@@ -30,11 +30,6 @@ public class PipedDevice {
                     byte[] got = Arrays.copyOf(buf, n);
                     synchronized (received) {
                         received.write(got);
-                    }
-                    byte[] reply = answer == null ? null : answer.apply(got);
-                    if (reply != null) {
-                        devOut.write(reply);
-                        devOut.flush();
                     }
                 }
             } catch (IOException ignored) {

@@ -13,7 +13,7 @@ public class WakeTransportTest {
 
     @Test
     public void licencePacketIsDeliveredAfterTheRawData() throws Exception {
-        PipedDevice device = new PipedDevice(null);
+        PipedDevice device = new PipedDevice();
         WakeTransport wake = new WakeTransport(device.hostIn, device.hostOut);
         device.listen(wake);
         byte[] packet = bytes(0x0A, 0, 0, 0, 0, 0, 0, 0, 2);
@@ -24,7 +24,7 @@ public class WakeTransportTest {
 
     @Test
     public void licenceWithoutItsFlagBitGivesOnlyRawData() throws Exception {
-        PipedDevice device = new PipedDevice(null);
+        PipedDevice device = new PipedDevice();
         WakeTransport wake = new WakeTransport(device.hostIn, device.hostOut);
         device.listen(wake);
         byte[] packet = bytes(0x0A, 0, 0, 0, 0, 0, 0, 0, 1);

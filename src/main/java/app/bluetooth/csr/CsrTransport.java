@@ -1070,8 +1070,8 @@ public class CsrTransport extends BaseTransport {
             if (result != 1) return;
             boolean state = false;
 
-            if (replyPayload == null || replyPayload.length != 1) return;
-            if (replyPayload[0] == 1) state = true;
+            if (replyPayload == null || replyPayload.length != 2) return;
+            if (replyPayload[1] == 1) state = true;
 
             Bundle out = newResultBundle(-16);
             out.putBoolean("data", state);

@@ -3,14 +3,11 @@ package app.hearing.request;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import app.util.HttpUtils;
-
 import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,11 +60,6 @@ public final class AudiogramSubmitter extends BaseListenerRequest implements Req
     }
 
     @Override
-    public boolean isSync(Bundle data) {
-        return data != null && data.getBoolean("sync");
-    }
-
-    @Override
     public Request buildRequest(Bundle data) {
         final String url = System.getProperty("hear.audiogram.url");
         if (TextUtils.isEmpty(url) || data == null) return null;
@@ -77,15 +69,5 @@ public final class AudiogramSubmitter extends BaseListenerRequest implements Req
                 .url(url)
                 .post(RequestBody.create(MediaType.get("application/json; charset=utf-8"), json))
                 .build();
-    }
-
-    @Override
-    public void handleResponse(Bundle data, Response response) {
-        final Bundle result = new Bundle();
-        result.putInt("action", -7);
-        result.putInt("httpCode", HttpUtils.getResponseCode(response));
-        result.putString("data", HttpUtils.getBodyString(response));
-        if (response != null) response.close();
-        deliver(result);
     }
 }

@@ -64,6 +64,25 @@ public abstract class BaseListenerRequest implements Recyclable {
     }
 
     /**
+     * For a subclass that is its own handler: true runs the call on the calling thread.
+     */
+    public boolean isSync(Bundle data) {
+        return data != null && data.getBoolean("sync");
+    }
+
+    /**
+     * For a subclass that is its own handler: delivers {action:-7, httpCode, data:reply}.
+     */
+    public void handleResponse(Bundle data, Response response) {
+        final Bundle result = new Bundle();
+        result.putInt("action", -7);
+        result.putInt("httpCode", HttpUtils.getResponseCode(response));
+        result.putString("data", HttpUtils.getBodyString(response));
+        if (response != null) response.close();
+        deliver(result);
+    }
+
+    /**
      * Hands a result to the listener on the calling thread.
      */
     public void deliver(Bundle result) {

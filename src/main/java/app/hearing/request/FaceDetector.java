@@ -3,14 +3,11 @@ package app.hearing.request;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import app.util.HttpUtils;
-
 import java.io.File;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * Sends a face photo for analysis: perform(4, {data:file path}) POSTs the image bytes and
@@ -26,11 +23,6 @@ public final class FaceDetector extends BaseListenerRequest implements RequestHa
     }
 
     @Override
-    public boolean isSync(Bundle data) {
-        return data != null && data.getBoolean("sync");
-    }
-
-    @Override
     public Request buildRequest(Bundle data) {
         final String url = System.getProperty("hear.face.url");
         if (TextUtils.isEmpty(url) || data == null) return null;
@@ -40,15 +32,5 @@ public final class FaceDetector extends BaseListenerRequest implements RequestHa
                 .url(url)
                 .post(RequestBody.create(MediaType.get("application/octet-stream"), new File(path)))
                 .build();
-    }
-
-    @Override
-    public void handleResponse(Bundle data, Response response) {
-        final Bundle result = new Bundle();
-        result.putInt("action", -7);
-        result.putInt("httpCode", HttpUtils.getResponseCode(response));
-        result.putString("data", HttpUtils.getBodyString(response));
-        if (response != null) response.close();
-        deliver(result);
     }
 }

@@ -6,6 +6,6 @@ package app.hearing.request;
  */
 public final class KeyHolder {
 
-    public static byte[] key = null;
+    public static final byte[] key = null;
 
 }

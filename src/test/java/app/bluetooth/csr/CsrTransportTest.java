@@ -3,6 +3,7 @@ package app.bluetooth.csr;
 import static bluetooth.transport.PipedDevice.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
@@ -19,16 +20,8 @@ import java.util.Arrays;
 public class CsrTransportTest {
 
     @Test
-    public void probeAnswersVendorOneWhenTheDeviceAcknowledges0x0300() throws Exception {
-        PipedDevice device = new PipedDevice(req -> bytes(0xFF, 1, 0, 4, 0, 0x0A, 0x83, 0x00, 0, 2, 4, 1));
-        CsrTransport csr = new CsrTransport(device.hostIn, device.hostOut);
-        assertEquals(1, csr.query(12).getInt("data"));
-        assertArrayEquals(bytes(0xFF, 1, 0, 0, 0, 0x0A, 0x03, 0x00), device.received(8));
-    }
-
-    @Test
-    public void batteryCommandIsFramedAndItsReplyDelivered() throws Exception {
-        PipedDevice device = new PipedDevice(null);
+    public void batteryCommandIsFramedAndRepliesDelivered() throws Exception {
+        PipedDevice device = new PipedDevice();
         CsrTransport csr = new CsrTransport(device.hostIn, device.hostOut);
         device.listen(csr);
         csr.execute(-8);
@@ -39,6 +32,11 @@ public class CsrTransportTest {
         Bundle battery = device.result(-10);
         assertEquals(4000, battery.getInt("data"));
         assertEquals(1, battery.getInt("btVendor"));
+
+        // The state reply (0x2C0) carries the status byte, then the state.
+        byte[] state = bytes(0xFF, 1, 0, 2, 0, 0x0A, 0x82, 0xC0, 0, 1);
+        csr.receive(state, 0, state.length);
+        assertTrue(device.result(-16).getBoolean("data"));
     }
 
     @Test

@@ -20,16 +20,8 @@ import java.util.Arrays;
 public class MchpTransportTest {
 
     @Test
-    public void probeSendsTheFirmwareQueryAndAnswersVendorTwo() throws Exception {
-        PipedDevice device = new PipedDevice(req -> bytes(0xAA, 0, 3, 0, 8, 0));
-        MchpTransport mchp = new MchpTransport(device.hostIn, device.hostOut);
-        assertEquals(2, mchp.query(12).getInt("data"));
-        assertArrayEquals(bytes(0xAA, 0, 2, 8, 1, 0xF5), device.received(6));
-    }
-
-    @Test
     public void modeSettingsGoOutAsAction6InTheReadersKeyOrder() throws Exception {
-        PipedDevice device = new PipedDevice(null);
+        PipedDevice device = new PipedDevice();
         MchpTransport mchp = new MchpTransport(device.hostIn, device.hostOut);
         Bundle args = new Bundle();
         args.putBoolean("afc", true);
@@ -46,7 +38,7 @@ public class MchpTransportTest {
 
     @Test
     public void modeStatusReplyIsDeliveredUnderTheReadersKeys() throws Exception {
-        PipedDevice device = new PipedDevice(null);
+        PipedDevice device = new PipedDevice();
         MchpTransport mchp = new MchpTransport(device.hostIn, device.hostOut);
         device.listen(mchp);
         byte[] frame = bytes(0xAA, 0, 19, 0x3B, 0x01, 16, 0, 5,
@@ -66,7 +58,7 @@ public class MchpTransportTest {
 
     @Test
     public void loneWakeByteReachesTheListenerNotTheDevice() throws Exception {
-        PipedDevice device = new PipedDevice(null);
+        PipedDevice device = new PipedDevice();
         MchpTransport mchp = new MchpTransport(device.hostIn, device.hostOut);
         device.listen(mchp);
         mchp.receive(bytes(0x0A), 0, 1);

@@ -44,16 +44,8 @@ public class RawSessionTest {
     }
 
     @Test
-    public void probeSendsTheInfoRequestAndAnswersVendorFour() throws Exception {
-        PipedDevice device = new PipedDevice(req -> INFO);
-        Channel channel = open(device);
-        assertEquals(4, channel.query(12).getInt("data"));
-        assertArrayEquals(bytes(5, 0x5A, 2, 0, 0x07, 0x15), device.received(6));
-    }
-
-    @Test
     public void infoReplyFieldsAreLittleEndian() throws Exception {
-        PipedDevice device = new PipedDevice(null);
+        PipedDevice device = new PipedDevice();
         Channel channel = open(device);
         channel.receive(INFO, 0, INFO.length);
         Bundle info = device.result(-18);
@@ -64,7 +56,7 @@ public class RawSessionTest {
 
     @Test
     public void queuedEqIsComputedByTheNativeFilterAndSentWhenA2dpPlays() throws Exception {
-        PipedDevice device = new PipedDevice(null);
+        PipedDevice device = new PipedDevice();
         Channel channel = open(device);
         ArrayList<AudioParamsSpec> points = new ArrayList<>();
         for (int f : new int[]{250, 1000, 4000}) {

@@ -57,7 +57,7 @@ public class RawChannelTest {
 
     @Test
     public void versionRequestAndIndicationRoundTrip() throws Exception {
-        PipedDevice device = new PipedDevice(null);
+        PipedDevice device = new PipedDevice();
         Channel channel = open(device);
         channel.execute(-8);
         assertArrayEquals(bytes(1, 0, 0xFC, 2, 0xF0, 0x48), device.received(6));
@@ -72,7 +72,7 @@ public class RawChannelTest {
 
     @Test
     public void readingChannelTwoEqAsksChannelTwo() throws Exception {
-        PipedDevice device = new PipedDevice(null);
+        PipedDevice device = new PipedDevice();
         Channel channel = open(device);
         Bundle args = new Bundle();
         args.putInt("data", 2);
@@ -82,7 +82,7 @@ public class RawChannelTest {
 
     @Test
     public void licencePacketIsDeliveredUnderLicense() throws Exception {
-        PipedDevice device = new PipedDevice(null);
+        PipedDevice device = new PipedDevice();
         Channel channel = open(device);
         byte[] lic = bytes(0x0A, 1, 2, 3, 4, 5, 6, 7, 8);
         channel.receive(lic, 0, lic.length);
@@ -91,7 +91,7 @@ public class RawChannelTest {
 
     @Test
     public void queuedEqIsComputedByTheNativeFiltersAndSentWhenA2dpPlays() throws Exception {
-        PipedDevice device = new PipedDevice(null);
+        PipedDevice device = new PipedDevice();
         Channel channel = open(device);
         channel.command(2, eq(2, 50, 250, 1000, 4000, 8000));
         assertEquals(0, device.received(1).length);

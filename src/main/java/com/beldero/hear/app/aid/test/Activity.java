@@ -96,6 +96,18 @@ public class Activity extends BluetoothActivity {
         }
     }
 
+    /**
+     * Once the link is up, asks the aid for what saving a result needs: its information (bands)
+     * and its mode and level status (level count).
+     */
+    @Override
+    protected void onStateChanged(int state) {
+        super.onStateChanged(state);
+        if (state < 2) return;
+        if (getProperty("haInformation") == null) sendCommandResult(-27, null);
+        if (getProperty("haModeLevelStatus") == null) sendCommandResult(-31, null);
+    }
+
     @Override
     public void log(String msg) {
         super.log(msg);
@@ -235,7 +247,9 @@ public class Activity extends BluetoothActivity {
 
     private Bundle computeEar(ArrayList<Bundle> records, Bundle info, Bundle status) {
         final Bundle args = new Bundle();
-        args.putIntArray("freq", info.getIntArray("freq"));
+        final int[] freq = info.getIntArray("freq");
+        // Without bands from the aid the converter's default bands apply.
+        args.putIntArray("freq", freq != null ? freq : new int[]{250, 1000, 2000, 4000, 6000});
         args.putParcelableArrayList("data", records);
         if (info.containsKey("prodNum")) args.putInt("prodNum", info.getInt("prodNum"));
         if (status != null) args.putInt("levelCount", status.getInt("levelCount"));

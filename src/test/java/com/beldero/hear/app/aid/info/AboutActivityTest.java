@@ -3,9 +3,7 @@ package com.beldero.hear.app.aid.info;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -15,7 +13,6 @@ import com.beldero.hear.app.aid.base2.BluetoothActivity;
 import com.beldero.hear.app.odm.mocrox.apolloha01.R;
 import com.beldero.hear.lib.bluetooth.comb.Service;
 
-import keystore.AndroidKeyStoreStandIn;
 import standin.HearingAidStandIn;
 
 import org.junit.After;
@@ -24,17 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import phone.StartApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
-    private ServiceController<Service> service;
+    private Service service;
 
     @After
     public void tearDown() {
-        if (service != null) service.destroy();
+        if (service != null) service.onDestroy();
         HearingAidStandIn.uninstall();
     }
 
@@ -44,13 +40,9 @@ public class AboutActivityTest {
 
     @Test
     public void aboutFromHelpShowsFirmwareAndProductTheAidReports() {
-        AndroidKeyStoreStandIn.install();
         HearingAidStandIn.install(HearingAidStandIn.MCHP);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        Intent bind = new Intent(app, Service.class);
-        service = Robolectric.buildService(Service.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Service.class), service.get().onBind(bind));
+        // The Service as the app binds it, its licence request kept on this machine.
+        service = StartApp.startService();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StartApp.settle(5000);

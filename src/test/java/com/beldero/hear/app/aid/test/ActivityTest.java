@@ -103,6 +103,14 @@ public class ActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -133,6 +141,11 @@ public class ActivityTest {
         assertEquals(View.GONE, view(R.id.home_photo).getVisibility());
         click(view(homeEntry));
         assertTrue(current() instanceof MeterFragment);
+        // Lets the meter's SCO request run its course (the aid's headset link answers no SCO).
+        for (int i = 0; aid != null && i < 40; i++) {
+            sleep(50);
+            idleFor(150);
+        }
         click(view(R.id.meter_confirm));
         assertTrue(current() instanceof ToneFragment);
         return (ToneFragment) current();
@@ -153,7 +166,7 @@ public class ActivityTest {
 
     /** Runs the bar test through both ears and ends on the result screen. */
     private ResultFragment runBarTest() {
-        if (!(current() instanceof ToneFragment)) openToneTest(R.id.home_tone_bar);
+        if (activity == null || !(current() instanceof ToneFragment)) openToneTest(R.id.home_tone_bar);
         TextView next = (TextView) view(R.id.next);
         pressBars(12);
         assertEquals(View.VISIBLE, next.getVisibility());
@@ -227,8 +240,8 @@ public class ActivityTest {
     public void barTestWithToneFromAidThenSaveAppliesEqToAid() throws Exception {
         installAid();
         start();
-        await(() -> transport.supports(2));
-        System.out.println("PROPS " + BluetoothActivity.getProperties());
+        await(() -> transport.supports(2) && BluetoothActivity.getProperty("haInformation") != null
+                && BluetoothActivity.getProperty("haModeLevelStatus") != null);
         ToneFragment tone = openToneTest(R.id.home_tone_bar);
         assertTrue(tone.getArguments().getBoolean("isHaPureTone"));
         // The start sequence releases the screen after 1 s and the aid plays the first band.

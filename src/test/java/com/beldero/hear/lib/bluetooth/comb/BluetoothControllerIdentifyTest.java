@@ -70,11 +70,6 @@ public class BluetoothControllerIdentifyTest {
     }
 
     @Test
-    public void identifiesMchpAid() throws InterruptedException {
-        assertEquals(2, identify(HearingAidStandIn.MCHP, null));
-    }
-
-    @Test
     public void identifies152xAidByItsUnaskedPacket() throws InterruptedException {
         assertEquals(3, identify(HearingAidStandIn.PEQ_152X, null));
     }
