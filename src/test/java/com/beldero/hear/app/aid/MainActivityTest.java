@@ -9,11 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.beldero.hear.app.aid.base2.BluetoothActivity;
 import com.beldero.hear.app.odm.mocrox.apolloha01.R;
+import com.beldero.hear.lib.bluetooth.comb.Service;
+
+import org.junit.After;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +34,12 @@ import standin.HearingAidStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        HearingAidStandIn.uninstall();
+        BluetoothActivity.getProperties().clear();
+    }
 
     private MainActivity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -141,5 +153,30 @@ public class MainActivityTest {
         ((androidx.appcompat.app.AlertDialog) list).getListView().performItemClick(null, 1, 1);
         StartApp.settle(1000);
         assertTrue(aid.isTonePlaying());
+    }
+
+    @Test
+    public void settingsOpenedOverTheConnectedAppPollAndShowTheBands() {
+        HearingAidStandIn.install();
+        Service service = StartApp.startService();
+        MainActivity a = toOptions();
+        StartApp.settle(3000);
+        tap(a, R.id.option_func);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        android.app.Activity func = Robolectric.buildActivity(com.beldero.hear.app.aid.func.Activity.class, started).setup().get();
+        StartApp.settle(2000);
+        assertTrue(func.findViewById(R.id.mode_1).isEnabled());
+        // Polling goes on: a mode set on the aid shows.
+        Bundle data = new Bundle();
+        data.putInt("data", 2);
+        assertTrue(service.dispatch(37, data));
+        StartApp.settle(6000);
+        assertTrue(((CompoundButton) func.findViewById(R.id.mode_3)).isChecked());
+        // The band tab shows the aid's EQ, asked for when the link became ready.
+        func.findViewById(R.id.func_tab_band).performClick();
+        StartApp.settle(500);
+        SeekBar band = func.findViewById(R.id.band_3).findViewById(R.id.seek_bar);
+        assertTrue(band.isEnabled());
+        assertEquals(1f, band.getAlpha(), 0f);
     }
 }

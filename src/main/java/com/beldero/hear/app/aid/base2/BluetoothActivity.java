@@ -31,6 +31,8 @@ import sdk.base.core.app.transport.Transport;
  */
 public abstract class BluetoothActivity extends AppCompatActivity implements ServiceConnection, PollCallback {
     private static final Bundle properties = new Bundle();
+    /** The first screen bound (MainActivity in the app): its binding holds the Service's session. */
+    private static BluetoothActivity session;
 
     protected String tag = "Bluetooth-Activity";
     /** When set, finishing this screen closes the SPP link. */
@@ -70,7 +72,8 @@ public abstract class BluetoothActivity extends AppCompatActivity implements Ser
      * An equalizer converter for the connected device (its band frequencies and sample rate).
      */
     public static EqualizerProcessor getConverter() {
-        return new EqualizerProcessor((Bundle) getProperty("haInformation"));
+        Bundle info = (Bundle) getProperty("haInformation");
+        return info == null ? null : new EqualizerProcessor(info);
     }
 
     @Override
@@ -81,6 +84,10 @@ public abstract class BluetoothActivity extends AppCompatActivity implements Ser
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         container = findViewById(R.id.activity_container);
         setupContent();
+        // A screen opened over the running app has the session's Transport from the start; a
+        // screen of another Application (Robolectric makes one each test) does not.
+        if (session != null && session.getApplication() == getApplication()) transport = session.transport;
+        if (transport != null) transport.addCallback(this);
         bound = bindService(new Intent(this, Service.class), this, BIND_AUTO_CREATE);
     }
 
@@ -111,6 +118,7 @@ public abstract class BluetoothActivity extends AppCompatActivity implements Ser
             if (isFinishing() && isSppClosing(false)) transport.sendCommand(20, null);
         }
         transport = null;
+        if (session == this) session = null;
         if (bound) unbindService(this);
         bound = false;
         super.onDestroy();
@@ -129,6 +137,7 @@ public abstract class BluetoothActivity extends AppCompatActivity implements Ser
         if (!(service instanceof Service.LocalBinder)) return;
         transport = ((Service.LocalBinder) service).getService();
         transport.addCallback(this);
+        if (session == null || session.getApplication() != getApplication()) session = this;
         onStateChanged(isAvailable(6) ? 3 : isAvailable(2) ? 2 : 0);
     }
 
@@ -166,7 +175,11 @@ public abstract class BluetoothActivity extends AppCompatActivity implements Ser
         }
         onReceive(code, bundle);
         if (code == -34 && bundle != null) onStateChanged(bundle.getInt("state"));
-        if (code == -29) onStateChanged(3);
+        if (code == -29) {
+            // The link is ready: the session asks once for what the settings screens show.
+            if (session == this) for (int cmd : new int[]{-27, -28, -32, -35}) sendCommandResult(cmd, null);
+            onStateChanged(3);
+        }
     }
 
     /** A device reply was stored under name; state 4 = fresh from the device. */

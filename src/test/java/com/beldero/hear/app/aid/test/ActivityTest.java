@@ -141,8 +141,9 @@ public class ActivityTest {
         assertEquals(View.GONE, view(R.id.home_photo).getVisibility());
         click(view(homeEntry));
         assertTrue(current() instanceof MeterFragment);
-        // Lets the meter's SCO request run its course (the aid's headset link answers no SCO).
-        for (int i = 0; aid != null && i < 40; i++) {
+        // Lets the meter's SCO request run its course: with a headset linked it waits out its
+        // limit on the clock, which moves only here (no one answers SCO).
+        for (int i = 0; i < 40; i++) {
             sleep(50);
             idleFor(150);
         }
@@ -279,6 +280,16 @@ public class ActivityTest {
         assertEquals(1, record.getInt("Gender"));
         assertEquals(7, record.getJSONArray("RightEar").length());
         assertEquals(70d, record.getJSONArray("LeftEar").getJSONObject(0).getDouble("gain"), 0);
+    }
+
+    @Test
+    public void saveWithoutAgeSavesAtOnceAndUploadsNothing() {
+        server = AudiogramServer.start(0);
+        runBarTest();
+        ((TextView) view(R.id.edit_id)).setText(activity.getString(R.string.label_male));
+        click(view(R.id.save));
+        assertTrue(activity.isFinishing());
+        assertEquals(0, server.getRecords().size());
     }
 
     @Test
