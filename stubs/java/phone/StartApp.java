@@ -64,6 +64,14 @@ public class StartApp {
     }
 
     /**
+     * Lets the app run, as settle does, until the condition holds (at most 30 s of app time).
+     */
+    public static void await(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) settle(100);
+        if (!condition.getAsBoolean()) throw new AssertionError("the app did not get there in time");
+    }
+
+    /**
      * Lets posted work, delayed work up to the given time, and the Service's threads run.
      */
     public static void settle(long millis) {

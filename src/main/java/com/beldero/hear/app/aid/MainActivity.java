@@ -1,12 +1,13 @@
 package com.beldero.hear.app.aid;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,6 +15,8 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.beldero.hear.app.aid.base2.BluetoothActivity;
 import com.beldero.hear.app.odm.mocrox.apolloha01.R;
@@ -21,6 +24,7 @@ import com.beldero.hear.app.odm.mocrox.apolloha01.R;
 import app.util.BaseUtil;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -242,6 +246,13 @@ public final class MainActivity extends BluetoothActivity {
                 ResourceIds.option_func, ResourceIds.option_pair, ResourceIds.option_test};
         for (int k : keyIds) cmdToKey(k).setOnClickListener(listener);
 
+        // Bluetooth (Android 12 on) and the noise meter's microphone are granted at run time.
+        final ArrayList<String> missing = new ArrayList<>();
+        for (String p : new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO}) {
+            if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) missing.add(p);
+        }
+        if (!missing.isEmpty()) ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 1);
+
         showPage(this, 2);
         final boolean accepted = getPrefs(this, "settings").getBoolean("policy", false);
         handler.postDelayed(accepted ? new RemindRunnable(this) : () -> showPage(this, 3), 1000L);
@@ -278,8 +289,6 @@ public final class MainActivity extends BluetoothActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == R.id.action_bluetooth) {
-            startScreen(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
-        } else if (id == R.id.action_help) {
             startScreen(new Intent().setClassName(this, "com.beldero.hear.app.aid.info.HelpActivity"));
         } else if (id == R.id.action_debug) {
             presentDialog(new AlertDialog.Builder(this)
@@ -289,6 +298,16 @@ public final class MainActivity extends BluetoothActivity {
             return super.onOptionsItemSelected(item);
         }
         return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The link could not start without Bluetooth: start it again (code 4) once it is granted.
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            if (Manifest.permission.BLUETOOTH_CONNECT.equals(permissions[i])
+                    && grantResults[i] == PackageManager.PERMISSION_GRANTED) sendCommand(4, null);
+        }
     }
 
     @Override

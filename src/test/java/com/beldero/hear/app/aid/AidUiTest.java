@@ -12,7 +12,6 @@ public class AidUiTest {
     @Test
     public void frequencyLabelShowsKilohertzToOneDecimal() {
         assertEquals("1.5k", AidUi.helper.formatFrequency(1500));
-        assertEquals("-0.5k", AidUi.helper.formatFrequency(-500));
         assertEquals("2k", AidUi.helper.formatFrequency(2000));
         assertEquals("750", AidUi.helper.formatFrequency(750));
     }

@@ -129,54 +129,68 @@ public class MainActivityTest {
         assertNull(MainActivity.getDialog(a));
     }
 
+    /** Waits until the main screen shows the stand-in aid connected. */
+    private static void awaitConnected(MainActivity a) throws InterruptedException {
+        String connected = a.getString(R.string.main_device_connected);
+        StartApp.await(() -> connected.equals(((TextView) a.findViewById(R.id.device_state)).getText().toString()));
+    }
+
     @Test
-    public void connectedAidIsShownAndItsOptionsHighlighted() {
+    public void connectedAidIsShownAndItsOptionsHighlighted() throws Exception {
         HearingAidStandIn.install();
         StartApp.startService();
         MainActivity a = toOptions();
-        StartApp.settle(3000);
-        assertEquals(a.getString(R.string.main_device_connected),
-                ((TextView) a.findViewById(R.id.device_state)).getText().toString());
+        awaitConnected(a);
         assertTrue(((CompoundButton) a.findViewById(R.id.option_func)).isChecked());
         assertTrue(((CompoundButton) a.findViewById(R.id.option_test)).isChecked());
         assertFalse(((CompoundButton) a.findViewById(R.id.option_pair)).isChecked());
     }
 
     @Test
-    public void debugToneIsPlayedByTheAid() {
-        HearingAidStandIn aid = HearingAidStandIn.install();
+    public void bluetoothAskedForAtStartAndTheLinkRestartedOnceGranted() {
+        HearingAidStandIn.install();
         StartApp.startService();
+        shadowOf(app).denyPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
         MainActivity a = toOptions();
-        StartApp.settle(3000);
-        assertTrue(shadowOf(a).clickMenuItem(R.id.action_debug));
-        Dialog list = ShadowDialog.getLatestDialog();
-        ((androidx.appcompat.app.AlertDialog) list).getListView().performItemClick(null, 1, 1);
-        StartApp.settle(1000);
-        assertTrue(aid.isTonePlaying());
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        assertEquals(android.Manifest.permission.BLUETOOTH_CONNECT, asked[0]);
+        shadowOf(app).grantPermissions(asked[0]);
+        a.onRequestPermissionsResult(1, new String[]{asked[0]}, new int[]{0});
+        String connected = a.getString(R.string.main_device_connected);
+        StartApp.await(() -> connected.equals(((TextView) a.findViewById(R.id.device_state)).getText().toString()));
     }
 
     @Test
-    public void settingsOpenedOverTheConnectedAppPollAndShowTheBands() {
+    public void debugToneIsPlayedByTheAid() throws Exception {
+        HearingAidStandIn aid = HearingAidStandIn.install();
+        StartApp.startService();
+        MainActivity a = toOptions();
+        awaitConnected(a);
+        assertTrue(shadowOf(a).clickMenuItem(R.id.action_debug));
+        Dialog list = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) list).getListView().performItemClick(null, 1, 1);
+        StartApp.await(aid::isTonePlaying);
+    }
+
+    @Test
+    public void settingsOpenedOverTheConnectedAppPollAndShowTheBands() throws Exception {
         HearingAidStandIn.install();
         Service service = StartApp.startService();
         MainActivity a = toOptions();
-        StartApp.settle(3000);
+        awaitConnected(a);
         tap(a, R.id.option_func);
         Intent started = shadowOf(app).getNextStartedActivity();
         android.app.Activity func = Robolectric.buildActivity(com.beldero.hear.app.aid.func.Activity.class, started).setup().get();
-        StartApp.settle(2000);
-        assertTrue(func.findViewById(R.id.mode_1).isEnabled());
+        StartApp.await(() -> func.findViewById(R.id.mode_1).isEnabled());
         // Polling goes on: a mode set on the aid shows.
         Bundle data = new Bundle();
         data.putInt("data", 2);
         assertTrue(service.dispatch(37, data));
-        StartApp.settle(6000);
-        assertTrue(((CompoundButton) func.findViewById(R.id.mode_3)).isChecked());
+        StartApp.await(() -> ((CompoundButton) func.findViewById(R.id.mode_3)).isChecked());
         // The band tab shows the aid's EQ, asked for when the link became ready.
         func.findViewById(R.id.func_tab_band).performClick();
-        StartApp.settle(500);
         SeekBar band = func.findViewById(R.id.band_3).findViewById(R.id.seek_bar);
-        assertTrue(band.isEnabled());
+        StartApp.await(band::isEnabled);
         assertEquals(1f, band.getAlpha(), 0f);
     }
 }

@@ -108,11 +108,6 @@ public class Activity extends BluetoothActivity {
         if (getProperty("haModeLevelStatus") == null) sendCommandResult(-31, null);
     }
 
-    @Override
-    public void log(String msg) {
-        super.log(msg);
-    }
-
     /**
      * Result 2 is the tone calibration {error:0, data:[{freq, adjustGain...}]}: each entry becomes
      * the adjustHearTestArgs bundle of its frequency.

@@ -157,14 +157,14 @@ public final class TestPhotoFragment extends BluetoothFragment {
         faceService.perform(4, args);
     }
 
-    /**
-     * Every early return still runs the finally block, so empty text, an empty array or missing
-     * faceAttributes all end in the fail toast. Only the first face is read.
-     */
     static void deliverData(TestPhotoFragment fragment, String text) {
         fragment.parseFaceResponse(text);
     }
 
+    /**
+     * Every early return still runs the finally block, so empty text, an empty array or missing
+     * faceAttributes all end in the fail toast. Only the first face is read.
+     */
     private void parseFaceResponse(final String text) {
         if (destroyed) return;
 

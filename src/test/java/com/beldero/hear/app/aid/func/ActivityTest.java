@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static phone.StartApp.await;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -44,7 +45,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The hearing-aid settings screen with the app's Service bound to the stand-in aid: each control
@@ -71,19 +71,10 @@ public class ActivityTest {
         service.onDestroy();
         HearingAidStandIn.uninstall();
         BluetoothActivity.getProperties().clear();
-        System.clearProperty("hear.auth.url");
     }
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(30);
-            idle(100);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Drags the bar to progress as a finger does: start, move (from the user), release. */

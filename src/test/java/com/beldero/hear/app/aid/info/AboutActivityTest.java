@@ -39,14 +39,15 @@ public class AboutActivityTest {
     }
 
     @Test
-    public void aboutFromHelpShowsFirmwareAndProductTheAidReports() {
+    public void aboutFromHelpShowsFirmwareAndProductTheAidReports() throws Exception {
         HearingAidStandIn.install(HearingAidStandIn.MCHP);
+        BluetoothActivity.getProperties().clear();
         // The Service as the app binds it, its licence request kept on this machine.
         service = StartApp.startService();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartApp.settle(5000);
-        shadowOf(main).clickMenuItem(R.id.action_help);
+        StartApp.await(() -> BluetoothActivity.getProperty("haInformation") != null);
+        shadowOf(main).clickMenuItem(R.id.action_bluetooth);
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         help.findViewById(R.id.help_about).performClick();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(help).getNextStartedActivity()).setup().get();

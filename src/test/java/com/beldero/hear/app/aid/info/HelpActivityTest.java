@@ -22,7 +22,7 @@ public class HelpActivityTest {
     @Test
     public void helpOpensAboutAndTutorialAndSendsSupportMail() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.action_help);
+        shadowOf(main).clickMenuItem(R.id.action_bluetooth);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), next.getComponent().getClassName());
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, next).setup().get();

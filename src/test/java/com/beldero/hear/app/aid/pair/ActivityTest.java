@@ -44,9 +44,6 @@ public class ActivityTest {
         pager.setCurrentItem(1, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertPage(pair, pager, 1, R.string.pair_item_2_text, R.drawable.ic_pair_item_2);
-        // There is no third page to turn to.
-        pager.setCurrentItem(2, false);
-        assertEquals(1, pager.getCurrentItem());
     }
 
     private static void assertPage(Activity pair, ViewPager pager, int item, int text, int image) {

@@ -3,8 +3,8 @@ package com.beldero.hear.app.aid.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static phone.StartApp.await;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,24 +20,21 @@ import com.beldero.hear.app.odm.mocrox.apolloha01.R;
 
 import app.util.BaseUtil;
 import audiogram.AudiogramServer;
+import phone.StartApp;
 
 import java.util.ArrayList;
 
 import org.json.JSONObject;
-import android.app.Application;
-import android.content.ComponentName;
 
 import com.beldero.hear.app.aid.base2.BluetoothActivity;
 import com.beldero.hear.lib.bluetooth.comb.Service;
 
-import keystore.AndroidKeyStoreStandIn;
 import sdk.base.core.app.transport.Transport;
 import standin.HearingAidStandIn;
 
 import java.time.Duration;
 
 import org.junit.After;
-import org.robolectric.android.controller.ServiceController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,7 +51,7 @@ public class ActivityTest {
 
     private Activity activity;
     private AudiogramServer server;
-    private ServiceController<Service> service;
+    private Service service;
     private Transport transport;
     private HearingAidStandIn aid;
 
@@ -64,7 +61,7 @@ public class ActivityTest {
         if (server != null) server.stop();
         System.clearProperty("hear.audiogram.url");
         if (service != null) {
-            service.destroy();
+            service.onDestroy();
             HearingAidStandIn.uninstall();
             BluetoothActivity.getProperties().clear();
         }
@@ -72,15 +69,10 @@ public class ActivityTest {
 
     /** Pairs the stand-in hearing aid and lets the app bind its Service. */
     private void installAid() {
-        AndroidKeyStoreStandIn.install();
         aid = HearingAidStandIn.install(HearingAidStandIn.MCHP);
         BluetoothActivity.getProperties().clear();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, Service.class);
-        service = Robolectric.buildService(Service.class, bind).create();
-        Service.LocalBinder binder = (Service.LocalBinder) service.get().onBind(bind);
-        transport = binder.getService();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Service.class), binder);
+        service = StartApp.startService();
+        transport = service;
     }
 
     private void start() {
@@ -103,14 +95,6 @@ public class ActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -124,29 +108,25 @@ public class ActivityTest {
         return current().getView().findViewById(id);
     }
 
-    /** Waits (real time) for the worker threads until the condition holds. */
-    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(30);
-            idleFor(100);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Home, the chosen tone test and the meter (silent room); ends on the tone screen. */
-    private ToneFragment openToneTest(int homeEntry) {
+    private ToneFragment openToneTest(int homeEntry) throws InterruptedException {
+        // A quiet room: the meter's first reading shows once its SCO request has run its course.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                java.util.Arrays.fill(data, offset, offset + size, (short) 100);
+                return size;
+            }
+        });
         start();
-        if (!(current() instanceof HomeFragment)) fail("not at home");
         assertTrue(current() instanceof HomeFragment);
         assertEquals(View.GONE, view(R.id.home_photo).getVisibility());
         click(view(homeEntry));
         assertTrue(current() instanceof MeterFragment);
-        // Lets the meter's SCO request run its course: with a headset linked it waits out its
-        // limit on the clock, which moves only here (no one answers SCO).
-        for (int i = 0; i < 40; i++) {
-            sleep(50);
-            idleFor(150);
-        }
+        // The SCO request waits out its limit on the clock, which moves only here (no one answers).
+        TextView text = (TextView) view(R.id.meter_text);
+        String waiting = text.getText().toString();
+        await(() -> !waiting.equals(text.getText().toString()));
         click(view(R.id.meter_confirm));
         assertTrue(current() instanceof ToneFragment);
         return (ToneFragment) current();
@@ -166,7 +146,7 @@ public class ActivityTest {
     }
 
     /** Runs the bar test through both ears and ends on the result screen. */
-    private ResultFragment runBarTest() {
+    private ResultFragment runBarTest() throws InterruptedException {
         if (activity == null || !(current() instanceof ToneFragment)) openToneTest(R.id.home_tone_bar);
         TextView next = (TextView) view(R.id.next);
         pressBars(12);
@@ -207,7 +187,7 @@ public class ActivityTest {
     }
 
     @Test
-    public void barTestGivesBothEarsThresholdsOnResultChart() {
+    public void barTestGivesBothEarsThresholdsOnResultChart() throws Exception {
         ResultFragment result = runBarTest();
         ArrayList<Bundle> data = result.getArguments().getParcelableArrayList("data");
         assertEquals(14, data.size());
@@ -222,7 +202,7 @@ public class ActivityTest {
 
     @Test
     public void tripleTestRunsToResult() throws Exception {
-        ToneFragment tone = openToneTest(R.id.home_tone_triple);
+        openToneTest(R.id.home_tone_triple);
         Button start = (Button) view(R.id.tone_0);
         click(start);
         assertEquals(activity.getString(R.string.test_tone_triple_tone_0), start.getText().toString());
@@ -259,14 +239,6 @@ public class ActivityTest {
     }
 
     @Test
-    public void saveMarksTestDoneAndCloses() {
-        runBarTest();
-        click(view(R.id.save));
-        assertTrue(activity.isFinishing());
-        assertTrue(BaseUtil.getSharedPrefs(activity, "settings").getBoolean("tested", false));
-    }
-
-    @Test
     public void uploadKeepsRecordOnServerThenSaves() throws Exception {
         server = AudiogramServer.start(0);
         runBarTest();
@@ -283,17 +255,18 @@ public class ActivityTest {
     }
 
     @Test
-    public void saveWithoutAgeSavesAtOnceAndUploadsNothing() {
+    public void saveWithoutAgeSavesAtOnceAndUploadsNothing() throws Exception {
         server = AudiogramServer.start(0);
         runBarTest();
         ((TextView) view(R.id.edit_id)).setText(activity.getString(R.string.label_male));
         click(view(R.id.save));
         assertTrue(activity.isFinishing());
+        assertTrue(BaseUtil.getSharedPrefs(activity, "settings").getBoolean("tested", false));
         assertEquals(0, server.getRecords().size());
     }
 
     @Test
-    public void retakeReturnsHomeAndSavesNothing() {
+    public void retakeReturnsHomeAndSavesNothing() throws Exception {
         runBarTest();
         click(view(R.id.retake));
         assertTrue(current() instanceof HomeFragment);
