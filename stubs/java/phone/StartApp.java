@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.beldero.hear.lib.bluetooth.comb.Service;
@@ -32,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import keystore.AndroidKeyStoreStandIn;
 import standin.HearingAidStandIn;
@@ -40,8 +43,8 @@ import standin.HearingAidStandIn;
  * Stand-in for the phone (the start command, run under Robolectric): pairs the stand-in hearing
  * aid, binds the app's Service, launches the manifest's launcher activity, performs the taps and
  * text entries given in -Dtaps (comma separated: a view id name taps it, or else the view showing
- * that text, name=text types into it, "back" presses back, "wait" lets 5 s pass) and prints every
- * screen it reaches.
+ * that text, name=text types into it (name=N drags a slider to step N), "back" presses back,
+ * "wait" lets 5 s pass) and prints every screen it reaches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -178,11 +181,23 @@ public class StartApp {
             list.performItemClick(v, position, list.getItemIdAtPosition(position));
         } else if (v == null) {
             System.out.println("   (no view " + name + " on this screen)");
+        } else if (text != null && v instanceof SeekBar) {
+            drag((SeekBar) v, Integer.parseInt(text));
         } else if (text != null) {
             ((TextView) v).setText(text);
         } else if (!v.performClick()) {
             v.performLongClick();
         }
+    }
+
+    /** Drags the bar to progress as a finger does: start, move (from the user), release. */
+    public static void drag(SeekBar bar, int progress) {
+        SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(bar);
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
+                ClassParameter.from(int.class, progress), ClassParameter.from(boolean.class, true),
+                ClassParameter.from(boolean.class, false));
+        l.onStopTrackingTouch(bar);
     }
 
     /** A shown view whose text is the given one, for controls without an id (list items). */

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -40,8 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -77,14 +74,8 @@ public class ActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Drags the bar to progress as a finger does: start, move (from the user), release. */
     static void drag(SeekBar bar, int progress) {
-        SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
-        l.onStartTrackingTouch(bar);
-        ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
-                ClassParameter.from(int.class, progress), ClassParameter.from(boolean.class, true),
-                ClassParameter.from(boolean.class, false));
-        l.onStopTrackingTouch(bar);
+        StartApp.drag(bar, progress);
         idle(10);
     }
 
