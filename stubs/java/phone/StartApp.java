@@ -172,7 +172,8 @@ public class StartApp {
         }
         int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
         View root = dialog() != null ? dialog().getWindow().getDecorView() : a.getWindow().getDecorView();
-        View v = id == 0 ? null : root.findViewById(id);
+        View v = id == 0 ? null : findEnabled(root, id);
+        if (v == null && id != 0) v = root.findViewById(id);
         if (v == null && id != 0 && shadowOf(a).clickMenuItem(id)) return;
         if (v == null && text == null) v = findByText(root, name);
         if (v != null && v.getParent() instanceof AdapterView) {
@@ -198,6 +199,20 @@ public class StartApp {
                 ClassParameter.from(int.class, progress), ClassParameter.from(boolean.class, true),
                 ClassParameter.from(boolean.class, false));
         l.onStopTrackingTouch(bar);
+    }
+
+    /** The first shown, enabled view with the id (list rows repeat their ids). */
+    private static View findEnabled(View v, int id) {
+        if (!v.isShown()) return null;
+        if (v.getId() == id && v.isEnabled()) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findEnabled(g.getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** A shown view whose text is the given one, for controls without an id (list items). */
