@@ -1,6 +1,12 @@
 package bluetooth.transport;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.os.Bundle;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,6 +23,14 @@ public class PipedDevice {
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     /** Results (-36) the channel delivered to its listener. */
     public final List<Bundle> results = new ArrayList<>();
+
+    /** What a channel with an A2DP side (152x, 153x) needs before it is made. */
+    public static void allowA2dp() {
+        // The app asks for this at run time; the channel needs it for its A2DP proxy.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
+        // Robolectric's player only plays sources it is told about: silence.mp3 lasts 261 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(261, 0));
+    }
 
     public PipedDevice() throws IOException {
         // Connects hostIn; the replies a test needs it hands to the channel's receive itself.

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,10 +32,7 @@ public class RawSessionTest {
             3, 0, 0x01, 0x12, 1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 
     private Channel open(PipedDevice device) {
-        // The app asks for this at run time; the channel needs it for its A2DP proxy.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
-        // Robolectric's player only plays sources it is told about: silence.mp3 lasts 261 ms.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(261, 0));
+        PipedDevice.allowA2dp();
         Channel channel = new ChannelFactory().createChannel(RuntimeEnvironment.getApplication(), device.hostIn, device.hostOut);
         device.listen(channel);
         return channel;
