@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,7 +25,11 @@ import com.beldero.hear.lib.bluetooth.comb.Service;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -42,13 +48,17 @@ import standin.HearingAidStandIn;
 /**
  * Stand-in for the phone (the start command, run under Robolectric): pairs the stand-in hearing
  * aid, binds the app's Service, launches the manifest's launcher activity, performs the taps and
- * text entries given in -Dtaps (comma separated: a view id name taps it, or else the view showing
- * that text, name=text types into it (name=N drags a slider to step N), "back" presses back,
- * "wait" lets 5 s pass) and prints every screen it reaches.
+ * text entries given in -Dtaps (comma separated, "\," for a comma inside one: a view id name taps
+ * it, name#N the Nth shown view of that id, or else the view showing that text; long:name presses
+ * it long; name=text types into it (name=N drags a slider to step N); "back" presses back, "wait"
+ * lets 5 s pass) and prints every screen it reaches, as it first shows and after each tap. The
+ * room's sound that the phone's microphone hears is set by -Dphone.room.db (see RoomSound).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The request code of each screen that was started for a result. */
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
     /**
      * Makes bindService hand out the app's Service, as the system would, with the phone's key
@@ -94,14 +104,16 @@ public class StartApp {
         HearingAidStandIn.install();
         // The result screen's upload goes to the audiogram stand-in unless -Dhear.audiogram.url is given.
         if (System.getProperty("hear.audiogram.url") == null) audiogram.AudiogramServer.start(0);
+        RoomSound.install();
         startService();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
+        settle(2000);
         print();
         String taps = System.getProperty("taps", "");
-        for (String tap : taps.split(",")) {
-            tap = tap.trim();
+        for (String tap : taps.split("(?<!\\\\),")) {
+            tap = tap.trim().replace("\\,", ",");
             if (tap.isEmpty()) continue;
             System.out.println(">> " + tap);
             perform(tap);
@@ -119,7 +131,7 @@ public class StartApp {
             System.out.println("   (no such screen: " + intent.getComponent().getClassName() + ")");
             return;
         }
-        settle(2000);
+        print();
     }
 
     /** Opens the screens the app started; prints intents that leave the app. */
@@ -127,15 +139,28 @@ public class StartApp {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             ComponentName c = next.getComponent();
+            ShadowActivity.IntentForResult forResult = shadowOf(top()).peekNextStartedActivityForResult();
+            Activity from = top();
+            if (forResult != null && forResult.intent.filterEquals(next)) shadowOf(from).getNextStartedActivityForResult();
             if (c != null && c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 open(next);
+                if (forResult != null && forResult.intent.filterEquals(next) && top() != from) requestCodes.put(top(), forResult.requestCode);
+                settle(2000);
             } else {
                 System.out.println("   started outside the app: " + next);
             }
         }
         while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
-            stack.pop().pause().stop().destroy();
-            if (!stack.isEmpty()) stack.peek().restart().resume();
+            Activity done = stack.pop().pause().stop().destroy().get();
+            Integer requestCode = requestCodes.remove(done);
+            if (stack.isEmpty()) continue;
+            // As the system does: the screen below gets the result before it resumes.
+            stack.peek().restart();
+            if (requestCode != null) {
+                shadowOf(top()).internalCallDispatchActivityResult(null, requestCode,
+                        shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
+            stack.peek().resume();
         }
     }
 
@@ -143,20 +168,40 @@ public class StartApp {
         return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    /** The dialog showing over the top screen, if any. */
+    /** The dialog showing over the top screen, if any: the last shown of those still showing. */
     private Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) return null;
-        Context c = d.getContext();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && ofTop(d.getContext())) return d;
+        }
+        return null;
+    }
+
+    /** The popup window (a drop-down list) showing over the top screen, if any. */
+    private PopupWindow popup() {
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() && p.getContentView() != null && ofTop(p.getContentView().getContext()) ? p : null;
+    }
+
+    private boolean ofTop(Context c) {
         while (c instanceof ContextWrapper && c != top()) c = ((ContextWrapper) c).getBaseContext();
-        return c == top() ? d : null;
+        return c == top();
+    }
+
+    /** What a finger reaches: the popup on top, else the dialog on top, else the screen. */
+    private View front() {
+        if (popup() != null) return popup().getContentView().getRootView();
+        if (dialog() != null) return dialog().getWindow().getDecorView();
+        return top().getWindow().getDecorView();
     }
 
     private void perform(String tap) {
         Activity a = top();
         if (a == null) return;
         if (tap.equals("back")) {
-            if (dialog() != null) dialog().dismiss();
+            if (popup() != null) popup().dismiss();
+            else if (dialog() != null) dialog().dismiss();
             else a.onBackPressed();
             return;
         }
@@ -164,30 +209,44 @@ public class StartApp {
             settle(5000);
             return;
         }
-        String name = tap, text = null;
-        int eq = tap.indexOf('=');
+        boolean longPress = tap.startsWith("long:");
+        String name = longPress ? tap.substring(5) : tap, text = null;
+        int eq = name.indexOf('=');
         if (eq > 0) {
-            name = tap.substring(0, eq);
-            text = tap.substring(eq + 1);
+            text = name.substring(eq + 1);
+            name = name.substring(0, eq);
+        }
+        int nth = 0, hash = name.lastIndexOf('#');
+        if (hash > 0 && name.substring(hash + 1).matches("[0-9]+")) {
+            nth = Integer.parseInt(name.substring(hash + 1));
+            name = name.substring(0, hash);
         }
         int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
-        View root = dialog() != null ? dialog().getWindow().getDecorView() : a.getWindow().getDecorView();
-        View v = id == 0 ? null : findEnabled(root, id);
-        if (v == null && id != 0) v = root.findViewById(id);
+        View root = front();
+        List<View> found = new ArrayList<>();
+        if (id != 0) collect(root, id, found);
+        View v = nth > 0 ? (nth <= found.size() ? found.get(nth - 1) : null) : null;
+        for (int i = 0; nth == 0 && i < found.size() && v == null; i++) if (found.get(i).isEnabled()) v = found.get(i);
+        if (v == null && nth == 0 && !found.isEmpty()) v = found.get(0);
         if (v == null && id != 0 && shadowOf(a).clickMenuItem(id)) return;
         if (v == null && text == null) v = findByText(root, name);
-        if (v != null && v.getParent() instanceof AdapterView) {
+        if (v == null) {
+            System.out.println("   (no view " + tap + " on this screen)");
+        } else if (!v.isEnabled()) {
+            System.out.println("   (" + tap + " is disabled: nothing happens)");
+        } else if (v.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v.getParent();
             int position = list.getPositionForView(v);
-            list.performItemClick(v, position, list.getItemIdAtPosition(position));
-        } else if (v == null) {
-            System.out.println("   (no view " + name + " on this screen)");
+            if (longPress) v.performLongClick();
+            else list.performItemClick(v, position, list.getItemIdAtPosition(position));
         } else if (text != null && v instanceof SeekBar) {
             drag((SeekBar) v, Integer.parseInt(text));
         } else if (text != null) {
             ((TextView) v).setText(text);
-        } else if (!v.performClick()) {
+        } else if (longPress) {
             v.performLongClick();
+        } else {
+            v.performClick();
         }
     }
 
@@ -201,18 +260,14 @@ public class StartApp {
         l.onStopTrackingTouch(bar);
     }
 
-    /** The first shown, enabled view with the id (list rows repeat their ids). */
-    private static View findEnabled(View v, int id) {
-        if (!v.isShown()) return null;
-        if (v.getId() == id && v.isEnabled()) return v;
+    /** The shown views with the id, in the order they are printed (list rows repeat their ids). */
+    private static void collect(View v, int id, List<View> found) {
+        if (!v.isShown()) return;
+        if (v.getId() == id) found.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findEnabled(g.getChildAt(i), id);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), id, found);
         }
-        return null;
     }
 
     /** A shown view whose text is the given one, for controls without an id (list items). */
@@ -237,10 +292,14 @@ public class StartApp {
         }
         System.out.println("== " + a.getClass().getName() + " \"" + a.getTitle() + "\"");
         printViews(a.getWindow().getDecorView(), "   ");
-        Dialog d = dialog();
-        if (d != null) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing() || !ofTop(d.getContext())) continue;
             System.out.println("   [dialog]");
             printViews(d.getWindow().getDecorView(), "     ");
+        }
+        if (popup() != null) {
+            System.out.println("   [popup list]");
+            printViews(popup().getContentView().getRootView(), "     ");
         }
     }
 
