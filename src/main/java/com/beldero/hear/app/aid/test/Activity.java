@@ -145,7 +145,8 @@ public class Activity extends BluetoothActivity {
      */
     void showStep(int type) {
         if (destroyed) return;
-        final boolean pureTone = isDeviceConnected();
+        // The aid plays the tones only when its channel carries the hearing-aid commands (ready).
+        final boolean pureTone = isAvailable(6);
         final Bundle args = new Bundle();
         args.putInt("type", type);
         args.putBoolean("isDual", dual);

@@ -20,6 +20,7 @@ import com.beldero.hear.app.odm.mocrox.apolloha01.R;
 
 import app.util.BaseUtil;
 import audiogram.AudiogramServer;
+import phone.PhoneMedia;
 import phone.StartApp;
 
 import java.util.ArrayList;
@@ -41,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The hearing test as the app runs it, with tones from the phone (no hearing aid connected).
@@ -68,8 +68,8 @@ public class ActivityTest {
     }
 
     /** Pairs the stand-in hearing aid and lets the app bind its Service. */
-    private void installAid() {
-        aid = HearingAidStandIn.install(HearingAidStandIn.MCHP);
+    private void installAid(int vendor) {
+        aid = HearingAidStandIn.install(vendor);
         BluetoothActivity.getProperties().clear();
         service = StartApp.startService();
         transport = service;
@@ -78,7 +78,7 @@ public class ActivityTest {
     private void start() {
         if (activity != null) return;
         // The phone plays silence.mp3 in a loop beside the tones.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        PhoneMedia.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_CONNECT,
                 android.Manifest.permission.RECORD_AUDIO);
@@ -219,7 +219,7 @@ public class ActivityTest {
 
     @Test
     public void barTestWithToneFromAidThenSaveAppliesEqToAid() throws Exception {
-        installAid();
+        installAid(HearingAidStandIn.MCHP);
         start();
         await(() -> transport.supports(2) && BluetoothActivity.getProperty("haInformation") != null
                 && BluetoothActivity.getProperty("haModeLevelStatus") != null);
@@ -236,6 +236,16 @@ public class ActivityTest {
         await(() -> aid.received().size() >= sent + 2);
         assertTrue(activity.isFinishing());
         assertTrue(BaseUtil.getSharedPrefs(activity, "settings").getBoolean("tested", false));
+    }
+
+    @Test
+    public void aidWhoseChannelCarriesNoToneLeavesTonesToPhone() throws Exception {
+        installAid(HearingAidStandIn.CSR);
+        start();
+        await(() -> transport.supports(2));
+        ToneFragment tone = openToneTest(R.id.home_tone_bar);
+        assertTrue(!tone.getArguments().getBoolean("isHaPureTone"));
+        assertTrue(!transport.supports(6));
     }
 
     @Test
