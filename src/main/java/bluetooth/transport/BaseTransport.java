@@ -105,7 +105,9 @@ public abstract class BaseTransport implements Channel {
         if (closed)
             return false;
 
-        if (output == null)
+        // Read once: release() on another thread drops the field.
+        OutputStream out = output;
+        if (out == null)
             return false;
         
         if (val == null)
@@ -118,8 +120,8 @@ public abstract class BaseTransport implements Channel {
         
         boolean flag = false;
         try {
-            output.write(val, 0, cnt);
-            output.flush();
+            out.write(val, 0, cnt);
+            out.flush();
             flag = true;
         }
         catch (IOException e) {

@@ -147,6 +147,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aidThatLeavesIsShownNotConnectedAndConnectedAgainWhenBack() throws Exception {
+        HearingAidStandIn.install(HearingAidStandIn.PEQ_152X);
+        StartApp.startService();
+        MainActivity a = toOptions();
+        awaitConnected(a);
+        HearingAidStandIn.uninstall();
+        String gone = a.getString(R.string.main_device_disconnected);
+        StartApp.await(() -> gone.equals(((TextView) a.findViewById(R.id.device_state)).getText().toString()));
+        HearingAidStandIn.install(HearingAidStandIn.PEQ_152X);
+        awaitConnected(a);
+    }
+
+    @Test
     public void bluetoothAskedForAtStartAndTheLinkRestartedOnceGranted() {
         HearingAidStandIn.install();
         StartApp.startService();

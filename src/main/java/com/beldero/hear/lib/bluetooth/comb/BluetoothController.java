@@ -800,14 +800,16 @@ public class BluetoothController implements TransportControl, Recyclable {
      * 请求授权信息
      */
     final void requestLicense() {
-        if (this.authData == null) return;
-        boolean previousHasAuth = this.authData.getBoolean("previousHasAuth");
+        // Read once: the -30 reset on the main thread may clear the field meanwhile.
+        Bundle data = this.authData;
+        if (data == null) return;
+        boolean previousHasAuth = data.getBoolean("previousHasAuth");
         if (!BaseUtil.isNetworkConnected(this.appContext)) {
             this.onAuthResult(previousHasAuth ? -23 : -24);
             return;
         }
         if (this.licenseStore != null) {
-            this.licenseStore.perform(4, this.authData);
+            this.licenseStore.perform(4, data);
         }
     }
 

@@ -9,8 +9,8 @@ import app.callback.PollCallback;
 import sdk.base.core.app.transport.Transport;
 import app.util.Logger;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that exposes one BluetoothController through the Transport interface. Every call
@@ -159,7 +159,8 @@ public class Service extends android.app.Service
 
         Logger.log("BT-Service", "onCreate");
         this.binder = new LocalBinder();
-        this.callbacks = new ArrayList<>();
+        // Screens add and remove callbacks on the main thread while other threads dispatch.
+        this.callbacks = new CopyOnWriteArrayList<>();
         this.callback = new ServiceCallbackDispatcher(this);
     }
 

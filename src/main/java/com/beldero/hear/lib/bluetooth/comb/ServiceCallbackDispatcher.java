@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import app.callback.PollCallback;
 
+import java.util.List;
+
 class ServiceCallbackDispatcher
         implements PollCallback
 {
@@ -28,14 +30,14 @@ class ServiceCallbackDispatcher
             return;
         }
 
-        if (this.service.callbacks == null)
+        // Read once, as onDestroy drops the list; it is safe to loop over while callbacks change.
+        List<PollCallback> callbacks = this.service.callbacks;
+        if (callbacks == null)
         {
             return;
         }
 
-        // This iterates the live list, so adding or removing a callback from inside onPoll throws
-        // ConcurrentModificationException.
-        for (PollCallback cb : this.service.callbacks)
+        for (PollCallback cb : callbacks)
         {
             if (cb != null)
             {

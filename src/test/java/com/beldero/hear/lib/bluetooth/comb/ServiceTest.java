@@ -142,6 +142,20 @@ public class ServiceTest {
     }
 
     @Test
+    public void callbackRemovedWhileEventsGoOutLeavesTheOthersTheirEvents() {
+        offline();
+        bind();
+        controller.get().addCallback(new PollCallback() {
+            @Override
+            public void onPoll(Object source, int code, Bundle args, Object extra) {
+                controller.get().removeCallback(this);
+            }
+        });
+        await(-31, "data", 2);
+        await(-29, null, 0);
+    }
+
+    @Test
     public void licenceWithoutNetworkEndsRefused() {
         offline();
         bind();
