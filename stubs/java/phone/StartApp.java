@@ -139,12 +139,13 @@ public class StartApp {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             ComponentName c = next.getComponent();
-            ShadowActivity.IntentForResult forResult = shadowOf(top()).peekNextStartedActivityForResult();
             Activity from = top();
-            if (forResult != null && forResult.intent.filterEquals(next)) shadowOf(from).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult forResult = shadowOf(from).peekNextStartedActivityForResult();
+            if (forResult != null && !forResult.intent.filterEquals(next)) forResult = null;
+            if (forResult != null) shadowOf(from).getNextStartedActivityForResult();
             if (c != null && c.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 open(next);
-                if (forResult != null && forResult.intent.filterEquals(next) && top() != from) requestCodes.put(top(), forResult.requestCode);
+                if (forResult != null && top() != from) requestCodes.put(top(), forResult.requestCode);
                 settle(2000);
             } else {
                 System.out.println("   started outside the app: " + next);
