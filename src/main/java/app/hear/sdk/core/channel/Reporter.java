@@ -12,8 +12,9 @@ import app.util.Logger;
  * Readiness prober of one link. Once the link is enabled, SPP is up (state 2) and the vendor is
  * known, the device is asked onPoll(this, 1, {data:true}) every second (the owner sends it as
  * command -24) until a -24 reply with data true arrives; only a channel that carries the
- * hearing-aid commands (MCHP) answers it. Readiness reaches the listener as onPoll(this, 2, null, null) and makes query(6) true; SPP
- * state 0, an unknown vendor or a disabled link resets it.
+ * hearing-aid commands (MCHP) answers it. Readiness reaches the listener as
+ * onPoll(this, 2, null, null) and makes query(6) true; SPP state 0, an unknown vendor or a
+ * disabled link resets it.
  */
 public class Reporter implements Recyclable {
 
