@@ -160,9 +160,9 @@ public class FineActivity extends BaseActivity {
     // Radio states are set before the early return, so the buttons follow the click even when the
     // page is unchanged.
     View control = findViewById(R.id.fine_prev);
-    if (control != null) ((RadioButton) control).setChecked(!prev);
-    control = findViewById(R.id.fine_next);
     if (control != null) ((RadioButton) control).setChecked(prev);
+    control = findViewById(R.id.fine_next);
+    if (control != null) ((RadioButton) control).setChecked(!prev);
 
     if (prev) {
       if (pageOffset == 0) return;

@@ -37,7 +37,7 @@ public class MeterFragment extends BaseFragment {
     /**
      * 当前Fragment销毁
      */
-    boolean             destroyed;
+    volatile boolean    destroyed;
     /**
      * 当前采样分贝值
      */
@@ -49,7 +49,7 @@ public class MeterFragment extends BaseFragment {
     /**
      * 当前录音继续？
      */
-    private boolean     running;
+    private volatile boolean running;
     // ==============================================================================================
     // ------------------------------------------------ VIEW --------------------------------------------
     Runnable meterUpdater;

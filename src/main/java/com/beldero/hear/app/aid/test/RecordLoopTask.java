@@ -107,12 +107,16 @@ class RecordLoopTask implements Runnable {
                 // 然后更新数值
                 this.fragment.runOnUi(this.fragment.meterUpdater);
             }
+        } catch (IllegalStateException e) {
+            // A busy or missing microphone leaves the recorder uninitialized, and startRecording
+            // throws. The meter then keeps its last reading.
+            this.fragment.log("callTask: occur abnormal of " + e);
         } finally {
             // 释放
             if (record != null) {
                 // Stop and release sit in finally, so the microphone is freed both on errors and
-                // on a normal stop request.
-                record.stop();
+                // on a normal stop request. An uninitialized recorder is only released.
+                if (record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
                 record.release();
             }
             // 释放SCO

@@ -191,13 +191,13 @@ public final class TestPhotoFragment extends BluetoothFragment {
                 final String gender = attr.optString("gender", null);
                 isMale = "male".equals(gender);
                 // fail is cleared before the emotion object is read. A missing or malformed
-                // "emotion" throws, is caught below, and the result is still shown.
+                // "emotion" gives no emotion, and the result is still shown.
                 fail = Double.isNaN(age) || (null == gender);
 
                 if (fail) {
                     log("onResponse: invalid face-attributes");
                 } else {
-                    emotion = dominantEmotion(attr.getJSONObject("emotion"));
+                    emotion = dominantEmotion(attr.optJSONObject("emotion"));
                 }
             }
         } catch (Exception e) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -64,6 +65,10 @@ public class FineActivityTest {
         return fine.findViewById(fine.getResources().getIdentifier("fine_band_" + n, "id", fine.getPackageName())).findViewById(id);
     }
 
+    private boolean checked(int id) {
+        return ((RadioButton) fine.findViewById(id)).isChecked();
+    }
+
     private ArrayList<AudioParamsSpec> aidEq(String ear) throws InterruptedException {
         return fromAid(func.transport, -32, "haUserEqAndPreGain").getParcelableArrayList(ear);
     }
@@ -98,8 +103,11 @@ public class FineActivityTest {
     @Test
     public void nextPageEditsTheUpperSixteenPoints() throws Exception {
         open(true);
+        assertTrue(checked(R.id.fine_prev) && !checked(R.id.fine_next));
         fine.findViewById(R.id.fine_next).performClick();
         idle(10);
+        // the selector shows the page now shown
+        assertTrue(checked(R.id.fine_next) && !checked(R.id.fine_prev));
         assertEquals("5513", ((TextView) bar(1, R.id.text_bottom)).getText().toString());
         drag((SeekBar) bar(1, R.id.seek_bar), 20);
         ArrayList<AudioParamsSpec> left = aidEq("eqLeft");

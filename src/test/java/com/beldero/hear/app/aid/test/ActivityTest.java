@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static phone.StartApp.await;
 
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -41,6 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
@@ -184,6 +189,45 @@ public class ActivityTest {
         assertEquals(8, args.getInt("type"));
         assertEquals(level, args.getDouble("noise"), 1.0);
         assertTrue(!args.getBoolean("isHaPureTone"));
+    }
+
+    /** A busy microphone: the recorder is never ready, so startRecording throws. */
+    @Implements(AudioRecord.class)
+    public static class ShadowBusyMicrophone {
+        static volatile int released;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int rate, int channels, int format) {
+            return 4096;
+        }
+
+        @Implementation
+        protected int native_setup(Object a, Object b, int[] c, int d, int e, int f, int g, int[] h, Parcel i, long j, int k, int l) {
+            return -1;
+        }
+
+        @Implementation
+        protected void native_release() {
+            released++;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyMicrophone.class)
+    public void busyMicrophoneIsReleasedAndTheMeterGoesOn() throws Exception {
+        final ArrayList<Throwable> crashes = new ArrayList<>();
+        final Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            start();
+            click(view(R.id.home_tone_bar));
+            await(() -> ShadowBusyMicrophone.released == 1);
+            click(view(R.id.meter_confirm));
+            assertTrue(current() instanceof ToneFragment);
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -180,23 +180,28 @@ public final class ChartView extends View implements DataWidget<Bundle> {
     }
 
     public void setData(ArrayList<Bundle> points) {
+        if (renderer == null) return;
         renderer.setData(points);
         invalidate();
     }
 
     public void setHintEar(boolean show) {
+        if (renderer == null) return;
         renderer.setHintEarEnabled(show);
     }
 
     public void setHintLevel(boolean show) {
+        if (renderer == null) return;
         renderer.setHintLevelEnabled(show);
     }
 
     public void setLevelColor(int[] levelColor) {
+        if (renderer == null) return;
         renderer.setLevelColors(levelColor);
     }
 
     public void setMode(int mode) {
+        if (renderer == null) return;
         renderer.setMode(mode);
     }
 
