@@ -26,9 +26,9 @@ class BitPacker {
     }
 
     byte[] pack(short[] values, int bitStart) {
-        // Size rounds up to whole words: 5 values of 6 bits need 30 bits, so (30 + 15) / 16 = 2
-        // words, 4 bytes.
-        ByteBuffer buffer = ByteBuffer.allocate((values.length * bitWidth + 15) / 16 * 2);
+        // Size rounds up to whole words: 5 values of 6 bits from bit 0 need 30 bits, so
+        // (30 + 15) / 16 = 2 words, 4 bytes.
+        ByteBuffer buffer = ByteBuffer.allocate((bitStart + values.length * bitWidth + 15) / 16 * 2);
         buffer.order(ByteOrder.BIG_ENDIAN);
         ShortBuffer shortBuffer = buffer.asShortBuffer();
         int accumulator = 0;
@@ -57,14 +57,14 @@ class BitPacker {
 
     short[] unpack(byte[] source, int bitStart) {
         // Rejects input holding fewer bits than count fields of bitWidth need.
-        if (source.length * 16 < count * bitWidth) {
+        if (source.length * 8 < count * bitWidth) {
             throw new IllegalArgumentException("輸入資料不足");
         }
         ByteBuffer buffer = ByteBuffer.wrap(source);
         buffer.order(ByteOrder.BIG_ENDIAN);
         ShortBuffer shortBuffer = buffer.asShortBuffer();
         // The first word is shifted so that reading starts bitStart bits in.
-        int accumulator = (shortBuffer.get() >>> bitStart) & 65535;
+        int accumulator = (shortBuffer.get() & 65535) >>> bitStart;
         int availableBits = 16 - bitStart;
         short mask = (short) ((1 << bitWidth) - 1);
         short[] result = new short[count];

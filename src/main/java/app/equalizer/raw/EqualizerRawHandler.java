@@ -106,10 +106,9 @@ class EqualizerRawHandler extends BaseHandler {
      */
     @Override
     public boolean onCommand(final int cmd, final Bundle args) {
-        boolean ret = sendCommand(owner, cmd, args);
-        // Only a successful write is recorded, so a failed send leaves nothing waiting for a
-        // response; -8 and 15 are never queued.
-        if (ret) {
+        // The command is queued before it is written, so that a quick response finds it; a failed
+        // send takes it back out, so nothing waits for a response; -8 and 15 are never queued.
+        if (owner != null) {
             // Remember the command so that its response can be paired with it
             if (cmd == -7) {
                 synchronized (lock) {
@@ -157,6 +156,9 @@ class EqualizerRawHandler extends BaseHandler {
                 }
             }
         }
+        boolean ret = sendCommand(owner, cmd, args);
+        if (!ret)
+            removePending(cmd);
         return ret;
     }
 
@@ -511,7 +513,10 @@ class EqualizerRawHandler extends BaseHandler {
 
             // Responses are paired with the oldest outstanding command in FIFO order; a response
             // with nothing queued is dropped.
-            final Integer cmd2 = pendingToggleCmds.poll();
+            final Integer cmd2;
+            synchronized (lock) {
+                cmd2 = pendingToggleCmds.poll();
+            }
             if (cmd2 == null) {
                 return false;
             }
@@ -531,13 +536,16 @@ class EqualizerRawHandler extends BaseHandler {
             }
             // Which of -2 and -3 was sent decides the sample rate extractEq uses, so the pairing
             // order matters for the frequencies read back.
-            final Integer cmd3 = pendingEqCmds.poll();
+            final Integer cmd3;
+            synchronized (lock) {
+                cmd3 = pendingEqCmds.poll();
+            }
             if (cmd3 == null) {
                 return false;
             }
             // The payload starts after the 5 header bytes; sizes - 2 is 84 here, the only size
-            // extractEq accepts.
-            Bundle args = extractEq(cmd3, bytes, 5 + offset, sizes - 2);
+            // extractEq accepts. A packet given shorter than its 90 bytes passes less.
+            Bundle args = extractEq(cmd3, bytes, 5 + offset, Math.min(sizes, length - 4) - 2);
             if (args == null) {
                 log("receive: extractEQ = null");
                 // A payload that fails to parse still yields a result carrying only cmd.
@@ -580,7 +588,10 @@ class EqualizerRawHandler extends BaseHandler {
             final int mode = sizes == 3 ? bytes[offset + 4] : Integer.MIN_VALUE;
             if (mode == 0 || mode == 10 || mode == 11) {
                 if (!pendingLevelCmds.isEmpty()) {
-                    final Integer cmd4 = pendingLevelCmds.poll();
+                    final Integer cmd4;
+                    synchronized (lock) {
+                        cmd4 = pendingLevelCmds.poll();
+                    }
                     if (cmd4 != null) {
                         final Bundle args = new Bundle();
                         args.putInt("cmd", cmd4);

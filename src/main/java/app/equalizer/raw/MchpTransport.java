@@ -151,17 +151,17 @@ public class MchpTransport extends BaseTransport {
             return null;
         }
         try {
-            int index = 0;
+            int index = pos;
             int packetCount = 0;
             // 計算封包數量
-            if (ByteUtils.readShort(data, 1) + 4 == len) {
+            if (ByteUtils.readShort(data, pos + 1) + 4 == len) {
                 packetCount = 1;
             } else {
-                while (index != len) {
+                while (index != pos + len) {
                     if (recycled) {
                         break;
                     }
-                    if (index > len) {
+                    if (index > pos + len) {
                         break;
                     }
                     index += ByteUtils.readShort(data, index + 1) + 4;
@@ -177,7 +177,7 @@ public class MchpTransport extends BaseTransport {
                 log("receive: packet_count<1");
                 return null;
             }
-            index = 0;
+            index = pos;
 
             for(int i=0;i<packetCount;i++)
             {
@@ -186,15 +186,16 @@ public class MchpTransport extends BaseTransport {
                 log("receive: packet[" + i + "] event=" + header + ", len1=" + dataSize);
                 int packetLen= dataSize+4;    // includes the 4-byte header
                 // Event 2 with a 3-byte body, status 0 and a pending -7 marks the license as
-                // requested. The bytes after this packet are then tried as license data.
+                // requested. The bytes after this packet are then tried as license data, and when
+                // taken they end the buffer.
                 if (header == 2) {
                     byte mmiData = data[index + 5];
                     log("receive: ACK-EVENT(MMI) status=" + (int) mmiData);
                     licenseRequested = dataSize == 3 && mmiData == 0 && commandHandler.hasPending(-7);
                     if (licenseRequested) {
                         log("receive: get license ack event");
-                        if (handleLicenseData(data, index + packetLen, len - index - packetLen)) {
-                            continue;
+                        if (handleLicenseData(data, index + packetLen, pos + len - index - packetLen)) {
+                            break;
                         }
                     }
                 }
@@ -229,13 +230,13 @@ public class MchpTransport extends BaseTransport {
                 }
 
                 // Event 15105 goes to the vendor codec. Every other event, including 2 and 54,
-                // also goes to the command handler.
+                // also goes to the command handler, with no more bytes than were received.
                 if(header == 15105)
                 {
                     vendorEventHandler.receive(data,index,packetLen);
                 }
                 else{
-                    commandHandler.receive(data, index, packetLen);
+                    commandHandler.receive(data, index, Math.min(packetLen, pos + len - index));
                 }
 
                 index = index+ packetLen;

@@ -65,4 +65,36 @@ public class MchpTransportTest {
         assertEquals(2, device.result(-15).getInt("btVendor"));
         assertEquals(0, device.received(1).length);
     }
+
+    @Test
+    public void licenceAfterTheMmiAckAtAnOffsetIsReadOnce() throws Exception {
+        PipedDevice device = new PipedDevice();
+        MchpTransport mchp = new MchpTransport(device.hostIn, device.hostOut);
+        device.listen(mchp);
+        mchp.execute(-7);
+        // Three bytes before the window, the MMI ack, then the licence.
+        byte[] buf = bytes(9, 9, 9, 0xAA, 0, 3, 0, 2, 0, 0xFB, 0x12, 0, 0, 0x10, 0, 0, 0, 0x34);
+        mchp.receive(buf, 3, 15);
+        assertEquals("1200001000000034", device.result(-7).getString("data"));
+        // The licence bytes are not read as an event and acknowledged.
+        assertEquals(7, device.received(13).length);
+    }
+
+    @Test
+    public void eqReplyCutShortIsAnsweredWithoutData() throws Exception {
+        PipedDevice device = new PipedDevice();
+        MchpTransport mchp = new MchpTransport(device.hostIn, device.hostOut);
+        device.listen(mchp);
+        mchp.command(-2, null);
+        byte[] part = Arrays.copyOf(bytes(0xAA, 0, 86, 0x2E, 0x03), 60);
+        mchp.receive(part, 0, part.length);
+        assertFalse(device.result(-2).containsKey("gain"));
+    }
+
+    @Test
+    public void bitFieldsPastAStartOffsetRoundTrip() {
+        BitPacker packer = new BitPacker(0, 3, 5, 3);
+        short[] values = {1, 2, 7};
+        assertArrayEquals(values, packer.unpack(packer.pack(values)));
+    }
 }
