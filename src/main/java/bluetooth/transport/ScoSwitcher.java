@@ -104,10 +104,10 @@ public class ScoSwitcher implements Recyclable {
 
     private AudioManager audioManager;
     private BroadcastReceiver receiver;
-    private boolean released;
+    private volatile boolean released;
 
     /** Текущее состояние SCO по последнему бродкасту */
-    boolean scoFlag;
+    volatile boolean scoFlag;
 
     /**
      * Без ожидания результата

@@ -435,7 +435,7 @@ public final class PacketCodec implements ChannelHandle {
             return null;
         if (len < 7)
             return null;
-        if (len - ost < 7)
+        if (btPks.length - ost < 7)
             return null;
         if (btPks.length < 7)
             return null;
@@ -447,7 +447,7 @@ public final class PacketCodec implements ChannelHandle {
         byte resv;
         // Scanning stops at the first frame that fails a check and keeps the frames already
         // parsed. The result is null only for bad arguments; otherwise it may be empty.
-        while (ost2 < len) {
+        while (ost2 < ost + len) {
             if (ost2 + 4 > btPks.length)
                 break;
             if (btPks[ost2] != 0x05)

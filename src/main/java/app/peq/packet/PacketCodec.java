@@ -113,7 +113,7 @@ public final class PacketCodec implements PacketMarker {
         if (offset + size < 3) return null;
         if (offset < 0 || offset + size > data.length) return null;
         ArrayList<Bundle> result = new ArrayList<>();
-        for (int i = offset; i < size; ) {
+        for (int i = offset; i + 2 < offset + size; ) {
             byte header = data[i];
             int length = ByteUtil.toUnsignedInt(data[i + 2]);
             if (length < 2) return result;

@@ -78,4 +78,13 @@ public class RawSessionTest {
         // The boosted 1 kHz section differs from the cut ones.
         assertNotEquals(sent[15], sent[25]);
     }
+
+    @Test
+    public void everyReplyInAWindowPastTheStartIsParsed() {
+        byte[] buf = new byte[26];
+        for (int i = 0; i < 2; i++) {
+            System.arraycopy(bytes(5, 0x5B, 4, 0, 0x02, 0x0C, 0, 50 + i), 0, buf, 10 + 8 * i, 8);
+        }
+        assertEquals(51, PacketCodec.parseResponses(buf, 10, 16).get(1).getInt("data"));
+    }
 }

@@ -107,4 +107,11 @@ public class RawChannelTest {
         assertArrayEquals(bytes(1, 0, 0xFC, 62, 0x6D, 0x44), Arrays.copyOf(ui, 6));
         assertNotNull(PacketCodec.parseBundles(sent, 0, 6));
     }
+
+    @Test
+    public void framesInsideAWindowAreReadAndTrailingBytesLeft() {
+        byte[] buf = new byte[24];
+        System.arraycopy(bytes(4, 0xFF, 8, 0xF0, 0x4B, 1, 2, 0, 3, 0, 4, 4), 0, buf, 12, 12);
+        assertEquals("1.2.3.4", PacketCodec.parseBundles(buf, 12, 12).get(0).getString("data"));
+    }
 }
