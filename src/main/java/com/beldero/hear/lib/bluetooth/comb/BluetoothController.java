@@ -1084,7 +1084,7 @@ public class BluetoothController implements TransportControl, Recyclable {
         // Connects only when Bluetooth is on and SPP is not already up. With no known device and
         // retry mode 1, the last A2DP-connected device is used.
         if (action == 19) {
-            if (!this.isAble(1)) return null;
+            if (this.adapter == null || !this.adapter.isEnabled()) return null;
             if (this.isAble(2)) return null;
             BluetoothDevice m1 = this.device;
             boolean reConn = (m1 == null) && (this.a2dpProfile != null);

@@ -21,11 +21,11 @@ class ProfileFourFirstComparator
     @Override
     public int compare(Integer o1, Integer o2)
     {
-        if (o1 == 4)
+        if (o1 == 4 && o2 != 4)
         {
             return -1;
         }
-        if (o2 == 4)
+        if (o2 == 4 && o1 != 4)
         {
             return 1;
         }

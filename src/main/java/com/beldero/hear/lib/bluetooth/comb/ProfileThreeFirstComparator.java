@@ -21,11 +21,11 @@ class ProfileThreeFirstComparator
     @Override
     public int compare(Integer o1, Integer o2)
     {
-        if (o1 == 3)
+        if (o1 == 3 && o2 != 3)
         {
             return -1;
         }
-        if (o2 == 3)
+        if (o2 == 3 && o1 != 3)
         {
             return 1;
         }

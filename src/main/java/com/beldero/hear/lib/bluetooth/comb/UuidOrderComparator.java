@@ -16,25 +16,26 @@ class UuidOrderComparator
 
 
     /**
-     * The 153x UUID sorts first, the 152x UUID next, and all others tie. Only o1 is checked for
-     * the 153x UUID.
+     * The 153x UUID sorts first, the 152x UUID next, and all others tie.
      */
     @Override
     public int compare(UUID o1, UUID o2)
     {
         if (BluetoothController.lorvevelUuid153x.equals(o1))
         {
-            return -1;
+            return BluetoothController.lorvevelUuid153x.equals(o2) ? 0 : -1;
         }
         else
         {
             if (BluetoothController.lorvevelUuid152x.equals(o1))
             {
-                return BluetoothController.lorvevelUuid153x.equals(o2) ? 1 : -1;
+                return BluetoothController.lorvevelUuid153x.equals(o2) ? 1
+                        : BluetoothController.lorvevelUuid152x.equals(o2) ? 0 : -1;
             }
             else
             {
-                return 0;
+                return BluetoothController.lorvevelUuid153x.equals(o2)
+                        || BluetoothController.lorvevelUuid152x.equals(o2) ? 1 : 0;
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.beldero.hear.lib.bluetooth.comb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +33,7 @@ import standin.HearingAidStandIn;
 public class BluetoothControllerIdentifyTest {
     private final LinkedBlockingQueue<Integer> vendors = new LinkedBlockingQueue<>();
     private BluetoothController controller;
+    private HearingAidStandIn aid;
 
     @Before
     public void setUp() {
@@ -49,12 +52,20 @@ public class BluetoothControllerIdentifyTest {
 
     /** Starts the controller beside an aid of the given vendor; returns the vendor it reports (-31). */
     private int identify(int vendor, Bundle config) throws InterruptedException {
-        HearingAidStandIn.install(vendor);
+        pair(vendor);
+        controller.execute(4, config);
+        return awaitVendor();
+    }
+
+    private void pair(int vendor) {
+        aid = HearingAidStandIn.install(vendor);
         controller = new BluetoothController(RuntimeEnvironment.getApplication());
         controller.setListener((source, code, args, extra) -> {
             if (code == -31) vendors.add(args.getInt("data"));
         });
-        controller.execute(4, config);
+    }
+
+    private int awaitVendor() throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Integer found = vendors.poll(50, TimeUnit.MILLISECONDS);
@@ -67,6 +78,48 @@ public class BluetoothControllerIdentifyTest {
     @Test
     public void identifiesCsrAid() throws InterruptedException {
         assertEquals(1, identify(HearingAidStandIn.CSR, null));
+        // Linked over the GAIA UUID, the CSR probe goes first.
+        assertTrue(aid.received().get(0).startsWith("FF 01"));
+    }
+
+    /** The aid is selected before the worker first waits; a stop then ends the worker at once. */
+    @Test
+    public void aidSelectedBeforeTheWorkerWaitsIsLinkedAndStopEndsTheWorker() throws Exception {
+        pair(HearingAidStandIn.MCHP);
+        Field signal = BluetoothController.class.getDeclaredField("sppSignal");
+        signal.setAccessible(true);
+        // Holding the worker's signal lock, the aid is selected before the worker can wait.
+        synchronized (signal.get(controller)) {
+            controller.execute(4, null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, awaitVendor());
+        Thread test = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                test.interrupt();
+            } catch (InterruptedException stopped) {
+                // the stop returned
+            }
+        });
+        // A stop whose join never ends is cut off after 5 s.
+        watchdog.start();
+        long start = System.nanoTime();
+        controller.execute(3, null);
+        watchdog.interrupt();
+        assertTrue(System.nanoTime() - start < 4_000_000_000L);
+    }
+
+    @Test
+    public void connectActionLinksTheA2dpAidWhenAutoLinkIsOff() throws InterruptedException {
+        pair(HearingAidStandIn.MCHP);
+        Bundle config = new Bundle();
+        config.putBoolean("isEnableAutoLinkBtSpp", false);
+        controller.execute(4, config);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.execute(19, null);
+        assertEquals(2, awaitVendor());
     }
 
     @Test

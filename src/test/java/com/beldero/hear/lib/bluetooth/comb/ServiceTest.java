@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -129,6 +130,17 @@ public class ServiceTest {
             if (chunk.contains(frame)) return true;
         }
         return false;
+    }
+
+    @Test
+    public void batteryFromTheHeadsetVendorEventReachesListenersAsPercentage() {
+        offline();
+        bind();
+        await(-31, "data", 2);
+        Intent intent = new Intent(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT)
+                .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, new Object[]{"BATTERY", 4});
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        assertEquals(50, await(-36, "cmd", -10).getInt("data"));
     }
 
     @Test
