@@ -537,6 +537,8 @@ public final class EqualizerUtils {
         int noneDamageCount = 0;
 
         for (Bundle g : equalizerData) {
+            if(g == null)
+                continue;
             double gain = g.getDouble("gain");
             if(gain <= 10d)
                 noneDamageCount++;
@@ -573,6 +575,9 @@ public final class EqualizerUtils {
         }
 
         for (Bundle g : equalizerData) {
+
+            if(g == null)
+                continue;
 
             double gf = minGain / 10.0d;
 

@@ -239,7 +239,7 @@ public class EqualizerCurve {
                 double logminsrc = Math.log(this.bandCenters[this.binRanges[i - 1][1]]);
                 double logminspr = Math.log(this.bandCenters[this.binRanges[i][0]]) - logminsrc;
                 for (int j = 0; j < bound; j++) {
-                    this.spreadWeights[i][j] = (Math.log(this.bandCenters[this.spreadRanges[i][0] + j]) - logminsrc) / logminspr;
+                    this.spreadWeights[i][j] = logminspr == 0 ? 1.0 : (Math.log(this.bandCenters[this.spreadRanges[i][0] + j]) - logminsrc) / logminspr;
                 }
             } else {
                 // A flat 1.0 here also keeps bin 0, at 0 Hz, out of the logarithm.
@@ -258,7 +258,7 @@ public class EqualizerCurve {
                 double logminsrc = Math.log(this.bandCenters[this.binRanges[i + 1][0]]);
                 double logminspr = Math.log(this.bandCenters[this.binRanges[i][1]]) - logminsrc;
                 for (int j = 0; j < length; j++) {
-                    this.spreadWeights[i][bound + j] = (Math.log(this.bandCenters[this.spreadRanges[i][0] + bound + j]) - logminsrc) / logminspr;
+                    this.spreadWeights[i][bound + j] = logminspr == 0 ? 1.0 : (Math.log(this.bandCenters[this.spreadRanges[i][0] + bound + j]) - logminsrc) / logminspr;
                 }
             } else {
                 for (int j = 0; j < length; j++) {
