@@ -357,8 +357,12 @@ public class HearingTest implements Recyclable {
             return;
         }
         final Bundle args = new Bundle();
-        // The list is copied so a later clear() of results does not empty the listener's list.
-        args.putParcelableArrayList("data", new ArrayList<>(results));
+        // The list and its bundles are copied so a later reset() does not empty the listener's list.
+        final ArrayList<Bundle> data = new ArrayList<>();
+        for (Bundle result : results) {
+            data.add(new Bundle(result));
+        }
+        args.putParcelableArrayList("data", data);
         listener.onPoll(this, 4, args, null);
     }
 
@@ -440,7 +444,7 @@ public class HearingTest implements Recyclable {
                     }
                 }
                 if (freqIndex < 0) {
-                    // reset() neither plays nor notifies, and running keeps its value.
+                    // reset() neither plays nor notifies, and ends the run so no answer is taken.
                     reset();
                 } else {
                     playFrequency(ear, freqIndex);
@@ -465,6 +469,7 @@ public class HearingTest implements Recyclable {
         }
         results.clear();
         freqIndex = -1;
+        running = false;
         if (dual) {
             ear = 1;
         }

@@ -57,4 +57,25 @@ public class HearingTestTest {
 		assertEquals(60, run(args, q -> 60).get(0).getDouble("gain"), 0);
 		assertEquals(70, run(args, q -> 65).get(0).getDouble("gain"), 0);
 	}
+
+	@Test
+	public void goingBackFromTheFirstToneEndsTheRunAndARestartKeepsDeliveredResults() {
+		Bundle args = new Bundle();
+		args.putBoolean("isGoBack", true);
+		args.putIntegerArrayList("freq", new ArrayList<>(Arrays.asList(1000)));
+		HearingTest test = new HearingTest(args);
+		List<Bundle> result = new ArrayList<>();
+		test.setListener((PollCallback) (source, code, bundle, unused) -> {
+			if (code == 4) result.addAll(bundle.<Bundle>getParcelableArrayList("data"));
+		});
+		test.start();
+		assertEquals(-1, test.previous());
+		for (int i = 0; i < 4; i++) test.reply(1); // answers to the question still shown are not taken
+		assertEquals(0, result.size());
+		test.start();
+		for (int i = 0; i < 4; i++) test.reply(1); // heard at 50, 30, 20 and 10
+		test.start();
+		assertEquals(1, result.size());
+		assertEquals(10, result.get(0).getDouble("gain"), 0);
+	}
 }
