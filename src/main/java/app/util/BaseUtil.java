@@ -97,10 +97,10 @@ public final class BaseUtil {
             // null is returned.
             afd = context.getAssets().openFd(filePath);
             FileDescriptor fd = afd.getFileDescriptor();
-            if (fd == null) return null;
-            if (!fd.valid()) return null;
+            if (fd == null) { closeQuietly(afd); return null; }
+            if (!fd.valid()) { closeQuietly(afd); return null; }
             // getLength is -1 when the length is unknown, so this check also rejects that case.
-            if (afd.getLength() < 1L) return null; // Not empty
+            if (afd.getLength() < 1L) { closeQuietly(afd); return null; } // Not empty
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -62,6 +62,7 @@ public class TestPlayer extends BasePlayer {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            BaseUtil.closeQuietly(afd);
         }
 
         double extraGain = 0.0D;
@@ -234,7 +235,8 @@ public class TestPlayer extends BasePlayer {
         }
 
         int freq = args.getInt("freq");
-        int count = args.getInt("count", 1);
+        // The snapshot holds count 0 when the track args gave none.
+        int count = Math.max(1, args.getInt("count", 1));
 
         if (freq < 0) {
             return null;

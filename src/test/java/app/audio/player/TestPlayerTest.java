@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.media.AudioTrack;
 import android.os.Bundle;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,26 @@ public class TestPlayerTest {
 			left = l;
 			right = r;
 		}
+	}
+
+	@Before
+	public void clear() {
+		CapturingAudioTrack.count = 0;
+	}
+
+	@Test
+	public void multipleModePlaysATrackWithoutCount() throws Exception {
+		Bundle args = new Bundle();
+		args.putBoolean("isMultiple", true);
+		TestPlayer player = new TestPlayer(RuntimeEnvironment.getApplication(), args);
+		Bundle tone = new Bundle();
+		tone.putInt("freq", 1000);
+		tone.putDouble("gain", 50);
+		player.encode(206, tone);
+		player.encode(203, null);
+		for (int i = 0; i < 500 && CapturingAudioTrack.count < CapturingAudioTrack.written.length; i++) Thread.sleep(10);
+		player.recycle();
+		assertEquals(CapturingAudioTrack.written.length, CapturingAudioTrack.count);
 	}
 
 	@Test
