@@ -40,7 +40,7 @@ class PollHandler extends Handler {
         this.owner.callback.onPoll(this, message.what, peekData, null);
         Message obtain = Message.obtain();
         obtain.setData(peekData);
-        // Without a "delay" key getInt returns 0, so the repost runs immediately.
-        sendMessageDelayed(obtain, peekData.getInt("delay"));
+        // Without a "delay" key the 1000 ms default interval applies, as for the first post.
+        sendMessageDelayed(obtain, peekData.getInt("delay", this.owner.intervalMillis));
     }
 }

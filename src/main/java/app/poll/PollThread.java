@@ -27,7 +27,7 @@ public class PollThread extends HandlerThread implements Recyclable {
     boolean recycled;
     private boolean running;
     private ArrayList<Bundle> messages;
-    private int intervalMillis;
+    int intervalMillis;
 
     public PollThread() {
         super("Polling-Worker");
@@ -50,9 +50,10 @@ public class PollThread extends HandlerThread implements Recyclable {
 
     private void schedulePolls() {
         cancelPending();
+        Handler handler = this.handler;
         ArrayList<Bundle> arrayList = this.messages;
-        if (arrayList != null && !arrayList.isEmpty()) {
-            for (Bundle bundle : this.messages) {
+        if (handler != null && arrayList != null && !arrayList.isEmpty()) {
+            for (Bundle bundle : arrayList) {
                 // Bundles without an int "cmd" are skipped; a cmd equal to MIN_VALUE is skipped
                 // too.
                 if (bundle != null && bundle.getInt("cmd", Integer.MIN_VALUE) != Integer.MIN_VALUE) {
@@ -60,7 +61,7 @@ public class PollThread extends HandlerThread implements Recyclable {
                     obtain.setData(bundle);
                     // An explicit "delay" overrides the 1000 ms default for the first post.
                     int i = bundle.containsKey("delay") ? bundle.getInt("delay") : this.intervalMillis;
-                    this.handler.sendMessageDelayed(obtain, i);
+                    handler.sendMessageDelayed(obtain, i);
                 }
             }
         }

@@ -8,7 +8,7 @@ final class PoolThreadFactory implements ThreadFactory {
     }
 
     @Override
-    public Thread newThread(Runnable runnable) {
+    public synchronized Thread newThread(Runnable runnable) {
         // Names threads ThreadPool#1, ThreadPool#2 and so on, in creation order.
         return new Thread(runnable, "ThreadPool#" + (++AppExecutors.threadCount));
     }

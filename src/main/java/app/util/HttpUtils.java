@@ -67,9 +67,6 @@ public final class HttpUtils {
 
                 if (tag.equals(ccTag)) {
                     call.cancel();
-                    // The break stops at the first match in each list, so at most one queued and
-                    // one running call with the tag are cancelled.
-                    break;
                 }
 
             }
