@@ -29,7 +29,8 @@ public class PollThreadTest {
 		shadowOf(poll.getLooper()).idle(); // the worker has scheduled its first post
 		for (int second = 1; second <= 2; second++) {
 			SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1000);
-			Thread.sleep(300);
+			for (int i = 0; i < 100 && polls.get() < second; i++) Thread.sleep(20);
+			Thread.sleep(100); // time for any further post to run
 			assertEquals(second, polls.get());
 		}
 		poll.recycle();

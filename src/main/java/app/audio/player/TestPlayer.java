@@ -235,7 +235,7 @@ public class TestPlayer extends BasePlayer {
         }
 
         int freq = args.getInt("freq");
-        // The snapshot holds count 0 when the track args gave none.
+        // Track args merged without a count leave 0 in the snapshot; a count below 1 plays once.
         int count = Math.max(1, args.getInt("count", 1));
 
         if (freq < 0) {
