@@ -7,6 +7,6 @@ public interface PollCallback extends ValueCallback<Object> {
     /**
      * PollHandler passes itself, message.what, the poll Bundle, and null.
      */
-    void onPoll(Object o, int i, Bundle bundle, Object o2);
+    void onPoll(Object source, int code, Bundle bundle, Object extra);
 
 }

@@ -5,8 +5,8 @@ public interface ValueMapper<T, R> {
     /**
      * encode takes an int plus a value; decode needs the int alone.
      */
-    R encode(int i, T t);
+    R encode(int what, T data);
 
-    R decode(int i);
+    R decode(int what);
 
 }
