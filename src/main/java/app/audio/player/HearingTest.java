@@ -153,8 +153,8 @@ public class HearingTest implements Recyclable {
     private boolean stepGain(boolean succeed) {
         boolean next = true;
         final int freq = params.getInt("freq");
-        final boolean fifty = freq <= 64;
-        if (fifty) {
+        final boolean lowFreq = freq <= 64;
+        if (lowFreq) {
             return stepGainTen(succeed);
         }
         // A gain with no case here is left unchanged and ends the frequency.
@@ -406,12 +406,12 @@ public class HearingTest implements Recyclable {
             log("reply: _going=false");
             return;
         }
-        final int count2 = params.getInt("count");
+        final int askedCount = params.getInt("count");
         // In single mode, only an answer of 1 counts as heard. In multiple mode, the answer must
         // equal the count that was asked.
         boolean result = count == 1;
         if (multiple) {
-            result = count == count2;
+            result = count == askedCount;
         }
         log("reply: " + "result=" + result);
         boolean nextFreq;

@@ -26,7 +26,7 @@ public class TestPlayer extends BasePlayer {
     private boolean skipRequested;
     private boolean forceRedo;
     private boolean threadStopped;
-    private boolean disposed2;
+    private boolean released;
 
     private int mode = 1;
 
@@ -352,7 +352,7 @@ public class TestPlayer extends BasePlayer {
         if (this.threadStopped) {
             return true;
         }
-        if (this.disposed2) {
+        if (this.released) {
             return true;
         }
 
@@ -735,10 +735,10 @@ public class TestPlayer extends BasePlayer {
 
     @Override
     public void recycle() {
-        if (this.disposed2) {
+        if (this.released) {
             return;
         }
-        this.disposed2 = true;
+        this.released = true;
 
         // The flags are set before unblocking and joining so that the loop exits. The join comes
         // before the track is released, so no write runs on a released track.

@@ -26,7 +26,7 @@ public class TransChannel implements Recyclable {
     private BundleCache cache;
     private SparseArray<Bundle> bundleSlots;
     private Transport link;
-    private Queue<Message2> queue;
+    private Queue<QueuedMessage> queue;
     private boolean closed, allReady;
     private int[] cmds;
     private int life;
@@ -44,7 +44,7 @@ public class TransChannel implements Recyclable {
 
         // One builder is reused. build() copies its fields into a new message, so earlier messages
         // do not change.
-        Message2.MessageBuilder builder = new Message2.MessageBuilder();
+        QueuedMessage.MessageBuilder builder = new QueuedMessage.MessageBuilder();
         for (int key : this.cmds) {
             // A null value means "not yet received". The key still has to exist so that prepare's
             // indexOfKey check finds it.
@@ -198,7 +198,7 @@ public class TransChannel implements Recyclable {
         if (!btFlag)
             return;
 
-        Message2.MessageBuilder builder = new Message2.MessageBuilder();
+        QueuedMessage.MessageBuilder builder = new QueuedMessage.MessageBuilder();
         for (int cmd : cmds)
             queue.offer(builder.setCode(cmd).build());
     }
@@ -207,7 +207,7 @@ public class TransChannel implements Recyclable {
      * A message is removed only after link.send succeeds. A failed send stays queued for the next
      * -29.
      */
-    private void consume(Message2 msg) {
+    private void consume(QueuedMessage msg) {
         if (msg == null)
             return;
 
@@ -223,7 +223,7 @@ public class TransChannel implements Recyclable {
         if (!link.dispatch(msg.getCode(), msg.getData()))
             return;
 
-        // Message2 does not override equals, so remove matches this exact instance only.
+        // QueuedMessage does not override equals, so remove matches this exact instance only.
         if (queue.remove(msg)) {
             long spent = SystemClock.elapsedRealtime() - msg.getTimestamp();
             log("consume: code=" + msg.getCode() + ", spent=" + spent);
@@ -240,7 +240,7 @@ public class TransChannel implements Recyclable {
         if (!canUse(2))
             return false;
 
-        Message2 msg = new Message2.MessageBuilder()
+        QueuedMessage msg = new QueuedMessage.MessageBuilder()
                 .setCode(cmd)
                 .setData(params)
                 .setTimestamp(SystemClock.elapsedRealtime())
@@ -435,9 +435,9 @@ public class TransChannel implements Recyclable {
 
         // The snapshot lets consume remove from the queue while looping. Messages go out in queue
         // order.
-        ArrayList<Message2> list = new ArrayList<>(queue);
+        ArrayList<QueuedMessage> list = new ArrayList<>(queue);
         for (int i = 0; i < list.size(); i++) {
-            Message2 msg = list.get(i);
+            QueuedMessage msg = list.get(i);
 
             if (closed || msg == null)
                 break;
@@ -459,7 +459,7 @@ public class TransChannel implements Recyclable {
     /**
      * A message is fixed once built. Equality is identity.
      */
-    private static class Message2 implements Recyclable {
+    private static class QueuedMessage implements Recyclable {
 
         private int code;
         private Bundle data;
@@ -509,8 +509,8 @@ public class TransChannel implements Recyclable {
                 return this;
             }
 
-            private Message2 build() {
-                Message2 msg = new Message2();
+            private QueuedMessage build() {
+                QueuedMessage msg = new QueuedMessage();
                 msg.code = this.code;
                 msg.data = this.data;
                 msg.timestamp = this.timestamp;

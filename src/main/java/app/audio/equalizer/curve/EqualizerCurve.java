@@ -49,7 +49,7 @@ public class EqualizerCurve {
      * and callers may reconfigure.
      */
     public EqualizerCurve(final double[] frequencies) {
-        final double[] frequencies1 = {250, 500, 1000, 2000, 4000, 7750};
+        final double[] defaultFrequencies = {250, 500, 1000, 2000, 4000, 7750};
         this.lowBin = new int[32];
         this.highBin = new int[32];
         this.bandCenters = new double[32];
@@ -104,10 +104,10 @@ public class EqualizerCurve {
         basisCoeffs[3][2] = 5.184531763567269;
         basisCoeffs[3][3] = 0.11915834617764241;
 
-        this.bandCount = frequencies == null ? frequencies1.length : frequencies.length;
+        this.bandCount = frequencies == null ? defaultFrequencies.length : frequencies.length;
         this.bandFreqs = new double[bandCount];
         for (int i = 0; i < bandCount; i++) {
-            this.bandFreqs[i] = frequencies == null ? frequencies1[i] : frequencies[i];
+            this.bandFreqs[i] = frequencies == null ? defaultFrequencies[i] : frequencies[i];
         }
         this.spareD = new double[bandCount];
         this.spareE = new double[bandCount];
