@@ -60,8 +60,8 @@ public class PollThread extends HandlerThread implements Recyclable {
                     Message obtain = Message.obtain();
                     obtain.setData(bundle);
                     // An explicit "delay" overrides the 1000 ms default for the first post.
-                    int i = bundle.containsKey("delay") ? bundle.getInt("delay") : this.intervalMillis;
-                    handler.sendMessageDelayed(obtain, i);
+                    int delay = bundle.containsKey("delay") ? bundle.getInt("delay") : this.intervalMillis;
+                    handler.sendMessageDelayed(obtain, delay);
                 }
             }
         }

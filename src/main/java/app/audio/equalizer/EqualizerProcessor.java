@@ -67,13 +67,13 @@ public final class EqualizerProcessor implements Recyclable {
         if (bandValues.isEmpty()) {
             return null;
         }
-        final double[] freqs = new double[bandValues.size()];
+        final double[] gains = new double[bandValues.size()];
         int index = 0;
         for (final AudioParamsSpec value : bandValues) {
-            freqs[index] = applyBandRange(value);
+            gains[index] = applyBandRange(value);
             index++;
         }
-        final double[] values = curve.expand(freqs);
+        final double[] values = curve.expand(gains);
         if (values == null) {
             return null;
         }

@@ -22,7 +22,7 @@ public class PureTone extends BasePlayer {
      * Without a context there is no focus controller, so codes -2 and -3 do nothing. Defaults are
      * count 1, gain 0, ear 0, freq 8.
      */
-    public PureTone(Context context, Bundle adjustGains) {
+    public PureTone(Context context, Bundle args) {
         Context applicationContext = context == null
                 ? null
                 : context.getApplicationContext();
@@ -39,10 +39,10 @@ public class PureTone extends BasePlayer {
         params.putInt("ear", 0);
         params.putInt("freq", 8);
 
-        if (adjustGains != null) {
-            loadAdjustGains(adjustGains);
+        if (args != null) {
+            loadAdjustGains(args);
 
-            this.multiple = adjustGains.getBoolean("isMultiple");
+            this.multiple = args.getBoolean("isMultiple");
             log("_isMultiple=" + multiple);
         }
     }

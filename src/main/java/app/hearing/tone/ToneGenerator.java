@@ -51,16 +51,16 @@ public final class ToneGenerator implements Recyclable {
 		final int mainCount = 2 * (int) ((double) sampleRate * msToSeconds(durationMs));
 		final int size = fadeInCount + mainCount + fadeOutCount;
 		final short[] data = new short[size];
-		final double partOne = 2.0 * Math.PI;
-		final double partTwo = size - fadeOutCount;
-		final double partThree = fadeOutCount;
+		final double twoPi = 2.0 * Math.PI;
+		final double fadeOutStart = size - fadeOutCount;
+		final double fadeOutLength = fadeOutCount;
 		// Frames per cycle, for example 44.1 at 1000 Hz. A frequency of 0 gives Infinity, which
 		// makes every sample 0.
 		final double period = (double) sampleRate / frequency;
 
 		for (int count = 1, i = 0; count < data.length && !cancelled; count += 2, i += 2) {
 			// i/2 is the frame index, so left and right share the same phase.
-			double vol = volume * sine(partOne * ((double) (i/2) % period / period));
+			double vol = volume * sine(twoPi * ((double) (i/2) % period / period));
 			// fade-in
 			if (i < fadeInCount) {
 				// A fade count of 0 never enters either fade branch, so there is no division by
@@ -68,8 +68,8 @@ public final class ToneGenerator implements Recyclable {
 				vol = vol * ((double) i / fadeInCount);
 			}
 			// fade-out
-			if (count > partTwo) {
-				vol = vol * ((double) (data.length - i) / partThree);
+			if (count > fadeOutStart) {
+				vol = vol * ((double) (data.length - i) / fadeOutLength);
 			}
 
 			final double offset = 0.0;
@@ -108,21 +108,21 @@ public final class ToneGenerator implements Recyclable {
 		final int fadeInCount = (int) (sampleRate * msToSeconds(fadeIn));
 		final int mainCount = (int) (sampleRate * msToSeconds(durationMs));
 		final short[] data = new short[mainCount + fadeInCount + fadeOutCount];
-		final double partOne = 2.0 * Math.PI;
-		final double partTwo = data.length - fadeOutCount;
-		final double partThree = fadeOutCount;
+		final double twoPi = 2.0 * Math.PI;
+		final double fadeOutStart = data.length - fadeOutCount;
+		final double fadeOutLength = fadeOutCount;
 		final double period = (double) sampleRate / frequency;
 
 		for (int i = 0; i < data.length && !cancelled; i++) {
-			double vol = volume * sine(partOne * ((double) i % period / period));
+			double vol = volume * sine(twoPi * ((double) i % period / period));
 
 			// fade-in
 			if (i < fadeInCount) {
 				vol = vol * ((double) i / fadeInCount);
 			}
 			// fade-out
-			if (i > partTwo) {
-				vol = vol * ((double) (data.length - i) / partThree);
+			if (i > fadeOutStart) {
+				vol = vol * ((double) (data.length - i) / fadeOutLength);
 			}
 
 			final double offset = 0.0;
@@ -149,8 +149,8 @@ public final class ToneGenerator implements Recyclable {
 		return this;
 	}
 
-	public ToneGenerator setChannel(int c) {
-		this.channel = c;
+	public ToneGenerator setChannel(int channel) {
+		this.channel = channel;
 		return this;
 	}
 
