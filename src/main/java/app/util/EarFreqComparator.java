@@ -29,20 +29,20 @@ final class EarFreqComparator implements Comparator<Bundle> {
         if (ear2 == 2 && ear1 != 2)
             return -1;
 
-        int f1 = e1.getInt("freq");
+        int freq1 = e1.getInt("freq");
 
-        int f2 = e2.getInt("freq");
+        int freq2 = e2.getInt("freq");
 
         // Integer.compare is only available from KITKAT on, so older releases compare by hand with
         // the same result.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
-            if (f1 != f2)
-                result = f1 > f2 ? 1 : -1;
+            if (freq1 != freq2)
+                result = freq1 > freq2 ? 1 : -1;
 
         } else {
 
-            result = Integer.compare(f1, f2);
+            result = Integer.compare(freq1, freq2);
 
         }
 

@@ -14,17 +14,17 @@ import java.util.Comparator;
 public final class EqualizerUtils {
 
     /**
-     * Clamps gainDb to [0, MAX_DB], shifts it so MAX_DB maps to -makeUp dB, and converts it to a
-     * linear amplitude clamped to [0, 1]. With MAX_DB 100, makeUp 0 and gainDb 80, the result is
+     * Clamps gainDb to [0, maxDb], shifts it so maxDb maps to -makeUp dB, and converts it to a
+     * linear amplitude clamped to [0, 1]. With maxDb 100, makeUp 0 and gainDb 80, the result is
      * -20 dB, giving 0.1.
      */
     public static float dbToAmplitude(double gainDb,
                                       double makeUp,
-                                      double MAX_DB) {
+                                      double maxDb) {
 
-        double gain = Math.max(0, Math.min(MAX_DB, gainDb));
+        double gain = Math.max(0, Math.min(maxDb, gainDb));
 
-        gain = gain - MAX_DB - makeUp;
+        gain = gain - maxDb - makeUp;
 
         float f = (float) Math.pow(10, gain / 20);
 
@@ -298,7 +298,7 @@ public final class EqualizerUtils {
 
                 // diffMap holds the measured gain minus the preset value, and only for frequencies
                 // the preset defines.
-                SparseArray<Double> layout = mPresetCurve(level2, prodNum);
+                SparseArray<Double> layout = presetCurve(level2, prodNum);
 
                 for (Bundle e : equalizerData) {
 
@@ -391,7 +391,7 @@ public final class EqualizerUtils {
      * Returns the target gain per frequency for a level. Products 4609 and 4610 get a shaped
      * curve, and the others a flat one. Any level other than 1 to 8 uses the last branch.
      */
-    private static SparseArray<Double> mPresetCurve
+    private static SparseArray<Double> presetCurve
             (int level,
              int prodNum) {
 
@@ -663,31 +663,31 @@ public final class EqualizerUtils {
 
         for (int i = 1; i < bandErrors.length; i += 3) {
 
-            int f = bandErrors[i];
+            int freq = bandErrors[i];
 
-            if(bands.indexOfKey(f) >= 0)
+            if(bands.indexOfKey(freq) >= 0)
                 continue;
 
             double gf = 0.0d;
 
             neighborBands.clear();
 
-            int f2 = bandErrors[i-1];
+            int neighborFreq = bandErrors[i-1];
 
-            if(bands.indexOfKey(f2) >= 0)
-                neighborBands.add(bands.get(f2));
+            if(bands.indexOfKey(neighborFreq) >= 0)
+                neighborBands.add(bands.get(neighborFreq));
 
-            f2 = bandErrors[i+1];
+            neighborFreq = bandErrors[i+1];
 
-            if(bands.indexOfKey(f2) >= 0)
-                neighborBands.add(bands.get(f2));
+            if(bands.indexOfKey(neighborFreq) >= 0)
+                neighborBands.add(bands.get(neighborFreq));
 
             for(Double gain : neighborBands)
                 gf += gain;
 
             gf = gf / neighborBands.size();
 
-            bands.put(f, gf);
+            bands.put(freq, gf);
 
         }
 

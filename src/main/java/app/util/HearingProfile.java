@@ -54,16 +54,16 @@ public final class HearingProfile {
     public static ArrayList<Bundle> getAudiogramGains(
             double mafPercent,
             boolean male,
-            int[] customFIlter) {
+            int[] customFilter) {
         // Tables are chosen on the unrounded percentage with >= bounds, so 69.99 uses the >= 60
         // table. An empty filter returns an empty list.
         if (Double.isNaN(mafPercent)) return null;
 
         // Frequencies to keep, all if null
         ArrayList<Integer> filter = null;
-        if (customFIlter != null) {
+        if (customFilter != null) {
             filter = new ArrayList<Integer>();
-            for (int freq : customFIlter)
+            for (int freq : customFilter)
                 filter.add(freq);
         }
 
