@@ -295,7 +295,7 @@ public final class BaseUtil {
         Object value = bundle.get(key);
         if (null == value) return fallback;
 
-        return (T)BaseUtil.firstNonNull(value, fallback);
+        return BaseUtil.firstNonNull(value, fallback);
     }
 
     /**

@@ -15,7 +15,7 @@ public final class ListCopier {
         }
         ArrayList<AudioParamsSpec> copy = new ArrayList<>();
         for (AudioParamsSpec spec : list) {
-            copy.add(spec == null ? null : (AudioParamsSpec) spec.copy());
+            copy.add(spec == null ? null : spec.copy());
         }
         return copy;
     }

@@ -89,7 +89,7 @@ public final class ValueCodec {
     public static int scaleByRatio(int value, int ratio) {
         // Multiplies by ratio/128 and rounds halves up: 3 with ratio 64 gives 1.5 -> 2.
         float f = value * (ratio / 128.0f);
-        float truncated = (float) ((int) f);
+        float truncated = (int) f;
         return (int) (f - truncated >= 0.5f ? f + 1.0f : f);
     }
 

@@ -48,7 +48,7 @@ public final class ToneGenerator implements Recyclable {
 		// create an interleaved sample array
 		final int fadeOutCount = 2 * (int) (sampleRate * msToSeconds(fadeOut));
 		final int fadeInCount = 2 * (int) (sampleRate * msToSeconds(fadeIn));
-		final int mainCount = 2 * (int) ((double) sampleRate * msToSeconds(durationMs));
+		final int mainCount = 2 * (int) (sampleRate * msToSeconds(durationMs));
 		final int size = fadeInCount + mainCount + fadeOutCount;
 		final short[] data = new short[size];
 		final double twoPi = 2.0 * Math.PI;
