@@ -25,11 +25,9 @@ public final class ValueCodec {
         }
         byte higherBit = bytes[startIndex];
         byte lowerBit = bytes[startIndex + 1];
-        double dbit = lowerBit;
-        Double.isNaN(dbit);
         // Integer part from the first byte, fraction from the second over 256: {5, 64} gives 5.25.
         // Bytes are signed; the result is clamped to 0..127.
-        double doubleValue = higherBit + (dbit / 256.0d);
+        double doubleValue = higherBit + (lowerBit / 256.0d);
         return Math.max(0.0d, Math.min(127.0d, doubleValue));
     }
 
@@ -73,10 +71,8 @@ public final class ValueCodec {
 
     public static int toUnsigned16(int value, int scale) {
         if (scale == 2) {
-            double dvalue = value;
-            Double.isNaN(dvalue);
             // Scale 2 divides by 0.002 (1 -> 500) before clamping to 0..65535.
-            value = (int) (dvalue / 0.002d);
+            value = (int) (value / 0.002d);
         }
         return Math.max(0, Math.min(65535, value));
     }

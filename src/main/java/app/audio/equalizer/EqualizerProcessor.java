@@ -80,7 +80,6 @@ public final class EqualizerProcessor implements Recyclable {
         if (values.length < 32) {
             return null;
         }
-        final int sampleRate = this.sampleRate;
         final ArrayList<AudioParamsSpec> result = new ArrayList<>();
         for (int i = 0; i < 32; i++) {
             final AudioParams paramsSpec = AudioParams.create();

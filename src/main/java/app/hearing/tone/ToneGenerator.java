@@ -36,8 +36,7 @@ public final class ToneGenerator implements Recyclable {
 	}
 
 	private static double sine(final double radians) {
-		double ret = Math.sin(radians);
-		return ret;
+		return Math.sin(radians);
 	}
 
 	private short[] generateChannel(final int channel) {
