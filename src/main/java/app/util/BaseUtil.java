@@ -141,7 +141,7 @@ public final class BaseUtil {
                 channelConfig,
                 audioFormat);
 
-        if (Build.VERSION.SDK_INT >= 21) { // Lollipop
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes attr = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -456,7 +456,7 @@ public final class BaseUtil {
         // 0: AUDIOFOCUS_REQUEST_FAILED
         // 1: AUDIOFOCUS_REQUEST_GRANTED
         int result = am.abandonAudioFocus(listener);
-        boolean bResult = (1 == result);
+        boolean bResult = (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result);
 
         Log.d("BaseUtil", "abandonAudioFocus:"
                 + " result=" + bResult);
@@ -474,7 +474,7 @@ public final class BaseUtil {
 
         int result = am.requestAudioFocus(listener, streamType, durationHint);
         // Only a granted request counts as true; every other result is false.
-        boolean bResult = (1 == result);
+        boolean bResult = (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result);
 
         Log.d("BaseUtil", "requestAudioFocus:"
                 + " result=" + bResult);

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -17,15 +19,15 @@ public class BitmapLoader {
      */
     private static int readExifOrientation(final String filePath) {
         // Any read failure keeps 1, which leaves the image unrotated.
-        int exifOrientation = 1; // normal
+        int exifOrientation = ExifInterface.ORIENTATION_NORMAL;
 
-        androidx.exifinterface.media.ExifInterface exif = null;
+        ExifInterface exif = null;
         try {
-            exif = new androidx.exifinterface.media.ExifInterface(filePath);
+            exif = new ExifInterface(filePath);
 
             exifOrientation = exif.getAttributeInt(
                     "Orientation",
-                    1);
+                    ExifInterface.ORIENTATION_NORMAL);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -42,15 +44,15 @@ public class BitmapLoader {
 
         // Only values 6, 3 and 8 rotate. All others, including the mirrored orientations, keep the
         // decoded pixels unchanged.
-        if (exifOrientation == 6) { // rotate 90
+        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
             rotationDegrees = 90;
         }
 
-        if (exifOrientation == 3) { // rotate 180
+        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
             rotationDegrees = 180;
         }
 
-        if (exifOrientation == 8) { // rotate 270
+        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
             rotationDegrees = 270;
         }
 

@@ -2,6 +2,7 @@ package app.audio.player;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
@@ -49,7 +50,7 @@ public class TestPlayer extends BasePlayer {
 
         this.trackArgs = new Bundle();
         this.generator = new ToneGenerator();
-        this.audioTrack = BaseUtil.createAudioTrack(44100, 12, 2);
+        this.audioTrack = BaseUtil.createAudioTrack(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         this.controller = new AudioFocusController((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
 
         AssetFileDescriptor afd = BaseUtil.openAssetFd(context, "silence.mp3");
