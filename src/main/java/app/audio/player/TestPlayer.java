@@ -98,29 +98,29 @@ public class TestPlayer extends BasePlayer {
 
         // The buffer is non-empty here, so the loop writes at least once and this initial value
         // never reaches the check below.
-        int bytesWritten = Integer.MIN_VALUE;
-        int bytesLeft = buffer.length;
+        int shortsWritten = Integer.MIN_VALUE;
+        int shortsLeft = buffer.length;
 
         // Writing in 128-short slices lets a skip request stop playback within one slice instead
         // of after the whole buffer. A 44100-short buffer takes 345 writes: 344 of 128 and a final
         // one of 68.
-        while (bytesLeft > 0) {
-            int offsetInShorts = buffer.length - bytesLeft;
-            int sizeInShorts = bytesLeft > 128 ? 128 : bytesLeft;
+        while (shortsLeft > 0) {
+            int offsetInShorts = buffer.length - shortsLeft;
+            int sizeInShorts = shortsLeft > 128 ? 128 : shortsLeft;
 
-            bytesWritten = mAudioTrack.write(buffer, offsetInShorts, sizeInShorts);
+            shortsWritten = mAudioTrack.write(buffer, offsetInShorts, sizeInShorts);
 
             if (this.skipRequested) {
                 break;
             }
-            if (bytesWritten < 0) {
+            if (shortsWritten < 0) {
                 break;
             }
 
-            bytesLeft -= bytesWritten;
+            shortsLeft -= shortsWritten;
         }
 
-        if (bytesWritten < 0) {
+        if (shortsWritten < 0) {
             // 寫入時發生異常
             this.log("write: abnormal");
             return 310;
@@ -134,7 +134,7 @@ public class TestPlayer extends BasePlayer {
             return 308;
         }
 
-        if (bytesLeft == 0) {
+        if (shortsLeft == 0) {
             return 311;
         } else {
             return 309;
@@ -562,12 +562,12 @@ public class TestPlayer extends BasePlayer {
                     }
 
                     if (args.containsKey("adjustGainMax") && args.containsKey("adjustGainDac")) {
-                        double udpMaxGain = args.getDouble("adjustGainMax");
-                        double udpDacGain = args.getDouble("adjustGainDac");
-                        this.adjustGains.put(freq, this.makeAdjustArgs(udpMaxGain, udpDacGain));
+                        double adjustMaxGain = args.getDouble("adjustGainMax");
+                        double adjustDacGain = args.getDouble("adjustGainDac");
+                        this.adjustGains.put(freq, this.makeAdjustArgs(adjustMaxGain, adjustDacGain));
 
-                        debugs.add("volume's maxGain=" + udpMaxGain);
-                        debugs.add("volume's dacGain=" + udpDacGain);
+                        debugs.add("volume's maxGain=" + adjustMaxGain);
+                        debugs.add("volume's dacGain=" + adjustDacGain);
                     }
 
                     // Uses the calibration just stored for this freq. The value is only reported,

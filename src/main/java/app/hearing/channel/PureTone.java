@@ -120,14 +120,14 @@ public class PureTone extends BasePlayer {
         if (adjustGains == null)
             return gain;
 
-        Bundle array = adjustGains.get(freq, null);
-        if (array == null)
+        Bundle adjust = adjustGains.get(freq, null);
+        if (adjust == null)
             return gain;
 
-        log("calcAdjustGain: v=" + array);
+        log("calcAdjustGain: v=" + adjust);
 
-        return gain - array.getDouble("adjustGainMax", 0.0)
-                + array.getDouble("adjustGainFw", 0.0);
+        return gain - adjust.getDouble("adjustGainMax", 0.0)
+                + adjust.getDouble("adjustGainFw", 0.0);
     }
 
     /**

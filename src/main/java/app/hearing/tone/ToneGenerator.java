@@ -82,15 +82,15 @@ public final class ToneGenerator implements Recyclable {
 
 			// The clamp is needed because a narrowing cast would wrap out-of-range values instead
 			// of saturating.
-			final double max = Math.max(-32768, Math.min(32767, vol));
+			final double sample = Math.max(-32768, Math.min(32767, vol));
 
 			// Any other channel value leaves the array all zeros.
 			if (channel == 1) {
-				data[i] = (short) max;
+				data[i] = (short) sample;
 			} else if (channel == 2) {
-				data[count] = (short) max;
+				data[count] = (short) sample;
 			} else if (channel == 0) {
-				data[count] = data[i] = (short) max;
+				data[count] = data[i] = (short) sample;
 			}
 		}
 
@@ -133,8 +133,8 @@ public final class ToneGenerator implements Recyclable {
 				if (vol > 0.0) vol = 0.0;
 			}
 
-			final double max = Math.max(-32768, Math.min(32767, vol));
-			data[i] = (short) max;
+			final double sample = Math.max(-32768, Math.min(32767, vol));
+			data[i] = (short) sample;
 		}
 		return data;
 	}
