@@ -33,14 +33,14 @@ class PollHandler extends Handler {
         if (message == null) {
             return;
         }
-        Bundle peekData = message.peekData();
-        if (peekData == null) {
+        Bundle data = message.peekData();
+        if (data == null) {
             return;
         }
-        this.owner.callback.onPoll(this, message.what, peekData, null);
-        Message obtain = Message.obtain();
-        obtain.setData(peekData);
+        this.owner.callback.onPoll(this, message.what, data, null);
+        Message repost = Message.obtain();
+        repost.setData(data);
         // Without a "delay" key the 1000 ms default interval applies, as for the first post.
-        sendMessageDelayed(obtain, peekData.getInt("delay", this.owner.intervalMillis));
+        sendMessageDelayed(repost, data.getInt("delay", this.owner.intervalMillis));
     }
 }

@@ -51,17 +51,17 @@ public class PollThread extends HandlerThread implements Recyclable {
     private void schedulePolls() {
         cancelPending();
         Handler handler = this.handler;
-        ArrayList<Bundle> arrayList = this.messages;
-        if (handler != null && arrayList != null && !arrayList.isEmpty()) {
-            for (Bundle bundle : arrayList) {
+        ArrayList<Bundle> messages = this.messages;
+        if (handler != null && messages != null && !messages.isEmpty()) {
+            for (Bundle bundle : messages) {
                 // Bundles without an int "cmd" are skipped; a cmd equal to MIN_VALUE is skipped
                 // too.
                 if (bundle != null && bundle.getInt("cmd", Integer.MIN_VALUE) != Integer.MIN_VALUE) {
-                    Message obtain = Message.obtain();
-                    obtain.setData(bundle);
+                    Message message = Message.obtain();
+                    message.setData(bundle);
                     // An explicit "delay" overrides the 1000 ms default for the first post.
                     int delay = bundle.containsKey("delay") ? bundle.getInt("delay") : this.intervalMillis;
-                    handler.sendMessageDelayed(obtain, delay);
+                    handler.sendMessageDelayed(message, delay);
                 }
             }
         }
@@ -71,10 +71,10 @@ public class PollThread extends HandlerThread implements Recyclable {
         this.callback = pollCallback;
     }
 
-    public void setMessages(ArrayList<Bundle> arrayList) {
+    public void setMessages(ArrayList<Bundle> messages) {
         // Stops first so posts queued from the previous list are dropped.
         stopPolling();
-        this.messages = arrayList;
+        this.messages = messages;
     }
 
     @Override
@@ -106,8 +106,8 @@ public class PollThread extends HandlerThread implements Recyclable {
 
     public void startPolling() {
         stopPolling();
-        ArrayList<Bundle> arrayList = this.messages;
-        if (arrayList == null || arrayList.isEmpty()) {
+        ArrayList<Bundle> messages = this.messages;
+        if (messages == null || messages.isEmpty()) {
             return;
         }
         this.pending = true;
