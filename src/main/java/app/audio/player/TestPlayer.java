@@ -85,8 +85,8 @@ public class TestPlayer extends BasePlayer {
     }
 
     // 回傳: 310 錯誤, 308 被 skip, 311 全部寫完, 309 未寫完
-    private int writeBuffer(short[] buffer, AudioTrack mAudioTrack) {
-        if (mAudioTrack == null) {
+    private int writeBuffer(short[] buffer, AudioTrack track) {
+        if (track == null) {
             return 310;
         }
         if (buffer == null) {
@@ -108,7 +108,7 @@ public class TestPlayer extends BasePlayer {
             int offsetInShorts = buffer.length - shortsLeft;
             int sizeInShorts = shortsLeft > 128 ? 128 : shortsLeft;
 
-            shortsWritten = mAudioTrack.write(buffer, offsetInShorts, sizeInShorts);
+            shortsWritten = track.write(buffer, offsetInShorts, sizeInShorts);
 
             if (this.skipRequested) {
                 break;
@@ -130,7 +130,7 @@ public class TestPlayer extends BasePlayer {
             this.log("write: detect skip");
             // The track is silenced so the rest of the cut tone is not heard; the skip branch in
             // playLoop restores the volume.
-            mAudioTrack.setStereoVolume(0.0F, 0.0F);
+            track.setStereoVolume(0.0F, 0.0F);
             return 308;
         }
 
