@@ -18,7 +18,7 @@ class RawSession extends A2dpTransport {
 
     private InputStream input;
     private OutputStream output;
-    private boolean closed3;
+    private boolean closed;
 
     RawSession(Context ctx, InputStream in, OutputStream out) {
         super(ctx);
@@ -29,12 +29,12 @@ class RawSession extends A2dpTransport {
     }
 
     private int identify() {
-        if (closed3)
+        if (closed)
             return Integer.MIN_VALUE;
         if (input == null || output == null)
             return Integer.MIN_VALUE;
         byte[] out;
-        byte[] bs2;
+        byte[] reply;
         ArrayList<Bundle> list;
         out = buildPayload(-18, null);
         if (out == null)
@@ -46,16 +46,16 @@ class RawSession extends A2dpTransport {
         hci.write(out);
         hci.pause(100);
         log("identify: read BEGIN");
-        bs2 = hci.readPacket(300);
+        reply = hci.readPacket(300);
         log("identify: read END");
         hci.close();
-        if (bs2 == null) {
+        if (reply == null) {
             log("identify: bytes Null !");
             return Integer.MIN_VALUE;
         }
-        log("identify: hex=" + BaseUtil.bytesToHexSeparated(bs2, " "));
+        log("identify: hex=" + BaseUtil.bytesToHexSeparated(reply, " "));
 
-        list = PacketCodec.parseResponses(bs2, 0, bs2.length);
+        list = PacketCodec.parseResponses(reply, 0, reply.length);
         if (list == null) {
             log("identify: pks Null !");
             return Integer.MIN_VALUE;
@@ -72,27 +72,27 @@ class RawSession extends A2dpTransport {
     }
 
     @Override
-    public Void readData(byte[] btPks, int ost, int len) {
+    public Void readData(byte[] btPks, int offset, int len) {
         // The superclass sees the bytes even after release. Parsing here stops once closed.
-        super.readData(btPks, ost, len);
-        if (closed3)
+        super.readData(btPks, offset, len);
+        if (closed)
             return null;
 
         if (btPks == null)
             return null;
-        ArrayList<Bundle> pks = PacketCodec.parseResponses(btPks, ost, len);
+        ArrayList<Bundle> pks = PacketCodec.parseResponses(btPks, offset, len);
         if (pks == null || pks.isEmpty())
             return null;
 
         int cmd;
-        for (Bundle b1 : pks) {
-            if (b1 == null)
+        for (Bundle bundle : pks) {
+            if (bundle == null)
                 continue;
 
-            cmd = b1.getInt("cmd", Integer.MIN_VALUE);
+            cmd = bundle.getInt("cmd", Integer.MIN_VALUE);
             // Each parsed bundle is stored under its cmd and also sent on as event -36.
-            storeBundle(cmd, b1);
-            send(-36, b1);
+            storeBundle(cmd, bundle);
+            send(-36, bundle);
         }
         return null;
     }
@@ -100,7 +100,7 @@ class RawSession extends A2dpTransport {
     @Override
     protected void consume(Bundle b) {
         super.consume(b);
-        if (closed3)
+        if (closed)
             return;
 
         if (b == null)
@@ -118,15 +118,15 @@ class RawSession extends A2dpTransport {
 
     @Override
     public boolean write(byte[] packet, int length) {
-        boolean b1 = writeTo(output, packet, 0, length);
-        if (b1) {
-            Bundle b2 = new Bundle();
-            b2.putInt("count", length);
-            b2.putByteArray("data", packet);
+        boolean written = writeTo(output, packet, 0, length);
+        if (written) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("count", length);
+            bundle.putByteArray("data", packet);
             // The event is reported only after a successful write.
-            send(-37, b2);
+            send(-37, bundle);
         }
-        return b1;
+        return written;
     }
 
     @Override
@@ -150,11 +150,11 @@ class RawSession extends A2dpTransport {
 
     @Override
     public void release() {
-        if (closed3)
+        if (closed)
             return;
-        // Setting closed3 before dropping the streams makes a repeated release return early. Every
+        // Setting closed before dropping the streams makes a repeated release return early. Every
         // other entry point also checks the flag first.
-        closed3 = true;
+        closed = true;
         input = null;
         output = null;
         super.release();
@@ -163,13 +163,13 @@ class RawSession extends A2dpTransport {
     @Override
     protected byte[] buildPayload(int cmd, Bundle info) {
         super.buildPayload(cmd, info);
-        if (closed3)
+        if (closed)
             return null;
         return PacketCodec.encodeCommand(cmd, info);
     }
 
     public boolean onCommand(int cmd, Bundle info) {
-        if (closed3)
+        if (closed)
             return false;
 
         if (cmd != 2) {
@@ -191,9 +191,9 @@ class RawSession extends A2dpTransport {
         }
 
         // The bundle is copied so the caller's bundle does not gain a "cmd" key.
-        Bundle b1 = new Bundle(info);
-        b1.putInt("cmd", cmd);
-        enqueue(b1);
+        Bundle queued = new Bundle(info);
+        queued.putInt("cmd", cmd);
+        enqueue(queued);
         restartSilence();
         return true;
     }

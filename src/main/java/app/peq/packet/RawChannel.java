@@ -14,7 +14,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 class RawChannel extends A2dpTransport {
-    private boolean closed2;
+    private boolean closed;
     private InputStream input;
     private OutputStream output;
 
@@ -28,19 +28,19 @@ class RawChannel extends A2dpTransport {
 
     // Sends an identify request and returns 3 if the device answers with at least one packet.
     private int identify() {
-        if (this.closed2 || this.input == null || this.output == null) {
+        if (this.closed || this.input == null || this.output == null) {
             return Integer.MIN_VALUE;
         }
         byte[] bufferRequest = PacketCodec.buildPacketForId(-8);
         if (bufferRequest == null) {
             return Integer.MIN_VALUE;
         }
-        HciCodec ib = new HciCodec(this.input, this.output);
-        ib.write(bufferRequest);
-        ib.pause(200);
-        byte[] buffer = ib.readPacket(300);
+        HciCodec hci = new HciCodec(this.input, this.output);
+        hci.write(bufferRequest);
+        hci.pause(200);
+        byte[] buffer = hci.readPacket(300);
         // The codec is released whether or not a reply came back.
-        ib.close();
+        hci.close();
         if (buffer == null) {
             return Integer.MIN_VALUE;
         }
@@ -65,7 +65,7 @@ class RawChannel extends A2dpTransport {
     public Void readData(byte[] buffer, int off, int len) {
         // The base class sees every buffer, even after release.
         super.readData(buffer, off, len);
-        if (this.closed2) {
+        if (this.closed) {
             return null;
         }
         if (buffer == null) {
@@ -75,11 +75,11 @@ class RawChannel extends A2dpTransport {
         if (pks == null || pks.isEmpty()) {
             return null;
         }
-        for (Bundle cmd : pks) {
-            if (cmd != null) {
+        for (Bundle bundle : pks) {
+            if (bundle != null) {
                 // A packet without "cmd" is stored under Integer.MIN_VALUE.
-                storeBundle(cmd.getInt("cmd", Integer.MIN_VALUE), cmd);
-                send(-36, cmd);
+                storeBundle(bundle.getInt("cmd", Integer.MIN_VALUE), bundle);
+                send(-36, bundle);
             }
         }
         return null;
@@ -88,21 +88,21 @@ class RawChannel extends A2dpTransport {
     @Override
     protected void consume(Bundle args) {
         super.consume(args);
-        if (this.closed2) {
+        if (this.closed) {
             return;
         }
         if (args == null) {
             return;
         }
-        int comd = args.getInt("cmd", Integer.MIN_VALUE);
-        if (comd == Integer.MIN_VALUE) {
+        int cmd = args.getInt("cmd", Integer.MIN_VALUE);
+        if (cmd == Integer.MIN_VALUE) {
             return;
         }
-        byte[] bufferRequest = buildPayload(comd, args);
+        byte[] bufferRequest = buildPayload(cmd, args);
         write(bufferRequest);
         // Only command 2 gets a follow-up: ConsumeTask later writes commands 3, 2 and 1
         // asynchronously.
-        if (comd != 2) {
+        if (cmd != 2) {
             return;
         }
         AppExecutors.executor.execute(new ConsumeTask(this, args));
@@ -143,10 +143,10 @@ class RawChannel extends A2dpTransport {
     @Override
     public void release() {
         // A second call returns early, so super.release runs once.
-        if (this.closed2) {
+        if (this.closed) {
             return;
         }
-        this.closed2 = true;
+        this.closed = true;
         this.input = null;
         this.output = null;
         super.release();
@@ -156,7 +156,7 @@ class RawChannel extends A2dpTransport {
     protected byte[] buildPayload(int cmd, Bundle args) {
         // The base result is discarded. After release this returns null.
         super.buildPayload(cmd, args);
-        if (this.closed2) {
+        if (this.closed) {
             return null;
         }
         return PacketCodec.buildRequest(cmd, args);
