@@ -128,19 +128,19 @@ public final class PacketCodec implements ChannelHandle {
 
             // At most the first 7 entries are used, and null entries are skipped. A non-null
             // element of another type throws ClassCastException.
-            ArrayList<AudioParamsSpec> in2 = new ArrayList<>();
+            ArrayList<AudioParamsSpec> specs = new ArrayList<>();
             for (int i = 0; i < list.size() && i < 7; i++) {
-                AudioParamsSpec p2 = (AudioParamsSpec) list.get(i);
-                if (p2 == null)
+                AudioParamsSpec spec = (AudioParamsSpec) list.get(i);
+                if (spec == null)
                     continue;
-                in2.add(p2);
+                specs.add(spec);
             }
-            if (in2.isEmpty())
+            if (specs.isEmpty())
                 return null;
 
             // Only a 44.1 kHz entry is produced, so the count written below is always 1.
-            ArrayList<Pair<RateCode /*rate*/, Double /*fs*/>> list2 = new ArrayList<>();
-            list2.add(new Pair<>(RateCode.R441, 44100.0));
+            ArrayList<Pair<RateCode /*rate*/, Double /*fs*/>> rates = new ArrayList<>();
+            rates.add(new Pair<>(RateCode.R441, 44100.0));
 
             short[] parms;
             short rateCode;
@@ -150,18 +150,18 @@ public final class PacketCodec implements ChannelHandle {
             // The payload starts with byte 0, the rate-entry count (lo, hi) and a 16-bit zero.
             // Each rate then adds its code, coefficient count and coefficients, all lo/hi.
             bbs.add(encodeByte(0));
-            bbs.add(lowByte(list2.size()));
-            bbs.add(highByte(list2.size()));
+            bbs.add(lowByte(rates.size()));
+            bbs.add(highByte(rates.size()));
             bbs.add(lowByte(0));
             bbs.add(highByte(0));
-            for (Pair<RateCode, Double> p : list2) {
+            for (Pair<RateCode, Double> p : rates) {
                 rateCode = p.first.getCode();
                 // Every call uses slot 0. Points are set after setParam, and coefficients are read
                 // only after generate and rescale.
-                Ab153xPeq.setParam(0, p.second, in2.size(), 1, 0, 0);
+                Ab153xPeq.setParam(0, p.second, specs.size(), 1, 0, 0);
 
-                for (int k = 0; k < in2.size(); k++) {
-                    AudioParamsSpec par = in2.get(k);
+                for (int k = 0; k < specs.size(); k++) {
+                    AudioParamsSpec par = specs.get(k);
                     double gain = par.getGain();
                     double freq = par.getFrequency();
                     // The last argument is half the frequency, so a 1000 Hz point passes 500.
@@ -287,9 +287,9 @@ public final class PacketCodec implements ChannelHandle {
                 // written.
                 result[6] = encodeByte(size);
                 int index = 6;
-                for (Bundle b1 : list) {
-                    int type = b1.getInt("type");
-                    int idx = b1.getInt("index");
+                for (Bundle entry : list) {
+                    int type = entry.getInt("type");
+                    int idx = entry.getInt("index");
                     result[++index] = encodeByte(type);
                     result[++index] = encodeByte(idx);
                 }
@@ -308,10 +308,10 @@ public final class PacketCodec implements ChannelHandle {
                 result = buildDefaultPacket(0x1501, size * 4 + 1);
                 result[6] = encodeByte(size);
                 int index = 6;
-                for (Bundle b1 : list) {
-                    int type = b1.getInt("type");
-                    int idx = b1.getInt("index");
-                    int value = b1.getInt("value");
+                for (Bundle entry : list) {
+                    int type = entry.getInt("type");
+                    int idx = entry.getInt("index");
+                    int value = entry.getInt("value");
                     result[++index] = encodeByte(type);
                     result[++index] = encodeByte(idx);
                     result[++index] = lowByte(value);
@@ -383,9 +383,9 @@ public final class PacketCodec implements ChannelHandle {
             // 11 payload bytes: three single bytes followed by two 32-bit values.
             byte[] result = buildDefaultPacket(0x150A, 11);
             int index = 6;
-            String[] vs = {"hourStart", "hourEnd", "type"};
-            for (String v1 : vs) {
-                result[index++] = encodeByte(in.getInt(v1));
+            String[] keys = {"hourStart", "hourEnd", "type"};
+            for (String key : keys) {
+                result[index++] = encodeByte(in.getInt(key));
             }
             writeUint32(result, index, in.getLong("value"));
             // "interval" is not among the required keys. When it is missing, getLong yields 0.
@@ -424,35 +424,35 @@ public final class PacketCodec implements ChannelHandle {
         return packet;
     }
 
-    public static ArrayList<Bundle> parseResponses(byte[] btPks, int ost, int len) {
+    public static ArrayList<Bundle> parseResponses(byte[] btPks, int offset, int len) {
         if (btPks == null)
             return null;
-        if (ost < 0)
+        if (offset < 0)
             return null;
         if (len < 1)
             return null;
-        if (ost + len > btPks.length)
+        if (offset + len > btPks.length)
             return null;
         if (len < 7)
             return null;
-        if (btPks.length - ost < 7)
+        if (btPks.length - offset < 7)
             return null;
         if (btPks.length < 7)
             return null;
 
         ArrayList<Bundle> list = new ArrayList<>();
-        int index;
-        int ost2 = ost;
-        Bundle b0;
+        int frameLength;
+        int pos = offset;
+        Bundle response;
         byte resv;
         // Scanning stops at the first frame that fails a check and keeps the frames already
         // parsed. The result is null only for bad arguments; otherwise it may be empty.
-        while (ost2 < ost + len) {
-            if (ost2 + 4 > btPks.length)
+        while (pos < offset + len) {
+            if (pos + 4 > btPks.length)
                 break;
-            if (btPks[ost2] != 0x05)
+            if (btPks[pos] != 0x05)
                 break;
-            resv = btPks[ost2 + 1];
+            resv = btPks[pos + 1];
             // Only frames with reserved byte 0x5B or 0x5D are accepted as responses. Command
             // frames built here with 0x5A end the scan.
             if (resv != (byte) 0x5B && resv != (byte) 0x5D)
@@ -460,50 +460,50 @@ public final class PacketCodec implements ChannelHandle {
             // Length is little-endian at offsets 2 and 3. It counts the command id plus the
             // payload, so a whole frame is size + 4 bytes. Sizes below 2 cannot hold a command id
             // and end the scan.
-            int size = combineBytes(btPks[ost2 + 3], btPks[ost2 + 2]);
+            int size = combineBytes(btPks[pos + 3], btPks[pos + 2]);
             if (size < 2)
                 break;
-            index = size + 4;
-            if ((ost2 + index) > btPks.length)
+            frameLength = size + 4;
+            if ((pos + frameLength) > btPks.length)
                 break;
-            b0 = parseResponse(btPks, ost2, index);
+            response = parseResponse(btPks, pos, frameLength);
             // Unknown command ids parse to null and are dropped, not added as null entries.
-            if (b0 != null)
-                list.add(b0);
-            ost2 += index;
+            if (response != null)
+                list.add(response);
+            pos += frameLength;
         }
         return list;
     }
 
-    public static Bundle parseResponse(byte[] btPks, int ost, int len) {
+    public static Bundle parseResponse(byte[] btPks, int offset, int len) {
         if (btPks == null)
             return null;
         if (btPks.length < 6)
             return null;
-        if (ost + len > btPks.length)
+        if (offset + len > btPks.length)
             return null;
         if (len < 6)
             return null;
-        if (btPks[ost] != 0x05)
+        if (btPks[offset] != 0x05)
             return null;
-        log("translate: " + BaseUtil.bytesToHexWithSeparator(btPks, ost, len, " "));
+        log("translate: " + BaseUtil.bytesToHexWithSeparator(btPks, offset, len, " "));
 
-        if (btPks.length - ost < 6)
+        if (btPks.length - offset < 6)
             return null;
 
-        int index = ost + 6;
+        int index = offset + 6;
         byte resv, h;
 
-        resv = btPks[ost + 1];
+        resv = btPks[offset + 1];
         if (resv != (byte) 0x5B && resv != (byte) 0x5D)
             return null;
 
-        h = btPks[ost + 3];
-        if (combineBytes(h, btPks[ost + 2]) < 2)
+        h = btPks[offset + 3];
+        if (combineBytes(h, btPks[offset + 2]) < 2)
             return null;
 
-        h = btPks[ost + 5];
-        byte l = btPks[ost + 4];
+        h = btPks[offset + 5];
+        byte l = btPks[offset + 4];
         int cmd = combineBytes(h, l);
 
         // status byte follows the header
@@ -581,48 +581,48 @@ public final class PacketCodec implements ChannelHandle {
                 return null;
 
             // True only for exactly 1. Any other value, including 2, is false.
-            boolean b1 = btPks[index] == 1;
+            boolean useChannel = btPks[index] == 1;
             Bundle out = commandBundle(-14);
-            out.putBoolean("data", b1);
+            out.putBoolean("data", useChannel);
             return out;
         }
 
         // Sets "how" in every result bundle below: 1 when the status byte is 0, 2 for any other
         // status.
-        int value = executed == 0 ? 1 : 2;
+        int how = executed == 0 ? 1 : 2;
 
         if (cmd == 0x1507) {
-            Bundle rs = resultBundle(-18, value);
+            Bundle rs = resultBundle(-18, how);
             // Needs ten 16-bit little-endian fields (20 bytes) after the status. A shorter reply
             // still returns cmd and how, without the fields.
             if (index + 20 > btPks.length)
                 return rs;
 
-            String[] vs = {"apiVer", "prodNum", "fwMajor", "fwMinor", "e2promVer", "fk1", "fk2", "sn1", "sn2", "restoreRecord"};
-            for (String key1 : vs) {
+            String[] keys = {"apiVer", "prodNum", "fwMajor", "fwMinor", "e2promVer", "fk1", "fk2", "sn1", "sn2", "restoreRecord"};
+            for (String key : keys) {
                 byte LB = btPks[index];
                 byte HB = btPks[index + 1];
                 int field = combineBytes(HB, LB);
-                log("translate: " + key1 + "=" + field);
-                rs.putInt(key1, field);
+                log("translate: " + key + "=" + field);
+                rs.putInt(key, field);
                 index += 2;
             }
             return rs;
         }
 
         if (cmd == 0x1506) {
-            Bundle b = resultBundle(22, value);
+            Bundle b = resultBundle(22, how);
             if (index + 1 <= btPks.length)
                 b.putInt("data", btPks[index]);
             return b;
         }
 
         if (cmd == 0x1503) {
-            return resultBundle(23, value);
+            return resultBundle(23, how);
         }
 
         if (cmd == 0x1502) {
-            Bundle b = resultBundle(-19, value);
+            Bundle b = resultBundle(-19, how);
             if (index + 1 > btPks.length)
                 return b;
 
@@ -637,57 +637,57 @@ public final class PacketCodec implements ChannelHandle {
 
             ArrayList<Bundle> list = new ArrayList<>();
             while (index < end && list.size() < count) {
-                Bundle b2 = new Bundle();
+                Bundle entry = new Bundle();
                 // Pre-increment starts each entry one byte past index. The first entry is
                 // therefore read right after the count byte.
-                b2.putInt("type", btPks[++index]);
-                b2.putInt("index", btPks[++index]);
+                entry.putInt("type", btPks[++index]);
+                entry.putInt("index", btPks[++index]);
                 byte LB = btPks[++index];
                 byte HB = btPks[++index];
-                b2.putInt("value", combineBytes(HB, LB));
-                list.add(b2);
+                entry.putInt("value", combineBytes(HB, LB));
+                list.add(entry);
             }
             b.putParcelableArrayList("data", list);
             return b;
         }
 
         if (cmd == 0x1501) {
-            return resultBundle(19, value);
+            return resultBundle(19, how);
         }
 
         if (cmd == 0x1500) {
-            return resultBundle(20, value);
+            return resultBundle(20, how);
         }
 
         if (cmd == 0x1504) {
-            return resultBundle(24, value);
+            return resultBundle(24, how);
         }
 
         if (cmd == 0x1505) {
-            return resultBundle(25, value);
+            return resultBundle(25, how);
         }
 
         if (cmd == 0x1508) {
-            return resultBundle(26, value);
+            return resultBundle(26, how);
         }
 
         int hourCount;
 
         if (cmd == 0x1509) {
-            Bundle b = resultBundle(-20, value);
+            Bundle b = resultBundle(-20, how);
             // Layout is two 32-bit values followed by a 16-bit hour count, 10 bytes in all.
             if (index + 10 > btPks.length)
                 return b;
 
-            long v1 = readUint32(btPks, index);
-            b.putLong("listening", v1);
-            log("translate: listening=" + v1);
+            long listening = readUint32(btPks, index);
+            b.putLong("listening", listening);
+            log("translate: listening=" + listening);
 
             index += 4;
 
-            long v2 = readUint32(btPks, index);
-            b.putLong("hadCost", v2);
-            log("translate: hadCost=" + v2);
+            long hadCost = readUint32(btPks, index);
+            b.putLong("hadCost", hadCost);
+            log("translate: hadCost=" + hadCost);
             index += 4;
 
             hourCount = combineBytes(btPks[index + 1], btPks[index]);
@@ -697,7 +697,7 @@ public final class PacketCodec implements ChannelHandle {
         }
 
         if (cmd == 0x150B) {
-            Bundle b = resultBundle(-21, value);
+            Bundle b = resultBundle(-21, how);
             if (index + 3 > btPks.length)
                 return b;
 
@@ -710,12 +710,12 @@ public final class PacketCodec implements ChannelHandle {
                 return b;
             if (num > 0) {
                 ArrayList<Bundle> list = new ArrayList<>();
-                Bundle b2;
+                Bundle entry;
                 for (int i = 0; i < num; i++, index += 4) {
-                    b2 = new Bundle();
-                    b2.putInt("type", i);
-                    b2.putLong("value", readUint32(btPks, index));
-                    list.add(b2);
+                    entry = new Bundle();
+                    entry.putInt("type", i);
+                    entry.putLong("value", readUint32(btPks, index));
+                    list.add(entry);
                 }
                 b.putParcelableArrayList("data", list);
             }
@@ -728,7 +728,7 @@ public final class PacketCodec implements ChannelHandle {
         }
 
         if (cmd == 0x150A) {
-            Bundle b = resultBundle(27, value);
+            Bundle b = resultBundle(27, how);
             if (index + 2 > btPks.length)
                 return b;
 
