@@ -830,17 +830,17 @@ public class CsrTransport extends BaseTransport {
                 AudioParamsSpec band = validBands.get(i);
                 int eqNum = band.getNumber();
                 int eqChannel = band.getChannel();
-                int int01 = 0;
+                int bandGroup = 0;
                 if (eqChannel == 1) {
-                    int01 = 1;
+                    bandGroup = 1;
                 } else if (eqChannel == 2) {
-                    int01 = 2;
+                    bandGroup = 2;
                 }
 
                 for (int param : params) {
                     int encodedParam = encodeParam(param, eqNum + 1);
                     int encodedValue = encodeEqParam(param, band);
-                    int paramId = withBandMask(int01, encodedParam);
+                    int paramId = withBandMask(bandGroup, encodedParam);
 
                     log("transmit: eq paramId=" + PacketCodec.toHexShort(paramId)
                             + " paramValue=" + PacketCodec.toHexShort(encodedValue));

@@ -42,23 +42,23 @@ class PacketCodec {
         return String.format("%04X", new Object[]{Integer.valueOf(65535 & i)});
     }
 
-    public static byte[] buildEmptyPacket(int i, int i2) throws TransportException {
-        return buildPacket(i, i2, null);
+    public static byte[] buildEmptyPacket(int sourceId, int destWord) throws TransportException {
+        return buildPacket(sourceId, destWord, null);
     }
 
-    public static byte[] buildPacket(int i, int i2, byte[] payload) throws TransportException {
-        return buildPacketWithFlags(i, i2, payload, (byte) 0);
+    public static byte[] buildPacket(int sourceId, int destWord, byte[] payload) throws TransportException {
+        return buildPacketWithFlags(sourceId, destWord, payload, (byte) 0);
     }
 
-    public static byte[] buildPacketWithFlags(int i, int i2, byte[] payload, byte b) throws TransportException {
-        return encodePacket(i, i2, payload, payload == null ? 0 : payload.length, b);
+    public static byte[] buildPacketWithFlags(int sourceId, int destWord, byte[] payload, byte flags) throws TransportException {
+        return encodePacket(sourceId, destWord, payload, payload == null ? 0 : payload.length, flags);
     }
 
     /**
-     * Only the first i3 bytes of payload are sent; payload must hold at least that many.
+     * Only the first payloadLen bytes of payload are sent; payload must hold at least that many.
      */
-    public static byte[] buildPacketWithLength(int i, int i2, byte[] payload, int i3) throws TransportException {
-        return encodePacket(i, i2, payload, i3, (byte) 0);
+    public static byte[] buildPacketWithLength(int sourceId, int destWord, byte[] payload, int payloadLen) throws TransportException {
+        return encodePacket(sourceId, destWord, payload, payloadLen, (byte) 0);
     }
 
     /**

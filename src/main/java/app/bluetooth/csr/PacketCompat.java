@@ -5,8 +5,8 @@ class PacketCompat {
     /**
      * Integer division truncates: 250 gives 2, and 2 gives back 200.
      */
-    static int scaleValue(int i, boolean z) {
-        return z ? i / 100 : i * 100;
+    static int scaleValue(int value, boolean toDevice) {
+        return toDevice ? value / 100 : value * 100;
     }
 
     static boolean isCodeForVersion(int code, int version) {
