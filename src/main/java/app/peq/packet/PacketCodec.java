@@ -94,7 +94,7 @@ public final class PacketCodec implements PacketMarker {
     /**
      * With halfScale, 1000 gives 0.5 whatever the quality. Otherwise 1000 at quality 4 gives 0.25.
      */
-    private static double toGain(AudioParamsSpec params) {
+    private static double toBandwidth(AudioParamsSpec params) {
         if (halfScale) {
             return params.getFrequency() / 2 / 1000.0;
         }
@@ -188,7 +188,7 @@ public final class PacketCodec implements PacketMarker {
             double[] widths = new double[count];
             for (int i = 0; i < count; i++) {
                 AudioParamsSpec p = entries.get(i);
-                widths[i] = toGain(p);
+                widths[i] = toBandwidth(p);
                 freqs[i] = toUnitScale(p.getFrequency());
                 gains[i] = clampGain(p.getGain(), false);
             }
@@ -251,7 +251,7 @@ public final class PacketCodec implements PacketMarker {
             double[] widths = new double[count];
             for (int i = 0; i < count; i++) {
                 AudioParamsSpec p = entries.get(i);
-                widths[i] = toGain(p);
+                widths[i] = toBandwidth(p);
                 freqs[i] = toUnitScale(p.getFrequency());
                 gains[i] = clampGain(p.getGain(), true);
             }
@@ -635,10 +635,10 @@ public final class PacketCodec implements PacketMarker {
         byte ocf = data[offset + 3];
         byte ogf = data[offset + 4];
         log("parseIndicate: ocf=" + ocf + " ogf=" + ogf);
-        int offset2 = offset + 5;
+        int pos = offset + 5;
 
         if (ocf == -7) {
-            if (offset2 + 1 > data.length) return null;
+            if (pos + 1 > data.length) return null;
             int ch = Integer.MIN_VALUE;
             if (ogf == 71) {
                 ch = 2;
@@ -648,28 +648,28 @@ public final class PacketCodec implements PacketMarker {
             Bundle message = createBundle(-10);
             message.putInt("channel", ch);
             // The byte is signed, so 0x80–0xFF read negative and clamp to 0.
-            int b = data[offset2];
+            int b = data[pos];
             message.putInt("data", Math.max(0, Math.min(100, b)));
             return message;
         }
 
         // Channel is always 2 here, whatever ogf is.
         if (ocf == -72) {
-            if (offset2 + 1 > data.length) return null;
+            if (pos + 1 > data.length) return null;
             Bundle message = createBundle(-10);
             message.putInt("channel", 2);
-            int b = data[offset2];
+            int b = data[pos];
             message.putInt("data", Math.max(0, Math.min(100, b)));
             return message;
         }
 
         if (ocf == -16) {
-            if (offset2 + 6 > data.length) return null;
+            if (pos + 6 > data.length) return null;
             // Major and minor are read unsigned; patch and build each come from a two-byte pair.
-            int major = ByteUtil.toUnsignedInt(data[offset2]);
-            int minor = ByteUtil.toUnsignedInt(data[offset2 + 1]);
-            int patch = ByteUtil.bytesToShort(data[offset2 + 2], data[offset2 + 3]);
-            int build = ByteUtil.bytesToShort(data[offset2 + 4], data[offset2 + 5]);
+            int major = ByteUtil.toUnsignedInt(data[pos]);
+            int minor = ByteUtil.toUnsignedInt(data[pos + 1]);
+            int patch = ByteUtil.bytesToShort(data[pos + 2], data[pos + 3]);
+            int build = ByteUtil.bytesToShort(data[pos + 4], data[pos + 5]);
 
             int channel = Integer.MIN_VALUE;
             if (ogf == 75) {
@@ -691,26 +691,26 @@ public final class PacketCodec implements PacketMarker {
         // Payload holds five 4-byte frequencies, then five widths, then five gains, 60 bytes in
         // all.
         if (ocf == 0x6C) {
-            if (offset2 + 60 > data.length) return null;
+            if (pos + 60 > data.length) return null;
             sz = sz - 2;
             if (sz < 60) return null;
 
             ArrayList entries = new ArrayList<>();
             byte[] buf = new byte[4];
             for (int i = 0; i < 5; i++) {
-                System.arraycopy(data, offset2, buf, 0, buf.length);
+                System.arraycopy(data, pos, buf, 0, buf.length);
                 // Multiplying by 1000 gives Hz, and the int cast later truncates, e.g. 0.9999
                 // gives 999.
                 float freq = (float) (FloatCodec.readFloat(buf) * 1000.0);
-                offset2 = offset2 + 4;
+                pos = pos + 4;
 
-                // offset2 has already moved by 4, so +16 lands 20 bytes past this frequency and
+                // pos has already moved by 4, so +16 lands 20 bytes past this frequency and
                 // +36 lands 40 past it.
-                System.arraycopy(data, offset2 + 16, buf, 0, buf.length);
+                System.arraycopy(data, pos + 16, buf, 0, buf.length);
                 double quality = FloatCodec.readFloat(buf);
                 quality = quality * 1000.0;
 
-                System.arraycopy(data, offset2 + 36, buf, 0, buf.length);
+                System.arraycopy(data, pos + 36, buf, 0, buf.length);
                 float gain = FloatCodec.readFloat(buf);
 
                 AudioParams p = AudioParams.create();
@@ -749,19 +749,19 @@ public final class PacketCodec implements PacketMarker {
         byte ocf = data[offset + 3];
         byte ogf = data[offset + 4];
         log("parseReport: ocf=" + ocf + " ogf=" + ogf);
-        int offset2 = offset + 5;
+        int pos = offset + 5;
 
         if (ocf == -19) {
-            if (offset2 + 1 > data.length) return null;
+            if (pos + 1 > data.length) return null;
             Bundle msg = createBundle(-14);
             // Only exactly 0x01 counts as true.
-            boolean active = data[offset2] == 0x01;
+            boolean active = data[pos] == 0x01;
             msg.putBoolean("data", active);
             return msg;
         }
 
         if (ocf == -32) {
-            if (offset2 + 1 > data.length) return null;
+            if (pos + 1 > data.length) return null;
             int ch = Integer.MIN_VALUE;
             if (ogf == 70) {
                 ch = 2;
@@ -771,7 +771,7 @@ public final class PacketCodec implements PacketMarker {
             }
             Bundle msg = createBundle(-10);
             msg.putInt("channel", ch);
-            int v = data[offset2];
+            int v = data[pos];
             msg.putInt("data", Math.max(0, Math.min(100, v)));
             return msg;
         }
