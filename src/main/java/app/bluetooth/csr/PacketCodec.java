@@ -34,12 +34,12 @@ class PacketCodec {
 
     public static String toHexByte(byte b) {
         // Masking stops sign extension, so byte -1 prints as "FF", not "FFFFFFFF".
-        return String.format("%02X", new Object[]{Integer.valueOf(b & 255)});
+        return String.format("%02X", b & 255);
     }
 
     public static String toHexShort(int i) {
         // Only the low 16 bits are printed, e.g. -1 gives "FFFF".
-        return String.format("%04X", new Object[]{Integer.valueOf(65535 & i)});
+        return String.format("%04X", 65535 & i);
     }
 
     public static byte[] buildEmptyPacket(int sourceId, int destWord) throws TransportException {

@@ -70,7 +70,7 @@ class EqCommandCodec extends BaseHandler {
         for (int index = 0; index < bands.length; index++) {
             AudioParams band = AudioParams.create();
             band.setChannel(channel);
-            band.setGain((double) ValueCodec.clampRange(bands[index], false));
+            band.setGain(ValueCodec.clampRange(bands[index], false));
             list.add(band);
         }
         return list;

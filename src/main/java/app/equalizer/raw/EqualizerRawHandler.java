@@ -745,7 +745,7 @@ class EqualizerRawHandler extends BaseHandler {
         long globalData = value;
         log("extractEQ: globalData=" + globalData);
         // The gain is fixed point with 30 fractional bits, so a raw value of 0x40000000 gives 1.0.
-        double Ggain = ((double) globalData / Math.pow(2.0d, 16.0d)) / Math.pow(2.0d, 14.0d);
+        double Ggain = (globalData / Math.pow(2.0d, 16.0d)) / Math.pow(2.0d, 14.0d);
 
         final DecibelConverter mDecibelConverter = DecibelConverter.getInstance();
         // A count below 1 means no band data (all five blocks zero, or too few words), so only the
@@ -854,7 +854,7 @@ class EqualizerRawHandler extends BaseHandler {
             final AudioParams params = AudioParams.create();
             params.setNumber(i);
             params.setFrequency(F);
-            final AudioParamsSpec spec = (AudioParamsSpec) params;
+            final AudioParamsSpec spec = params;
             spec.setGain(rG);
             spec.setQuality(rQ);
             iBands.add(spec);
@@ -904,7 +904,7 @@ class EqualizerRawHandler extends BaseHandler {
                 final List<AudioParamsSpec> iBands = new ArrayList<>();
                 for (final AudioParamsSpec band : bands) {
                     if (band != null) {
-                        final AudioParamsSpec iBand = (AudioParamsSpec) band.copy();
+                        final AudioParamsSpec iBand = band.copy();
                         iBand.setFrequency(RangeUtils.clampFrequency(iBand.getFrequency(), phoneFlag));
                         iBands.add(iBand);
                     }

@@ -148,10 +148,10 @@ public final class PacketCodec implements PacketMarker {
      */
     private static void splitEntries(ArrayList<AudioParamsSpec> source, ArrayList<AudioParamsSpec> wide, ArrayList<AudioParamsSpec> narrow) {
         for (int i = 0; i < source.size(); i++) {
-            AudioParamsSpec param = (AudioParamsSpec) source.get(i).copy();
+            AudioParamsSpec param = source.get(i).copy();
             double frequency = param.getFrequency();
             if (i < 2 && frequency <= 100.0 && frequency >= 25.0) {
-                AudioParamsSpec lowParam = (AudioParamsSpec) param.copy();
+                AudioParamsSpec lowParam = param.copy();
                 lowParam.setGain(clampGain(param.getGain(), true));
                 narrow.add(lowParam);
                 param.setGain(0.0);
