@@ -143,35 +143,35 @@ class BundleCodec {
         }
         // Layout: count, 4-byte records (type, index, value low, value high), then a trailing 1.
         // Two entries give 2 * 4 + 2 = 10 bytes.
-        ArrayList<Bundle> dataBundles2 = extractDataBundles(bundle);
-        if (dataBundles2 == null || dataBundles2.isEmpty()) {
+        ArrayList<Bundle> dataBundles = extractDataBundles(bundle);
+        if (dataBundles == null || dataBundles.isEmpty()) {
             return null;
         }
-        int size2 = dataBundles2.size();
-        byte[] payload2 = new byte[(size2 * 4) + 2];
+        int size = dataBundles.size();
+        byte[] payload = new byte[(size * 4) + 2];
         int offset2 = 0 + 1;
-        payload2[0] = toByte(size2);
-        payload2[payload2.length - 1] = 1;
-        Iterator<Bundle> it2 = dataBundles2.iterator();
-        while (it2.hasNext()) {
-            Bundle next2 = it2.next();
-            int selectorType2 = next2.getInt("type");
-            int selectorIndex2 = next2.getInt("index");
-            int selectorValue = next2.getInt("value");
+        payload[0] = toByte(size);
+        payload[payload.length - 1] = 1;
+        Iterator<Bundle> it = dataBundles.iterator();
+        while (it.hasNext()) {
+            Bundle next = it.next();
+            int selectorType = next.getInt("type");
+            int selectorIndex = next.getInt("index");
+            int selectorValue = next.getInt("value");
             int offset3 = offset2 + 1;
-            payload2[offset2] = toByte(selectorType2);
+            payload[offset2] = toByte(selectorType);
             int offset4 = offset3 + 1;
-            payload2[offset3] = toByte(selectorIndex2);
+            payload[offset3] = toByte(selectorIndex);
             int offset5 = offset4 + 1;
-            payload2[offset4] = lowByte(selectorValue);
+            payload[offset4] = lowByte(selectorValue);
             offset2 = offset5 + 1;
-            payload2[offset5] = highByte(selectorValue);
-            if (selectorType2 == 3) {
+            payload[offset5] = highByte(selectorValue);
+            if (selectorType == 3) {
                 // Logging only; index 2 produces the label "80dB time=".
-                String dbTimeLabel = selectorIndex2 == 0 ? "dB time upper=" + selectorValue : selectorIndex2 == 1 ? "dB time lower=" + selectorValue : (selectorIndex2 + 78) + "dB time=" + selectorValue;
+                String dbTimeLabel = selectorIndex == 0 ? "dB time upper=" + selectorValue : selectorIndex == 1 ? "dB time lower=" + selectorValue : (selectorIndex + 78) + "dB time=" + selectorValue;
                 Log.d("UH_PACKET_SAFE", dbTimeLabel);
             }
         }
-        return payload2;
+        return payload;
     }
 }
