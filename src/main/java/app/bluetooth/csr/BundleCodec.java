@@ -103,7 +103,7 @@ class BundleCodec {
             }
             int size = dataBundles.size();
             byte[] payload = new byte[(size * 2) + 3];
-            int offset = 0 + 1;
+            int offset = 1;
             payload[0] = toByte(size);
             payload[payload.length - 2] = toByte(bundle.getInt("num", 0));
             payload[payload.length - 1] = toByte(bundle.getInt("interval", 0));
@@ -112,10 +112,8 @@ class BundleCodec {
                 Bundle next = it.next();
                 int selectorType = next.getInt("type");
                 int selectorIndex = next.getInt("index");
-                int targetOffset = offset + 1;
-                payload[offset] = toByte(selectorType);
-                offset = targetOffset + 1;
-                payload[targetOffset] = toByte(selectorIndex);
+                payload[offset++] = toByte(selectorType);
+                payload[offset++] = toByte(selectorIndex);
             }
             return payload;
         }
@@ -124,17 +122,15 @@ class BundleCodec {
                 // Bit i is set when flags[i] is true, low byte sent first; {true, false, true}
                 // gives bitmap 5. Null or empty input sends a zero bitmap.
                 boolean[] flags = bundle != null ? bundle.getBooleanArray("data") : null;
-                int boolsToBitmap = 0;
+                int bitmap = 0;
                 if (flags != null && flags.length > 0) {
-                    int bitmap = 0;
                     for (int i = 0; i < flags.length; i++) {
                         if (flags[i]) {
                             bitmap |= 1 << i;
                         }
                     }
-                    boolsToBitmap = bitmap;
                 }
-                return new byte[]{lowByte(boolsToBitmap), highByte(boolsToBitmap)};
+                return new byte[]{lowByte(bitmap), highByte(bitmap)};
             }
             if (command != 21) {
                 return null;
@@ -149,7 +145,7 @@ class BundleCodec {
         }
         int size = dataBundles.size();
         byte[] payload = new byte[(size * 4) + 2];
-        int offset2 = 0 + 1;
+        int offset = 1;
         payload[0] = toByte(size);
         payload[payload.length - 1] = 1;
         Iterator<Bundle> it = dataBundles.iterator();
@@ -158,14 +154,10 @@ class BundleCodec {
             int selectorType = next.getInt("type");
             int selectorIndex = next.getInt("index");
             int selectorValue = next.getInt("value");
-            int offset3 = offset2 + 1;
-            payload[offset2] = toByte(selectorType);
-            int offset4 = offset3 + 1;
-            payload[offset3] = toByte(selectorIndex);
-            int offset5 = offset4 + 1;
-            payload[offset4] = lowByte(selectorValue);
-            offset2 = offset5 + 1;
-            payload[offset5] = highByte(selectorValue);
+            payload[offset++] = toByte(selectorType);
+            payload[offset++] = toByte(selectorIndex);
+            payload[offset++] = lowByte(selectorValue);
+            payload[offset++] = highByte(selectorValue);
             if (selectorType == 3) {
                 // Logging only; index 2 produces the label "80dB time=".
                 String dbTimeLabel = selectorIndex == 0 ? "dB time upper=" + selectorValue : selectorIndex == 1 ? "dB time lower=" + selectorValue : (selectorIndex + 78) + "dB time=" + selectorValue;
