@@ -118,11 +118,11 @@ public abstract class BaseTransport implements Channel {
         if (cnt < 0 || cnt > val.length)
             return false;
         
-        boolean flag = false;
+        boolean written = false;
         try {
             out.write(val, 0, cnt);
             out.flush();
-            flag = true;
+            written = true;
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -131,9 +131,9 @@ public abstract class BaseTransport implements Channel {
         // Without a listener the result is returned with no event. A failed write is never
         // reported to the listener.
         if (listener == null)
-            return flag;
+            return written;
 
-        if (flag == false)
+        if (written == false)
             return false;
 
         Bundle b = new Bundle();
@@ -141,7 +141,7 @@ public abstract class BaseTransport implements Channel {
         // The whole array is stored even when cnt is shorter, so listeners must read "count".
         b.putByteArray("data", val);
         listener.onPoll(this, -37, b, null);
-        return flag;
+        return written;
     }
 
     protected void dispatch(int what, Bundle args) {

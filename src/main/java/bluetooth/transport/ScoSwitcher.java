@@ -58,8 +58,8 @@ public class ScoSwitcher implements Recyclable {
             }
         }, BluetoothProfile.HEADSET);
 
-        IntentFilter cfg = new IntentFilter();
-        cfg.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
 
         receiver = new BroadcastReceiver() {
             @Override
@@ -81,11 +81,11 @@ public class ScoSwitcher implements Recyclable {
             }
         };
         
-        boolean loop = args != null ? args.getBoolean("sync", true) : true;
+        boolean sync = args != null ? args.getBoolean("sync", true) : true;
         // In this mode the receiver runs on the main thread, so a waiting tune() must not run
         // there. Otherwise scoFlag cannot change, and the wait ends only on timeout or recycle.
-        if (loop) {
-            context.registerReceiver(receiver, cfg);
+        if (sync) {
+            context.registerReceiver(receiver, filter);
         }
         else {
             // Broadcasts are handled on this looper, so scoFlag can change while a caller waits
@@ -94,7 +94,7 @@ public class ScoSwitcher implements Recyclable {
             thread.start();
             Looper looper = thread.getLooper();
             handler = new Handler(looper);
-            context.registerReceiver(receiver, cfg, null, handler);
+            context.registerReceiver(receiver, filter, null, handler);
         }
     }
 
@@ -114,19 +114,19 @@ public class ScoSwitcher implements Recyclable {
      *
      * @return Запрос на переключение отправлен
      */
-    private boolean changeSco(boolean flag) {
+    private boolean changeSco(boolean on) {
         // With no connected headset, no SCO request is sent and the caller gets false.
         if (!isHeadsetConnected())
             return false;
 
-        log("changeSco: rec=" + flag);
-        if (flag) {
+        log("changeSco: rec=" + on);
+        if (on) {
             audioManager.startBluetoothSco();
         }
         else {
             audioManager.stopBluetoothSco();
         }
-        log("changeSco: " + (flag ? "call _am.startBluetoothSco()" : "call _am.stopBluetoothSco()"));
+        log("changeSco: " + (on ? "call _am.startBluetoothSco()" : "call _am.stopBluetoothSco()"));
         return true;
     }
 
@@ -140,9 +140,9 @@ public class ScoSwitcher implements Recyclable {
      */
     public boolean tune(boolean what, int time) {
         log("tune: what=" + what + ", limit=" + time);
-        boolean flag = changeSco(what);
-        log("tune: changeSco=" + flag);
-        if (!flag)
+        boolean sent = changeSco(what);
+        log("tune: changeSco=" + sent);
+        if (!sent)
             return false;
 
         // A time below 1 returns true as soon as the request is sent, without waiting for the
@@ -154,11 +154,11 @@ public class ScoSwitcher implements Recyclable {
         long bornAt = SystemClock.elapsedRealtime();
         // Stays true only when scoFlag reaches the requested state. Release and timeout both turn
         // it false.
-        boolean side = true;
+        boolean switched = true;
         while (true) {
             // recycle() from another thread ends the wait with false.
             if (released) {
-                side = false;
+                switched = false;
                 break;
             }
 
@@ -172,13 +172,13 @@ public class ScoSwitcher implements Recyclable {
                 log("tune: timeout");
                 // On timeout, SCO is switched off whichever way was requested.
                 changeSco(false);
-                side = false;
+                switched = false;
                 break;
             }
         }
         log("tune: wait END");
 
-        return side;
+        return switched;
     }
 
     private HandlerThread thread;
@@ -253,8 +253,8 @@ public class ScoSwitcher implements Recyclable {
         if (connected == null)
             return false;
 
-        int how = headset.getConnectionState(connected);
-        log("isAble: how=" + how);
-        return how == BluetoothHeadset.STATE_CONNECTED;
+        int state = headset.getConnectionState(connected);
+        log("isAble: how=" + state);
+        return state == BluetoothHeadset.STATE_CONNECTED;
     }
 }

@@ -74,9 +74,9 @@ public abstract class A2dpTransport implements Channel {
         }
 
         receiver = new StateReceiver(A2dpTransport.this);
-        IntentFilter he = new IntentFilter();
-        he.addAction(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED);
-        context.registerReceiver(receiver, he);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED);
+        context.registerReceiver(receiver, filter);
 
         adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.getProfileProxy(context, new ProfileListener(A2dpTransport.this), BluetoothProfile.A2DP);
@@ -87,38 +87,38 @@ public abstract class A2dpTransport implements Channel {
     /**
      * Забирает из очереди eq-команды (cmd == 2) для канала и возвращает последнюю из них.
      *
-     * @param other Канал, для которого вытаскиваются команды.
+     * @param channel Канал, для которого вытаскиваются команды.
      */
-    protected Bundle takeBundles(int other) {
+    protected Bundle takeBundles(int channel) {
         if (isIdle())
             return null;
 
         Bundle args = null;
-        List<Bundle> lines = new ArrayList<>();
-        for (Bundle i : queue) {
-            if (i == null)
+        List<Bundle> taken = new ArrayList<>();
+        for (Bundle bundle : queue) {
+            if (bundle == null)
                 continue;
 
-            int cmd = i.getInt("cmd", Integer.MIN_VALUE);
+            int cmd = bundle.getInt("cmd", Integer.MIN_VALUE);
             if (cmd != 2)
                 continue;
 
-            int him = i.getInt("channel", 0);
+            int bundleChannel = bundle.getInt("channel", 0);
             // Channel 2 matches only a request for 2, while any two non-2 channels match each
-            // other. For example, other 1 also takes channel 0 bundles, and a missing "channel"
+            // other. For example, channel 1 also takes channel 0 bundles, and a missing "channel"
             // counts as 0.
-            if (other == him || other != 2 && him != 2)
-                args = i;
+            if (channel == bundleChannel || channel != 2 && bundleChannel != 2)
+                args = bundle;
             else {
                 continue;
             }
 
-            lines.add(i);
+            taken.add(bundle);
         }
 
         // Only the matched eq-commands are removed. Bundles with other cmd values stay queued.
-        if (lines.isEmpty() == false)
-            queue.removeAll(lines);
+        if (taken.isEmpty() == false)
+            queue.removeAll(taken);
         
         return args;
     }
@@ -150,19 +150,19 @@ public abstract class A2dpTransport implements Channel {
     /** Очередь команд */
     private BlockingQueue<Bundle> queue = new LinkedBlockingQueue<>();
 
-    protected void onBroadcast(Intent origin) {
+    protected void onBroadcast(Intent intent) {
         if (closed)
             return;
 
-        if (origin == null)
+        if (intent == null)
             return;
         
-        String action = origin.getAction();
+        String action = intent.getAction();
 
         // Когда A2DP начинает играть, отправляем накопленные eq-команды
         if (BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED.equals(action)) {
-            int how = origin.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothA2dp.STATE_NOT_PLAYING);
-            if (how == BluetoothA2dp.STATE_PLAYING) {
+            int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothA2dp.STATE_NOT_PLAYING);
+            if (state == BluetoothA2dp.STATE_PLAYING) {
                 log("onBroadcast: consume eq-queue BEGIN");
                 // Every cmd-2 bundle matches either channel 1 or channel 2, so each pass takes at
                 // least one and the loop ends once none remain.
@@ -231,16 +231,16 @@ public abstract class A2dpTransport implements Channel {
         if ((offset + cnt) > val.length)
             return false;
         
-        boolean flag = false;
+        boolean written = false;
         try {
             target.write(val, offset, cnt);
             target.flush();
-            flag = true;
+            written = true;
         }
         catch (IOException e) {
             e.printStackTrace();
         }
-        return flag;
+        return written;
     }
 
     @Override
@@ -289,9 +289,9 @@ public abstract class A2dpTransport implements Channel {
         if (queue == null || queue.isEmpty())
             return true;
 
-        for (Bundle i : queue) {
+        for (Bundle bundle : queue) {
             // Null entries and bundles without "cmd" never count as eq-commands.
-            int cmd = i != null ? i.getInt("cmd", Integer.MIN_VALUE) : Integer.MIN_VALUE;
+            int cmd = bundle != null ? bundle.getInt("cmd", Integer.MIN_VALUE) : Integer.MIN_VALUE;
             if (cmd == 2) {
                 return false;
             }
