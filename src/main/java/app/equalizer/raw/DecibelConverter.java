@@ -7,8 +7,8 @@ package app.equalizer.raw;
 final class DecibelConverter {
     private static DecibelConverter instance;
 
-    public double minValue;
-    public double maxValue;
+    public double sampleRate;
+    public double preGainDb;
     public int mode;
     public double lastDb;
     public double lastLinear;

@@ -201,8 +201,8 @@ class EqualizerRawHandler extends BaseHandler {
 
         // Equalizer coefficients (command 3 uses the phone sample rate)
         if ((command == 2) || (command == 3)) {
-            final byte[] param1 = serialEQ(command, args);
-            return client.write(param1);
+            final byte[] packet = serialEQ(command, args);
+            return client.write(packet);
         }
 
         // Commands 4 and 5, optionally carrying the "data" flag
@@ -211,23 +211,23 @@ class EqualizerRawHandler extends BaseHandler {
             // value is true for 4 and false for 5; 28 and 55 are also the cs values parsePacket
             // matches for their responses.
             final boolean value = command == 4;
-            final byte[] param1 = newPacket(6);
-            param1[2] = 2;
-            param1[3] = (byte) (value ? 28 : 55);
+            final byte[] packet = newPacket(6);
+            packet[2] = 2;
+            packet[3] = (byte) (value ? 28 : 55);
             // With the data flag, 4 sends 10 and 5 sends 11; without it, 0.
-            param1[4] = (byte) (dataParam ? (value ? 10 : 11) : 0);
-            param1[5] = ByteUtils.checksum(param1);
-            return client.write(param1);
+            packet[4] = (byte) (dataParam ? (value ? 10 : 11) : 0);
+            packet[5] = ByteUtils.checksum(packet);
+            return client.write(packet);
         }
 
         // Firmware version query
         if (command == -8) {
-            final byte[] param1 = newPacket(6);
-            param1[2] = 2;
-            param1[3] = 8;
-            param1[4] = 1;
-            param1[5] = ByteUtils.checksum(param1);
-            return client.write(param1);
+            final byte[] packet = newPacket(6);
+            packet[2] = 2;
+            packet[3] = 8;
+            packet[4] = 1;
+            packet[5] = ByteUtils.checksum(packet);
+            return client.write(packet);
         }
 
         if (command == -7) {
@@ -244,34 +244,34 @@ class EqualizerRawHandler extends BaseHandler {
         if ((command == -2) || (command == -3)) {
             // Byte 5 is 0 for -2 and 1 for -3.
             byte mode = (byte) (command == -2 ? 0 : 1);
-            final byte[] param1 = newPacket(7);
-            param1[2] = 3;
-            param1[3] = 36;
-            param1[4] = 3;
-            param1[5] = mode;
-            param1[6] = ByteUtils.checksum(param1);
-            return client.write(param1);
+            final byte[] packet = newPacket(7);
+            packet[2] = 3;
+            packet[3] = 36;
+            packet[4] = 3;
+            packet[5] = mode;
+            packet[6] = ByteUtils.checksum(packet);
+            return client.write(packet);
         }
 
         if ((command == -4) || (command == -5)) {
-            final byte param1 = (byte) (command == -4 ? 0x3F : 0x89);
-            final byte[] param2 = newPacket(7);
-            param2[2] = 3;
-            param2[3] = 2;
-            param2[4] = 0;
-            param2[5] = param1;
-            param2[6] = ByteUtils.checksum(param2);
-            return client.write(param2);
+            final byte action = (byte) (command == -4 ? 0x3F : 0x89);
+            final byte[] packet = newPacket(7);
+            packet[2] = 3;
+            packet[3] = 2;
+            packet[4] = 0;
+            packet[5] = action;
+            packet[6] = ByteUtils.checksum(packet);
+            return client.write(packet);
         }
 
         if (command == 15) {
-            final byte[] param1 = newPacket(7);
-            param1[2] = 3;
-            param1[3] = 2;
-            param1[4] = 0;
-            param1[5] = 50;
-            param1[6] = ByteUtils.checksum(param1);
-            return client.write(param1);
+            final byte[] packet = newPacket(7);
+            packet[2] = 3;
+            packet[3] = 2;
+            packet[4] = 0;
+            packet[5] = 50;
+            packet[6] = ByteUtils.checksum(packet);
+            return client.write(packet);
         }
         return false;
     }
@@ -395,27 +395,27 @@ class EqualizerRawHandler extends BaseHandler {
     }
 
     // Every block of eight zero words lowers the band count from five
-    private static int countBands(short[] bytes) {
-        if (bytes == null) {
+    private static int countBands(short[] words) {
+        if (words == null) {
             return -1;
         }
 
         int ret = 5;
-        if (bytes.length < 42) {
+        if (words.length < 42) {
             return -1;
         }
-        int eqCount = 0;
+        int zeroWords = 0;
         // The loop stops two words short, so the gain words never count; with 42 words it checks
         // the five blocks 0-7 through 32-39.
-        for (short i = 0; i < bytes.length - 2; i = (short) (i + 1)) {
-            if (bytes[i] == 0) {
-                eqCount++;
+        for (short i = 0; i < words.length - 2; i = (short) (i + 1)) {
+            if (words[i] == 0) {
+                zeroWords++;
             }
             if ((i + 1) % 8 == 0) {
-                if (eqCount == 8) {
+                if (zeroWords == 8) {
                     ret--;
                 }
-                eqCount = 0;
+                zeroWords = 0;
             }
         }
         return ret;
@@ -491,10 +491,10 @@ class EqualizerRawHandler extends BaseHandler {
                 return false;
             }
 
-            final int cmd_i = (ByteUtils.maskByte(bytes[offset + 5], 240) >> 4);
-            final int cmd_j = ByteUtils.maskByte(bytes[offset + 5], 15);
-            final int cmd_k = ByteUtils.maskByte(bytes[offset + 6], 255);
-            final String fwVer = cmd_i + "." + cmd_j + "." + cmd_k;
+            final int major = (ByteUtils.maskByte(bytes[offset + 5], 240) >> 4);
+            final int minor = ByteUtils.maskByte(bytes[offset + 5], 15);
+            final int build = ByteUtils.maskByte(bytes[offset + 6], 255);
+            final String fwVer = major + "." + minor + "." + build;
 
             log("receive: BTM Fw Ver = " + fwVer);
 
@@ -513,16 +513,16 @@ class EqualizerRawHandler extends BaseHandler {
 
             // Responses are paired with the oldest outstanding command in FIFO order; a response
             // with nothing queued is dropped.
-            final Integer cmd2;
+            final Integer pendingCmd;
             synchronized (lock) {
-                cmd2 = pendingToggleCmds.poll();
+                pendingCmd = pendingToggleCmds.poll();
             }
-            if (cmd2 == null) {
+            if (pendingCmd == null) {
                 return false;
             }
             initVal = 0;
             final Bundle args = new Bundle();
-            args.putInt("cmd", cmd2);
+            args.putInt("cmd", pendingCmd);
             // state is true only when the status byte is 0.
             args.putBoolean("state", (bytes[offset + 5] == initVal));
             sendResult(args);
@@ -536,22 +536,22 @@ class EqualizerRawHandler extends BaseHandler {
             }
             // Which of -2 and -3 was sent decides the sample rate extractEq uses, so the pairing
             // order matters for the frequencies read back.
-            final Integer cmd3;
+            final Integer pendingCmd;
             synchronized (lock) {
-                cmd3 = pendingEqCmds.poll();
+                pendingCmd = pendingEqCmds.poll();
             }
-            if (cmd3 == null) {
+            if (pendingCmd == null) {
                 return false;
             }
             // The payload starts after the 5 header bytes; sizes - 2 is 84 here, the only size
             // extractEq accepts. A packet given shorter than its 90 bytes passes less.
-            Bundle args = extractEq(cmd3, bytes, 5 + offset, Math.min(sizes, length - 4) - 2);
+            Bundle args = extractEq(pendingCmd, bytes, 5 + offset, Math.min(sizes, length - 4) - 2);
             if (args == null) {
                 log("receive: extractEQ = null");
                 // A payload that fails to parse still yields a result carrying only cmd.
                 args = new Bundle();
             }
-            args.putInt("cmd", cmd3);
+            args.putInt("cmd", pendingCmd);
             sendResult(args);
             return true;
         }
@@ -588,13 +588,13 @@ class EqualizerRawHandler extends BaseHandler {
             final int mode = sizes == 3 ? bytes[offset + 4] : Integer.MIN_VALUE;
             if (mode == 0 || mode == 10 || mode == 11) {
                 if (!pendingLevelCmds.isEmpty()) {
-                    final Integer cmd4;
+                    final Integer pendingCmd;
                     synchronized (lock) {
-                        cmd4 = pendingLevelCmds.poll();
+                        pendingCmd = pendingLevelCmds.poll();
                     }
-                    if (cmd4 != null) {
+                    if (pendingCmd != null) {
                         final Bundle args = new Bundle();
-                        args.putInt("cmd", cmd4);
+                        args.putInt("cmd", pendingCmd);
                         // Mode 0 reports false; 10 and 11 report true.
                         args.putBoolean("data", (mode != 0));
                         sendResult(args);
@@ -931,8 +931,8 @@ class EqualizerRawHandler extends BaseHandler {
 
                 final DecibelConverter mDecibelConverter = DecibelConverter.getInstance();
                 final int fs = RangeUtils.sampleRateFor(phoneFlag);
-                mDecibelConverter.maxValue = preGain;
-                mDecibelConverter.minValue = fs;
+                mDecibelConverter.preGainDb = preGain;
+                mDecibelConverter.sampleRate = fs;
                 mDecibelConverter.mode = 20;
                 // Only the first five bands of the list are sent; the rest are ignored.
                 mDecibelConverter.bandCount = iBands.size() > 5 ? 5 : iBands.size();
@@ -969,7 +969,7 @@ class EqualizerRawHandler extends BaseHandler {
                 for (int i = 0; i < mDecibelConverter.bandCount; ++i) {
                     final double ggain = mDecibelConverter.fromDecibels(mDecibelConverter.gains[i]);
                     filterDesigner.designSection(i, ggain, mDecibelConverter.frequencies[i],
-                            mDecibelConverter.qualities[i], mDecibelConverter.minValue);
+                            mDecibelConverter.qualities[i], mDecibelConverter.sampleRate);
                     filterDesigner.scaleSection(i, 30);
                 }
                 filterDesigner.buildCoefficients();

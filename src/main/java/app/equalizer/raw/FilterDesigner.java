@@ -115,9 +115,9 @@ final class FilterDesigner {
     }
 
     public int buildCoefficients() {
-        // The overall gain starts as maxValue converted from dB to linear, and is then multiplied
+        // The overall gain starts as preGainDb converted from dB to linear, and is then multiplied
         // by each band's section gain.
-        double gain = converter.fromDecibels(converter.maxValue);
+        double gain = converter.fromDecibels(converter.preGainDb);
         double[] gains = new double[5];
         BiquadSection[] localSections = new BiquadSection[5];
 
