@@ -10,7 +10,7 @@ final class FilterDesigner {
     private static FilterDesigner instance;
 
     private boolean debug = false;
-    private static boolean logEnabled = true;
+    private static boolean guardGainOverflow = true;
     short[] coefficients = new short[42];
 
     protected BiquadSection[] sections = null;
@@ -206,9 +206,9 @@ final class FilterDesigner {
         if (debug) {
             Log.d("FilterCoeffWrap", "count:" + count);
         }
-        // While logEnabled is set, a gain of 4.0 or more is sent as two -1 words instead of its
+        // While guardGainOverflow is set, a gain of 4.0 or more is sent as two -1 words instead of its
         // value.
-        if (!(logEnabled && preGain >= 4.0)) {
+        if (!(guardGainOverflow && preGain >= 4.0)) {
             coefficients[count++] = (short) higherBits;
             coefficients[count] = (short) lowerBits;
         } else {
