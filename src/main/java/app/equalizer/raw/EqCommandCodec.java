@@ -16,8 +16,8 @@ class EqCommandCodec extends BaseHandler {
 
     private static final byte[] emptyPayload = newEmptyPayload();
 
-    EqCommandCodec(MchpTransport list) {
-        super(list);
+    EqCommandCodec(MchpTransport transport) {
+        super(transport);
     }
 
     /**
@@ -231,17 +231,17 @@ class EqCommandCodec extends BaseHandler {
                                 if (lenDataPart < payloadLength(actionCode, false)) {
                                     return false;
                                 } else {
-                                    int[] handicapLeft = new int[]{ByteUtils.readBigEndianShort(data, 0), ByteUtils.readBigEndianShort(data, 2)};
-                                    int[] handicapRightSwapped = new int[]{ByteUtils.readBigEndianShort(data, 4), ByteUtils.readBigEndianShort(data, 6)};
+                                    int[] lowCutOnLevel = new int[]{ByteUtils.readBigEndianShort(data, 0), ByteUtils.readBigEndianShort(data, 2)};
+                                    int[] lowCutOffLevel = new int[]{ByteUtils.readBigEndianShort(data, 4), ByteUtils.readBigEndianShort(data, 6)};
 
                                     for (int index = 0; index < 2; ++index) {
-                                        handicapLeft[index] = ValueCodec.clampThreeBits(handicapLeft[index], false);
-                                        handicapRightSwapped[index] = ValueCodec.clampThreeBits(handicapRightSwapped[index], false);
+                                        lowCutOnLevel[index] = ValueCodec.clampThreeBits(lowCutOnLevel[index], false);
+                                        lowCutOffLevel[index] = ValueCodec.clampThreeBits(lowCutOffLevel[index], false);
                                     }
 
                                     Bundle bundle = new Bundle();
-                                    bundle.putIntArray("lowCutOffLevel", handicapRightSwapped);
-                                    bundle.putIntArray("lowCutOnLevel", handicapLeft);
+                                    bundle.putIntArray("lowCutOffLevel", lowCutOffLevel);
+                                    bundle.putIntArray("lowCutOnLevel", lowCutOnLevel);
                                     bundle.putInt("cmd", -28);
                                     BaseHandler.sendVendorCommand(from, bundle);
                                     return true;
@@ -403,31 +403,31 @@ class EqCommandCodec extends BaseHandler {
                             return false;
                         }
                     }
-                    ArrayList<AudioParamsSpec> list6;
+                    ArrayList<AudioParamsSpec> bands;
                     byte[] tmp;
                     int wp = 0;
-                    byte[] bytes1 = new byte[payloadLength(i, true)];
+                    byte[] payload = new byte[payloadLength(i, true)];
                     for (String s : new String[]{"eqLeft", "eqRight"}) {
-                        list6 = bundle.getParcelableArrayList(s);
+                        bands = bundle.getParcelableArrayList(s);
 
-                        tmp = encodeEqBands(list6);
+                        tmp = encodeEqBands(bands);
                         if (tmp == null) {
                             return false;
                         } else {
-                            System.arraycopy(tmp, 0, bytes1, wp, tmp.length);
+                            System.arraycopy(tmp, 0, payload, wp, tmp.length);
                             wp += tmp.length;
                         }
                     }
                     for (String key : new String[]{"userPreGainLeft", "userPreGainRight"}) {
-                        ByteUtils.writeShort(bytes1, wp, ValueCodec.clampOffset(bundle.getInt(key), true));
+                        ByteUtils.writeShort(payload, wp, ValueCodec.clampOffset(bundle.getInt(key), true));
                         wp += 2;
                     }
-                    ByteUtils.writeShort(bytes1, wp, bundle.getBoolean("mode") ? 0xffff: 0);
+                    ByteUtils.writeShort(payload, wp, bundle.getBoolean("mode") ? 0xffff: 0);
                     wp += 2;
-                    if (wp != bytes1.length) {
+                    if (wp != payload.length) {
                         log("doD2Hr: detect position error at SET_HA_USER_EQ_AND_PRE_GAIN");
                     }
-                    return sendRawPayload(codec, 15, bytes1);
+                    return sendRawPayload(codec, 15, payload);
                 }
                 return false;
             } else if (i == 44) {
@@ -438,22 +438,22 @@ class EqCommandCodec extends BaseHandler {
             } else if (i == 1) {
                 boolean result = false;
                 if (bundle != null && !bundle.isEmpty()) {
-                    ArrayList<AudioParamsSpec> list3 = bundle.getParcelableArrayList("data");
-                    if (list3 != null && !list3.isEmpty()) {
-                        byte[] list6 = null;
-                        int a = bundle.getInt("", Integer.MIN_VALUE);
-                        if (a == 1) {
-                            a = 2;
-                        } else if (a == 2) {
-                            a = 4;
+                    ArrayList<AudioParamsSpec> bands = bundle.getParcelableArrayList("data");
+                    if (bands != null && !bands.isEmpty()) {
+                        byte[] payload = null;
+                        int action = bundle.getInt("", Integer.MIN_VALUE);
+                        if (action == 1) {
+                            action = 2;
+                        } else if (action == 2) {
+                            action = 4;
                         } else {
-                            a = Integer.MIN_VALUE;
+                            action = Integer.MIN_VALUE;
                         }
-                        if (a == Integer.MIN_VALUE) {
+                        if (action == Integer.MIN_VALUE) {
                             return false;
                         }
-                        list6 = encodeEqBands(list3);
-                        result = list6 != null && sendRawPayload(codec, a, list6);
+                        payload = encodeEqBands(bands);
+                        result = payload != null && sendRawPayload(codec, action, payload);
                     }
                 }
                 return result;
@@ -496,18 +496,18 @@ class EqCommandCodec extends BaseHandler {
                     return false;
                 } else {
                     String[] keys = new String[]{"afc", "mfaLeft", "mfaRight", "lowCutLeft", "lowCutRight"};
-                    boolean hasRightChannelKey = bundle.containsKey("inr");
+                    boolean hasInr = bundle.containsKey("inr");
                     int index;
-                    byte[] bytes = new byte[(keys.length + (hasRightChannelKey ? 2 : 1)) * 2];
+                    byte[] bytes = new byte[(keys.length + (hasInr ? 2 : 1)) * 2];
                     index = -1;
                     for (String key : keys) {
                         bytes[++index] = 0;
                         bytes[++index] = (byte) (bundle.getBoolean(key) ? 1 : 0);
                     }
-                    int byteData = ValueCodec.clampThreeBitsAlt(bundle.getInt("nrVadLevel", 0), true);
+                    int nrVadLevel = ValueCodec.clampThreeBitsAlt(bundle.getInt("nrVadLevel", 0), true);
                     bytes[++index] = 0;
-                    bytes[++index] = (byte) byteData;
-                    if (hasRightChannelKey) {
+                    bytes[++index] = (byte) nrVadLevel;
+                    if (hasInr) {
                         bytes[++index] = 0;
                         bytes[++index] = (byte) (bundle.getBoolean("inr") ? 1 : 0);
                     }
@@ -517,23 +517,23 @@ class EqCommandCodec extends BaseHandler {
                 if (bundle == null || bundle.isEmpty()) {
                     return false;
                 } else {
-                    int[] handicapLeftSwapped = bundle.getIntArray("lowCutOnLevel");
-                    if (handicapLeftSwapped != null && handicapLeftSwapped.length == 2) {
-                        int[] handicapLeftNonZeroCheck = bundle.getIntArray("lowCutOffLevel");
-                        if (handicapLeftNonZeroCheck != null && handicapLeftNonZeroCheck.length == 2) {
+                    int[] lowCutOnLevel = bundle.getIntArray("lowCutOnLevel");
+                    if (lowCutOnLevel != null && lowCutOnLevel.length == 2) {
+                        int[] lowCutOffLevel = bundle.getIntArray("lowCutOffLevel");
+                        if (lowCutOffLevel != null && lowCutOffLevel.length == 2) {
                             int a = 0;
                             for (a = 0; a < 2; ++a) {
-                                handicapLeftSwapped[a] = ValueCodec.clampThreeBits(handicapLeftSwapped[a], true);
-                                handicapLeftNonZeroCheck[a] = ValueCodec.clampThreeBits(handicapLeftNonZeroCheck[a], true);
+                                lowCutOnLevel[a] = ValueCodec.clampThreeBits(lowCutOnLevel[a], true);
+                                lowCutOffLevel[a] = ValueCodec.clampThreeBits(lowCutOffLevel[a], true);
                             }
-                            byte[] bytes = new byte[(handicapLeftSwapped.length + handicapLeftNonZeroCheck.length) * 2];
+                            byte[] bytes = new byte[(lowCutOnLevel.length + lowCutOffLevel.length) * 2];
                             a = 0;
-                            for (int x:handicapLeftSwapped) {
+                            for (int x:lowCutOnLevel) {
                                 ByteUtils.writeShort(bytes, a, x);
                                 a += 2;
                             }
-                            for(int m = 0; m < handicapLeftNonZeroCheck.length; a += 2, m++) {
-                                ByteUtils.writeShort(bytes, a, handicapLeftNonZeroCheck[m]);
+                            for(int m = 0; m < lowCutOffLevel.length; a += 2, m++) {
+                                ByteUtils.writeShort(bytes, a, lowCutOffLevel[m]);
                             }
                             return sendRawPayload(codec, 22, bytes);
                         } else {
@@ -547,19 +547,19 @@ class EqCommandCodec extends BaseHandler {
                 if (bundle == null || bundle.isEmpty()) {
                     return false;
                 } else {
-                    int a = bundle.getInt("userPreGainLeft", Integer.MIN_VALUE);
-                    if (a == Integer.MIN_VALUE) {
+                    int left = bundle.getInt("userPreGainLeft", Integer.MIN_VALUE);
+                    if (left == Integer.MIN_VALUE) {
                         return false;
                     } else {
-                        int b = bundle.getInt("userPreGainRight", Integer.MIN_VALUE);
-                        if (b == Integer.MIN_VALUE) {
+                        int right = bundle.getInt("userPreGainRight", Integer.MIN_VALUE);
+                        if (right == Integer.MIN_VALUE) {
                             return false;
                         } else {
-                            a = ValueCodec.clampOffset(a, true);
-                            b = ValueCodec.clampOffset(b, true);
+                            left = ValueCodec.clampOffset(left, true);
+                            right = ValueCodec.clampOffset(right, true);
                             byte[] bytes = new byte[payloadLength(i, true)];
-                            ByteUtils.writeShort(bytes, 0, a);
-                            ByteUtils.writeShort(bytes, 2, b);
+                            ByteUtils.writeShort(bytes, 0, left);
+                            ByteUtils.writeShort(bytes, 2, right);
                             return sendRawPayload(codec, 11, bytes);
                         }
                     }
@@ -599,37 +599,37 @@ class EqCommandCodec extends BaseHandler {
                 if (bundle == null || bundle.isEmpty()) {
                     return false;
                 } else {
-                    int a = ValueCodec.toUnsigned16(bundle.getInt("level"), 1);
-                    int b = ValueCodec.toUnsigned16(bundle.getInt("durationInSeconds"), 2);
+                    int level = ValueCodec.toUnsigned16(bundle.getInt("level"), 1);
+                    int duration = ValueCodec.toUnsigned16(bundle.getInt("durationInSeconds"), 2);
                     byte[] bytes = new byte[payloadLength(i, true)];
-                    ByteUtils.writeShort(bytes, 0, a);
-                    ByteUtils.writeShort(bytes, 2, b);
+                    ByteUtils.writeShort(bytes, 0, level);
+                    ByteUtils.writeShort(bytes, 2, duration);
                     return sendRawPayload(codec, 36, bytes);
                 }
             } else if (i == 48) {
                 if (bundle == null || bundle.isEmpty()) {
                     return false;
                 } else {
-                    Bundle bundle1 = bundle.getBundle("left");
-                    if (bundle1 != null && !bundle1.isEmpty()) {
-                        Bundle bundle2 = bundle.getBundle("right");
-                        if (bundle2 != null && !bundle2.isEmpty()) {
-                            int freqLeft = bundle1.getInt("freq"),
-                                    freqright = bundle2.getInt("freq");
-                            if (freqLeft == 0 || freqright == 0) {
+                    Bundle left = bundle.getBundle("left");
+                    if (left != null && !left.isEmpty()) {
+                        Bundle right = bundle.getBundle("right");
+                        if (right != null && !right.isEmpty()) {
+                            int freqLeft = left.getInt("freq"),
+                                    freqRight = right.getInt("freq");
+                            if (freqLeft == 0 || freqRight == 0) {
                                 freqLeft = 0;
-                                freqright = freqLeft;
+                                freqRight = freqLeft;
                             }
-                            int gainLeft = ValueCodec.doubleToFixed(bundle1.getDouble("gain")),
-                                    gainright = ValueCodec.doubleToFixed(bundle2.getDouble("gain"));
+                            int gainLeft = ValueCodec.doubleToFixed(left.getDouble("gain")),
+                                    gainRight = ValueCodec.doubleToFixed(right.getDouble("gain"));
                             byte[] bytes = new byte[payloadLength(i, true)];
                             ByteUtils.writeShort(bytes, 0, 0);
                             ByteUtils.writeShort(bytes, 2, freqLeft);
                             ByteUtils.writeShort(bytes, 4, gainLeft);
                             ByteUtils.writeShort(bytes, 6, 0);
                             ByteUtils.writeShort(bytes, 8, 0);
-                            ByteUtils.writeShort(bytes, 10, freqright);
-                            ByteUtils.writeShort(bytes, 12, gainright);
+                            ByteUtils.writeShort(bytes, 10, freqRight);
+                            ByteUtils.writeShort(bytes, 12, gainRight);
                             ByteUtils.writeShort(bytes, 14, 0);
                             return sendRawPayload(codec, 161, bytes);
                         }
@@ -658,20 +658,20 @@ class EqCommandCodec extends BaseHandler {
                 if (i == Integer.MIN_VALUE) {
                     return false;
                 } else {
-                    byte[] b1 = new byte[7];
-                    b1[0] = (byte)170;
-                    b1[1] = (byte)0;
-                    b1[2] = (byte)3;
-                    b1[3] = (byte)2;
-                    b1[4] = (byte)0;
-                    b1[5] = (byte)i;
+                    byte[] packet = new byte[7];
+                    packet[0] = (byte)170;
+                    packet[1] = (byte)0;
+                    packet[2] = (byte)3;
+                    packet[3] = (byte)2;
+                    packet[4] = (byte)0;
+                    packet[5] = (byte)i;
                     //sum
                     i = 0;
-                    for(b1[6] = 0; i < b1.length - 1; ++i) {
-                        b1[6] = (byte)(b1[6] + b1[i]);
+                    for(packet[6] = 0; i < packet.length - 1; ++i) {
+                        packet[6] = (byte)(packet[6] + packet[i]);
                     }
-                    b1[6] = (byte)(426 - b1[6] & 255);
-                    return codec.write(b1);
+                    packet[6] = (byte)(426 - packet[6] & 255);
+                    return codec.write(packet);
                 }
             } else if (i == 8) {
                 int wearMode;
@@ -692,20 +692,20 @@ class EqCommandCodec extends BaseHandler {
                 if (i == Integer.MIN_VALUE) {
                     return false;
                 } else {
-                    byte[] b1 = new byte[7];
-                    b1[0] = (byte)170;
-                    b1[1] = (byte)0;
-                    b1[2] = (byte)3;
-                    b1[3] = (byte)2;
-                    b1[4] = (byte)0;
-                    b1[5] = (byte)i;
+                    byte[] packet = new byte[7];
+                    packet[0] = (byte)170;
+                    packet[1] = (byte)0;
+                    packet[2] = (byte)3;
+                    packet[3] = (byte)2;
+                    packet[4] = (byte)0;
+                    packet[5] = (byte)i;
                     //sum
                     i = 0;
-                    for(b1[6] = 0; i < b1.length - 1; ++i) {
-                        b1[6] = (byte)(b1[6] + b1[i]);
+                    for(packet[6] = 0; i < packet.length - 1; ++i) {
+                        packet[6] = (byte)(packet[6] + packet[i]);
                     }
-                    b1[6] = (byte)(426 - b1[6] & 255);
-                    return codec.write(b1);
+                    packet[6] = (byte)(426 - packet[6] & 255);
+                    return codec.write(packet);
                 }
             } else if (i == 36) {
                 int channel;
@@ -726,20 +726,20 @@ class EqCommandCodec extends BaseHandler {
                 if (i == Integer.MIN_VALUE) {
                     return false;
                 } else {
-                    byte[] b1 = new byte[7];
-                    b1[0] = (byte)170;
-                    b1[1] = (byte)0;
-                    b1[2] = (byte)3;
-                    b1[3] = (byte)2;
-                    b1[4] = (byte)0;
-                    b1[5] = (byte)i;
+                    byte[] packet = new byte[7];
+                    packet[0] = (byte)170;
+                    packet[1] = (byte)0;
+                    packet[2] = (byte)3;
+                    packet[3] = (byte)2;
+                    packet[4] = (byte)0;
+                    packet[5] = (byte)i;
                     //sum
                     i = 0;
-                    for(b1[6] = 0; i < b1.length - 1; ++i) {
-                        b1[6] = (byte)(b1[6] + b1[i]);
+                    for(packet[6] = 0; i < packet.length - 1; ++i) {
+                        packet[6] = (byte)(packet[6] + packet[i]);
                     }
-                    b1[6] = (byte)(426 - b1[6] & 255);
-                    return codec.write(b1);
+                    packet[6] = (byte)(426 - packet[6] & 255);
+                    return codec.write(packet);
                 }
             } else if (i == 30) {
                 return codec.write(new byte[]{});
@@ -794,7 +794,7 @@ class EqCommandCodec extends BaseHandler {
     }
 
     private static byte[] encodeEqBands(ArrayList<AudioParamsSpec> bands) {
-        byte[] handicapRightSwapped;
+        byte[] packed;
         if (bands == null) {
             return null;
         }
@@ -818,9 +818,9 @@ class EqCommandCodec extends BaseHandler {
             }
         }
 
-        handicapRightSwapped = new BitPacker(38, 0, 5, equalizers.length).pack(equalizers);
+        packed = new BitPacker(38, 0, 5, equalizers.length).pack(equalizers);
 
-        return handicapRightSwapped == null || handicapRightSwapped.length != payloadLength(1, true)? null : handicapRightSwapped;
+        return packed == null || packed.length != payloadLength(1, true)? null : packed;
     }
 
     private static byte[] buildCommand(int actionCode, byte[] payload) {
