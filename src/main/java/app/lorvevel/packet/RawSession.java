@@ -133,8 +133,7 @@ class RawSession extends A2dpTransport {
     public Bundle handleCommand(int type, Bundle args) {
         if (type == 12) {
             Bundle b = new Bundle();
-            int i = identify();
-            b.putInt("data", i);
+            b.putInt("data", identify());
             return b;
         }
 

@@ -200,8 +200,7 @@ public abstract class A2dpTransport implements Channel {
             }
 
             if (device != null) {
-                boolean side = a2dp.isA2dpPlaying(device);
-                return side;
+                return a2dp.isA2dpPlaying(device);
             }
         }
         return false;
