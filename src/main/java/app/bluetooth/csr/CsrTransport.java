@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Outgoing commands become frames sent from source 10. Replies and events are split out of the
+ * Outgoing commands become frames sent with vendor 10. Replies and events are split out of the
  * input stream and turned into result bundles, which are dispatched as -36.
  */
 public class CsrTransport extends BaseTransport {
@@ -86,9 +86,10 @@ public class CsrTransport extends BaseTransport {
                     if (packets != null && !packets.isEmpty()) {
                         for (Packet pkt : packets) {
                             if (pkt == null) continue;
-                            // Packets with the error flag are replies to commands (handlePacket
-                            // ignores any others). Packets without it are unsolicited events.
-                            if (pkt.hasErrorFlag()) {
+                            // Packets with the acknowledgement flag are replies to commands
+                            // (handlePacket ignores any others). Packets without it are unsolicited
+                            // events.
+                            if (pkt.isAcknowledgement()) {
                                 handlePacket(pkt);
                             } else {
                                 handleEvent(pkt);
@@ -140,8 +141,8 @@ public class CsrTransport extends BaseTransport {
 
     /**
      * Sends an empty frame to 768 through a separate HciCodec on the same streams and reads one
-     * response. Returns 1 only if the first parsed packet is a flagged reply with source 10 and
-     * dest 768. Missing streams, a build failure, no response or any mismatch give
+     * response. Returns 1 only if the first parsed packet is a flagged reply with vendor 10 and
+     * command 768. Missing streams, a build failure, no response or any mismatch give
      * Integer.MIN_VALUE.
      */
     private int probeSupport() {
@@ -168,9 +169,9 @@ public class CsrTransport extends BaseTransport {
         if (packets == null || packets.isEmpty()) return Integer.MIN_VALUE;
 
         Packet pkt = packets.get(0);
-        if (!pkt.hasErrorFlag()) return Integer.MIN_VALUE;
-        if (pkt.getSourceId() != 10) return Integer.MIN_VALUE;
-        if (pkt.getDestId() != 768) return Integer.MIN_VALUE;
+        if (!pkt.isAcknowledgement()) return Integer.MIN_VALUE;
+        if (pkt.getVendorId() != 10) return Integer.MIN_VALUE;
+        if (pkt.getCommandId() != 768) return Integer.MIN_VALUE;
 
         return 1;
     }
@@ -358,8 +359,8 @@ public class CsrTransport extends BaseTransport {
     private static void logPacket(Packet packet) {
         if (packet == null) return;
 
-        StringBuilder sb = new StringBuilder("\u2190 " + PacketCodec.toHexShort(packet.getSourceId()) + " "
-                + PacketCodec.toHexShort(packet.getDestWord()));
+        StringBuilder sb = new StringBuilder("\u2190 " + PacketCodec.toHexShort(packet.getVendorId()) + " "
+                + PacketCodec.toHexShort(packet.getCommandWord()));
 
         if (packet.getPayload() != null) {
             for (int i = 0; i < packet.getPayload().length; i++) {
@@ -395,19 +396,19 @@ public class CsrTransport extends BaseTransport {
     }
 
     /**
-     * Every frame goes out from source 10, and a null or empty payload gives an empty packet. On
+     * Every frame goes out with vendor 10, and a null or empty payload gives an empty packet. On
      * TransportException the stack trace is printed and null is returned.
      */
-    private static byte[] sendFrame(int destId, byte[] payload) {
+    private static byte[] sendFrame(int commandId, byte[] payload) {
         byte[] packet = null;
         try {
             if (payload == null || payload.length == 0) {
-                packet = PacketCodec.buildEmptyPacket(10, destId);
+                packet = PacketCodec.buildEmptyPacket(10, commandId);
             } else {
-                packet = PacketCodec.buildPacketWithLength(10, destId, payload, payload.length);
+                packet = PacketCodec.buildPacketWithLength(10, commandId, payload, payload.length);
             }
 
-            logDump("\u2192 " + PacketCodec.toHexShort(10) + " " + PacketCodec.toHexShort(destId));
+            logDump("\u2192 " + PacketCodec.toHexShort(10) + " " + PacketCodec.toHexShort(commandId));
             if (payload != null) {
                 String hex = "";
                 for (byte b : payload) {
@@ -599,7 +600,7 @@ public class CsrTransport extends BaseTransport {
                     logPacket(packet);
                     // START events are only logged and never reach a handler.
                     if (packet.getEventType() != PacketCodec.EventType.START) {
-                        logDump("received command 0x" + PacketCodec.toHexShort(packet.getDestId()));
+                        logDump("received command 0x" + PacketCodec.toHexShort(packet.getCommandId()));
                         packets.add(packet);
                     } else {
                         logDump("Connection starts");
@@ -630,7 +631,7 @@ public class CsrTransport extends BaseTransport {
      */
     private void handleEvent(Packet packet) {
         if (packet == null) return;
-        int eventCmd = packet.getDestId();
+        int eventCmd = packet.getCommandId();
         if (eventCmd != 16387) return;
 
         PacketCodec.EventType eventType = packet.getEventType();
@@ -941,14 +942,14 @@ public class CsrTransport extends BaseTransport {
 
     private void handlePacket(Packet packet) {
         if (packet == null) return;
-        if (!packet.hasErrorFlag()) return;
+        if (!packet.isAcknowledgement()) return;
 
-        // Most replies are matched on dest id. The second parts of -6 and -18 and the 32778 reply
-        // are matched on the full dest word instead. Most branches drop failures. Some report them
+        // Most replies are matched on command id. The second parts of -6 and -18 and the 32778 reply
+        // are matched on the full command word instead. Most branches drop failures. Some report them
         // in "how" (1 for success, 2 otherwise): 576, 0x2C1, 577, 578, 567, 0x234, 0x236, 565,
         // 560, 563, 691 and the -18 second part.
-        int replyTo = packet.getDestId();
-        int replyWord = packet.getDestWord();
+        int replyTo = packet.getCommandId();
+        int replyWord = packet.getCommandWord();
         byte[] replyPayload = packet.getPayload();
         PacketCodec.StatusCode status = packet.getStatusCode();
 

@@ -1,9 +1,9 @@
 package app.bluetooth.csr;
 
 class Packet {
-    private int destWord = 0;
+    private int commandWord = 0;
     private byte[] payload = null;
-    private int sourceId = 32766;
+    private int vendorId = 32766;
 
     Packet(byte[] data, int length) {
         parse(data, length);
@@ -20,8 +20,8 @@ class Packet {
         if ((flagsByte & 1) != 0) {
             payloadLen--;
         }
-        this.sourceId = readUint16(data, 4);
-        this.destWord = readUint16(data, 6);
+        this.vendorId = readUint16(data, 4);
+        this.commandWord = readUint16(data, 6);
         // With no body bytes, payload stays null; the getters treat that as absent.
         if (payloadLen > 0) {
             this.payload = new byte[payloadLen];
@@ -50,9 +50,9 @@ class Packet {
         return getPayloadByte(index) != 0;
     }
 
-    public int getDestId() {
-        // Drops bit 15, which hasErrorFlag reads, e.g. 0x8003 gives 3.
-        return this.destWord & Short.MAX_VALUE;
+    public int getCommandId() {
+        // Drops bit 15, which isAcknowledgement reads, e.g. 0x8003 gives 3.
+        return this.commandWord & Short.MAX_VALUE;
     }
 
     public int getPayloadByte(int idx) {
@@ -68,18 +68,18 @@ class Packet {
         }
     }
 
-    public int getDestWord() {
-        return this.destWord;
+    public int getCommandWord() {
+        return this.commandWord;
     }
 
-    public boolean matchesDestWord(int destWord) {
-        return isSourceHost() && this.destWord == destWord;
+    public boolean matchesCommandWord(int commandWord) {
+        return isCsrVendor() && this.commandWord == commandWord;
     }
 
     public PacketCodec.EventType getEventType() {
         byte[] bytes = this.payload;
-        // Events come only from source 10 with dest word 16387.
-        if (bytes == null || bytes.length == 0 || !matchesDestWord(16387)) {
+        // Events come only from vendor 10 with command word 16387.
+        if (bytes == null || bytes.length == 0 || !matchesCommandWord(16387)) {
             return null;
         }
         // Codes at 128 or above are negative here, so of returns null.
@@ -92,21 +92,21 @@ class Packet {
 
     public PacketCodec.StatusCode getStatusCode() {
         byte[] bytes = this.payload;
-        if (bytes == null || bytes.length == 0 || !hasErrorFlag()) {
+        if (bytes == null || bytes.length == 0 || !isAcknowledgement()) {
             return null;
         }
         return PacketCodec.StatusCode.of(this.payload[0]);
     }
 
-    public int getSourceId() {
-        return this.sourceId;
+    public int getVendorId() {
+        return this.vendorId;
     }
 
-    public boolean hasErrorFlag() {
-        return (this.destWord & 32768) != 0;
+    public boolean isAcknowledgement() {
+        return (this.commandWord & 32768) != 0;
     }
 
-    public boolean isSourceHost() {
-        return this.sourceId == 10;
+    public boolean isCsrVendor() {
+        return this.vendorId == 10;
     }
 }

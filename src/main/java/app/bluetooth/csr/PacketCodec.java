@@ -42,30 +42,30 @@ class PacketCodec {
         return String.format("%04X", 65535 & i);
     }
 
-    public static byte[] buildEmptyPacket(int sourceId, int destWord) throws TransportException {
-        return buildPacket(sourceId, destWord, null);
+    public static byte[] buildEmptyPacket(int vendorId, int commandWord) throws TransportException {
+        return buildPacket(vendorId, commandWord, null);
     }
 
-    public static byte[] buildPacket(int sourceId, int destWord, byte[] payload) throws TransportException {
-        return buildPacketWithFlags(sourceId, destWord, payload, (byte) 0);
+    public static byte[] buildPacket(int vendorId, int commandWord, byte[] payload) throws TransportException {
+        return buildPacketWithFlags(vendorId, commandWord, payload, (byte) 0);
     }
 
-    public static byte[] buildPacketWithFlags(int sourceId, int destWord, byte[] payload, byte flags) throws TransportException {
-        return encodePacket(sourceId, destWord, payload, payload == null ? 0 : payload.length, flags);
+    public static byte[] buildPacketWithFlags(int vendorId, int commandWord, byte[] payload, byte flags) throws TransportException {
+        return encodePacket(vendorId, commandWord, payload, payload == null ? 0 : payload.length, flags);
     }
 
     /**
      * Only the first payloadLen bytes of payload are sent; payload must hold at least that many.
      */
-    public static byte[] buildPacketWithLength(int sourceId, int destWord, byte[] payload, int payloadLen) throws TransportException {
-        return encodePacket(sourceId, destWord, payload, payloadLen, (byte) 0);
+    public static byte[] buildPacketWithLength(int vendorId, int commandWord, byte[] payload, int payloadLen) throws TransportException {
+        return encodePacket(vendorId, commandWord, payload, payloadLen, (byte) 0);
     }
 
     /**
-     * Layout: 0xFF, 1, flags, payload length, source hi/lo, dest hi/lo, payload, then one XOR byte
+     * Layout: 0xFF, 1, flags, payload length, vendor hi/lo, command hi/lo, payload, then one XOR byte
      * if flags bit 0 is set. A 4-byte payload with bit 0 set gives 4 + 8 + 1 = 13 bytes.
      */
-    public static byte[] encodePacket(int sourceId, int destWord, byte[] payload, int payloadLen, byte flags) throws TransportException {
+    public static byte[] encodePacket(int vendorId, int commandWord, byte[] payload, int payloadLen, byte flags) throws TransportException {
         if (payloadLen > 254) {
             throw new TransportException(TransportException.ErrorCode.ILLEGAL_ARGUMENTS_PAYLOAD_LENGTH_TOO_LONG);
         }
@@ -82,10 +82,10 @@ class PacketCodec {
         packet[pos++] = 1;
         packet[pos++] = flags;
         packet[pos++] = (byte) payloadLen;
-        packet[pos++] = (byte) (sourceId >> 8); // source hi
-        packet[pos++] = (byte) sourceId; // source lo
-        packet[pos++] = (byte) (destWord >> 8); // dest hi
-        packet[pos++] = (byte) destWord; // dest lo
+        packet[pos++] = (byte) (vendorId >> 8); // vendor hi
+        packet[pos++] = (byte) vendorId; // vendor lo
+        packet[pos++] = (byte) (commandWord >> 8); // command hi
+        packet[pos++] = (byte) commandWord; // command lo
         
         int j = 0;
         while (j < payloadLen) {
