@@ -3,8 +3,8 @@ package com.lorvevel.lib153xPeq;
 public class Ab153xPeq {
     public static native void setParam(int cofeCount, double fs, int cofeIndex,
                                        int typeFilter, int eqTypeFilter, int channel);
-    public static native void setPeqPoint(int cofeIndex, int index, double b0,
-                                          double b1, double b2);
+    public static native void setPeqPoint(int cofeIndex, int index, double frequency,
+                                          double gain, double width);
     public static native short[] getCofeParam(int channel);
     public static native int getCofeCount(int channel);
     public static native int changeRescaleCofe(int item, double rescale);

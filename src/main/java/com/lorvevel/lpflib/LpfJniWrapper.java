@@ -8,8 +8,8 @@ public class LpfJniWrapper {
     public static native void setParam(int cofeCount, double rescaleGain, int cofeIndex,
                                        int index, int typeFilter, int eqTypeFilter,
                                        double samplingRate, int channel);
-    public static native void setPeqPoint(int cofeIndex, int index, double b0,
-                                          double b1, double b2);
+    public static native void setPeqPoint(int cofeIndex, int index, double frequency,
+                                          double gain, double width);
     public static native int exec(int channel);
     public static native double[] getFwParam(int channel);
     public static native void destroy(int channel);

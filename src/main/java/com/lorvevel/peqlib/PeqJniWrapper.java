@@ -4,7 +4,7 @@ public class PeqJniWrapper {
     public static native void setParam(int cofeCount, double rescaleGain,
                                        int cofeIndex, int index, int typeFilter, int eqTypeFilter, double samplingRate);
     public static native void setPeqPoint(int cofeIndex, int index,
-                                          double b0, double b1, double b2);
+                                          double frequency, double gain, double width);
     public static native int exec(int fwSwitch);
     public static native double[] getFwParam(int fw_Switch);
     public static native void destroy(int fw_Switch);
