@@ -5,7 +5,7 @@ import app.audio.AudioParamsSpec;
 import java.util.Comparator;
 
 /**
- * Orders specs by ascending getOrder(); equal orders compare as 0.
+ * Orders specs by ascending getNumber(); equal numbers compare as 0.
  */
 final class SectionOrderComparator implements Comparator<AudioParamsSpec> {
     @Override
