@@ -28,9 +28,9 @@ public abstract class BaseTransport implements Channel {
     protected InputStream input;
     protected OutputStream output;
 
-    protected BaseTransport(InputStream i, OutputStream o) {
-        input = i;
-        output = o;
+    protected BaseTransport(InputStream in, OutputStream out) {
+        input = in;
+        output = out;
         // The relay sends expired delayed messages back into sendTimeout, so a timeout reaches the
         // listener on the handler's thread.
         handler = new MainThreadHandler();

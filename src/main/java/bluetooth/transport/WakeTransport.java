@@ -12,8 +12,8 @@ import java.io.OutputStream;
  * Транспорт "Wake": пересылает принятые пакеты слушателю и выделяет из них пакеты лицензии.
  */
 public class WakeTransport extends BaseTransport {
-    public WakeTransport(InputStream i, OutputStream o) {
-        super(i, o);
+    public WakeTransport(InputStream in, OutputStream out) {
+        super(in, out);
         tag = "Transport-Wake";
         // This id is added to every bundle this transport sends.
         vendorId = 5;
