@@ -103,8 +103,8 @@ public class CsrTransport extends BaseTransport {
     }
 
     @Override
-    public boolean command(int cmd, Object arg1) {
-        return onCommand(cmd, (android.os.Bundle) arg1);
+    public boolean command(int cmd, Object arg) {
+        return onCommand(cmd, (android.os.Bundle) arg);
     }
 
     @Override
