@@ -49,7 +49,7 @@ public final class Activity extends BaseActivity {
     private boolean dualOption;
     private boolean pollAllowed = true;
     private boolean pollPending;
-    private boolean destroyed4;
+    private boolean destroyed;
     private long pollDeadline;
 
     private android.widget.RadioButton modeOneButton;
@@ -83,7 +83,7 @@ public final class Activity extends BaseActivity {
      * haInrParameters takes precedence when present.
      */
     final void sendModeSettings() {
-        if (destroyed4) {
+        if (destroyed) {
             return;
         }
 
@@ -130,7 +130,7 @@ public final class Activity extends BaseActivity {
      * when that key already exists, so sendModeSettings reads the same flag.
      */
     private void sendInrParameters() {
-        if (destroyed4) {
+        if (destroyed) {
             return;
         }
 
@@ -282,7 +282,7 @@ public final class Activity extends BaseActivity {
      * Message 1000 is the delayed restart queued by sendCommandResult; any other what is ignored.
      */
     void handlePollMessage(Message msg) {
-        if (destroyed4) {
+        if (destroyed) {
             return;
         }
 
@@ -595,7 +595,7 @@ public final class Activity extends BaseActivity {
      * when what is 3.
      */
     void refreshSection(String key, int state_connected) {
-        if (destroyed4) {
+        if (destroyed) {
             return;
         }
 
@@ -826,7 +826,7 @@ public final class Activity extends BaseActivity {
     }
 
     private void sendLevels(int levelLeft, int levelRight) {
-        if (destroyed4) {
+        if (destroyed) {
             return;
         }
 
@@ -837,7 +837,7 @@ public final class Activity extends BaseActivity {
     }
 
     private void sendEqAndPreGain(Bundle eqAndPreGain) {
-        if (destroyed4) {
+        if (destroyed) {
             return;
         }
 
@@ -889,7 +889,7 @@ public final class Activity extends BaseActivity {
      * The off level is always sent as {0, 0}, whatever levels are passed in.
      */
     private void sendLowCutLevels(final int[] levels) {
-        if (destroyed4) {
+        if (destroyed) {
             return;
         }
 
@@ -952,7 +952,7 @@ public final class Activity extends BaseActivity {
     }
 
     private void showModeDetails(final int mode) {
-        if (destroyed4) {
+        if (destroyed) {
             return;
         }
 
@@ -1118,7 +1118,7 @@ public final class Activity extends BaseActivity {
         if (mode < 0) {
             return;
         }
-        if (destroyed4) {
+        if (destroyed) {
             return;
         }
         final Bundle data = new Bundle();
@@ -1244,7 +1244,7 @@ public final class Activity extends BaseActivity {
      * is false.
      */
     private boolean shouldPoll() {
-        if (destroyed4) {
+        if (destroyed) {
             return false;
         }
 
@@ -1270,7 +1270,7 @@ public final class Activity extends BaseActivity {
     protected void onPropertyChanged(String propertyName, int propertyCount) {
         super.onPropertyChanged(propertyName, propertyCount);
 
-        if (destroyed4) {
+        if (destroyed) {
             return;
         }
 
@@ -1288,7 +1288,7 @@ public final class Activity extends BaseActivity {
     protected void onDataEvent(Bundle data) {
         super.onDataEvent(data);
 
-        if (destroyed4) {
+        if (destroyed) {
             return;
         }
 
@@ -1481,16 +1481,16 @@ public final class Activity extends BaseActivity {
     }
 
     /**
-     * destroyed4 is set before anything else, so the methods that check it do nothing from here
+     * destroyed is set before anything else, so the methods that check it do nothing from here
      * on. Polling stops with pollPending false.
      */
     @Override
     protected void onDestroy() {
-        if (destroyed4) {
+        if (destroyed) {
             return;
         }
 
-        destroyed4 = true;
+        destroyed = true;
 
         // Always stop-polling
         stopPoll(false);
@@ -1553,7 +1553,7 @@ public final class Activity extends BaseActivity {
      * level (clamped to 0 to 7) and the left-ear MFA and low-cut toggles from the checked mode.
      */
     void setModeDetailsEnabled(final boolean value) {
-        if (destroyed4) {
+        if (destroyed) {
             return;
         }
 

@@ -16,14 +16,14 @@ import java.util.HashMap;
  * by AboutInfoRunnable.
  */
 public final class AboutActivity extends BaseActivity {
-    private boolean destroyed5;
+    private boolean destroyed;
     private HashMap<Integer, View> viewCache;
 
     /**
      * Lets AboutInfoRunnable read the private flag before it touches any view.
      */
     public static final boolean hasBeenDestroyed(AboutActivity activity) {
-        return activity.destroyed5;
+        return activity.destroyed;
     }
 
     /**
@@ -95,8 +95,8 @@ public final class AboutActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // The body runs only once; a second call returns before super.onDestroy.
-        if (destroyed5) return;
-        else    destroyed5 = true;
+        if (destroyed) return;
+        else    destroyed = true;
 
         super.onDestroy();
     }

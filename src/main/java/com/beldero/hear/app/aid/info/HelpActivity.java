@@ -10,7 +10,7 @@ import com.beldero.hear.app.aid.base2.BaseActivity;
 import com.beldero.hear.app.odm.mocrox.apolloha01.R;
 
 public final class HelpActivity extends BaseActivity {
-    private boolean destroyed6;
+    private boolean destroyed;
 
     /**
      * Ids other than the three help buttons return without opening anything.
@@ -94,8 +94,8 @@ public final class HelpActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Same once-only guard as in AboutActivity.
-        if (destroyed6) return;
-        else    destroyed6 = true;
+        if (destroyed) return;
+        else    destroyed = true;
 
         super.onDestroy();
     }

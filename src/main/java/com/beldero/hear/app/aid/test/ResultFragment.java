@@ -78,7 +78,7 @@ public final class ResultFragment extends BaseFragment {
     static class PhotoResultHolder extends ResultHolder {
 
         private ImageView resultImage;
-        private boolean destroyed7;
+        private boolean destroyed;
 
         PhotoResultHolder(ResultFragment fragment) {
             super(fragment);
@@ -112,8 +112,8 @@ public final class ResultFragment extends BaseFragment {
 
         @Override
         public void recycle() {
-            if (destroyed7) return;
-            destroyed7 = true;
+            if (destroyed) return;
+            destroyed = true;
 
             // The String tag is set only by loadImage, so only bitmaps this holder decoded get
             // recycled. The image is cleared before recycling so the view never draws a recycled
@@ -150,7 +150,7 @@ public final class ResultFragment extends BaseFragment {
         TextView genderText;
         private RadioGroup genderGroup;
 
-        boolean destroyed8;
+        boolean destroyed;
 
         ToneResultHolder(ResultFragment fragment) {
             super(fragment);
@@ -183,8 +183,8 @@ public final class ResultFragment extends BaseFragment {
 
         @Override
         public void recycle() {
-            if (destroyed8) return;
-            destroyed8 = true;
+            if (destroyed) return;
+            destroyed = true;
             ageInput = null;
             genderGroup = null;
             super.recycle();

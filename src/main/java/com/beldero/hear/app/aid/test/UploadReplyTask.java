@@ -15,7 +15,7 @@ class UploadReplyTask implements Runnable {
     @Override
     public void run() {
         final ResultFragment.ToneResultHolder owner = listener.owner;
-        if (owner.destroyed8) return;
+        if (owner.destroyed) return;
         owner.deliver(owner.createBundle(1));
     }
 }

@@ -18,7 +18,7 @@ class UploadResultListener implements BundleCallback {
     @Override
     public void onResult(Bundle bundle) {
         // Replies that arrive after the holder is torn down are dropped.
-        if(owner.destroyed8)  return;
+        if(owner.destroyed)  return;
 
         if(null==bundle)    return;
         // Only action -7 is handled here; a null bundle or any other action is ignored.
