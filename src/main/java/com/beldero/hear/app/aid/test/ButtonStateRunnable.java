@@ -16,7 +16,7 @@ class ButtonStateRunnable implements Runnable {
     @Override
     public void run() {
         // Skipped once the stage is released, since this may run after that.
-        if(holder.released2)    return;
+        if(holder.barReleased)    return;
 
         // Status 1 disables the selected bar and dims Next to 0.3; status 2 restores both; other
         // values change nothing.

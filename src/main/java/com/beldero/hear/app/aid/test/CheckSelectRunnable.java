@@ -12,7 +12,7 @@ class CheckSelectRunnable implements Runnable {
     @Override
     public void run() {
         // Skipped once the stage is released.
-        if(holder.released3)    return;
+        if(holder.progressReleased)    return;
 
         // Clearing first leaves id as the only checked item in the group.
         holder.progressGroup.clearCheck();

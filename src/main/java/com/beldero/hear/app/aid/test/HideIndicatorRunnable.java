@@ -17,7 +17,7 @@ class HideIndicatorRunnable implements Runnable {
     @Override
     public void run() {
         // Skipped once released; INVISIBLE keeps the replay button's space in the layout.
-        if(holder.released4)    return;
+        if(holder.tripleReleased)    return;
 
         holder.onStateChanged(action, data);
         holder.replayButton.setVisibility(View.INVISIBLE);

@@ -18,7 +18,7 @@ class ShowIndicatorRunnable implements Runnable {
     public void run() {
         // Skipped once the stage is released; otherwise the indicator and the replay button are
         // shown together.
-        if(holder.released4)    return;
+        if(holder.tripleReleased)    return;
 
         holder.onStateChanged(action, data);
         holder.replayButton.setVisibility(View.VISIBLE);

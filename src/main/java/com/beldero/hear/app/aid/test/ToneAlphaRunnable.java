@@ -12,7 +12,7 @@ class ToneAlphaRunnable implements Runnable {
     @Override
     public void run() {
         // Skipped once the stage is released.
-        if(holder.released5)    return;
+        if(holder.trueFalseReleased)    return;
 
         boolean willChange = false;
         float alpha = 0.3f;

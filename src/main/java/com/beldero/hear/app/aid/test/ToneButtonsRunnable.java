@@ -11,7 +11,7 @@ class ToneButtonsRunnable implements Runnable {
 
     @Override
     public void run() {
-        if(holder.released4)    return;
+        if(holder.tripleReleased)    return;
 
         // Only actions 1 and 2 touch the buttons: 1 dims and disables, 2 restores, others leave
         // them unchanged.

@@ -177,7 +177,7 @@ public class ToneFragment extends BaseFragment {
     Integer selectedBar;
     private Bundle currentBundle;
     /** True if this resource has been released */
-    boolean released2;
+    boolean barReleased;
     /** Channel of the current signal. */
     private int ear = Integer.MIN_VALUE;
 
@@ -213,7 +213,7 @@ public class ToneFragment extends BaseFragment {
      * @param view ok image button.
      */
     void onClick(View view) {
-      if (released2) return;
+      if (barReleased) return;
       if (view == null) return;
       int id = view.getId();
       // Labelled block: break view skips the "all bars done" section once the next bar has been
@@ -338,7 +338,7 @@ public class ToneFragment extends BaseFragment {
     }
 
     void onSeekChanged(SeekBar seek, int progress, boolean user) {
-      if (released2) return;
+      if (barReleased) return;
       // Only user drags change the tone. Programmatic setProgress calls are ignored.
       if (!user) return;
       if (seek == null) return;
@@ -480,7 +480,7 @@ public class ToneFragment extends BaseFragment {
 
     @SuppressWarnings("unchecked")
     <T extends View> T findView(int...viewIds) {
-      if (released2) return null;
+      if (barReleased) return null;
       if (viewIds == null) return null;
       View view = rootView;
       if (view == null) return null;
@@ -501,7 +501,7 @@ public class ToneFragment extends BaseFragment {
     public void recycle() {
       // After release, findView returns null and the click and seek handlers return early, so late
       // UI events are no-ops.
-      if (released2) return; released2 = true;
+      if (barReleased) return; barReleased = true;
       if (results != null) results.clear();
       if (currentBundle != null) currentBundle.clear();
       results = null;
@@ -517,7 +517,7 @@ public class ToneFragment extends BaseFragment {
     View positiveButton;
     View negativeButton;
 
-    boolean released5;
+    boolean trueFalseReleased;
 
     TrueFalseStage(ToneFragment fragment) {
       super(fragment);
@@ -552,7 +552,7 @@ public class ToneFragment extends BaseFragment {
 
     @Override
     public void recycle() {
-      if (released5) return; released5 = true;
+      if (trueFalseReleased) return; trueFalseReleased = true;
       runButton = null;
       positiveButton = null;
       negativeButton = null;
@@ -562,7 +562,7 @@ public class ToneFragment extends BaseFragment {
     @Override
     void onMessage(int what, Bundle extra) {
       super.onMessage(what, extra);
-      if (released5) return;
+      if (trueFalseReleased) return;
       if (extra == null) return;
       if (what == 3) post(new ReplayRunnable(this, extra));
     }
@@ -576,7 +576,7 @@ public class ToneFragment extends BaseFragment {
     Button replayButton;
 
     boolean started;
-    boolean released4;
+    boolean tripleReleased;
 
     TripleStage(ToneFragment fragment) {
       super(fragment);
@@ -636,7 +636,7 @@ public class ToneFragment extends BaseFragment {
 
     @Override
     public void recycle() {
-      if (released4) return; released4 = true;
+      if (tripleReleased) return; tripleReleased = true;
       startButton = null;
       option1 = null;
       option2 = null;
@@ -664,7 +664,7 @@ public class ToneFragment extends BaseFragment {
 
     private long startTime;
 
-    boolean released3;
+    boolean progressReleased;
 
     ProgressStage(ToneFragment fragment) {
       super(fragment);
@@ -708,7 +708,7 @@ public class ToneFragment extends BaseFragment {
 
     @Override
     public void recycle() {
-      if (released3) return; released3 = true;
+      if (progressReleased) return; progressReleased = true;
       if (player != null) player.recycle();
       player = null;
       progressGroup = null;
@@ -745,7 +745,7 @@ public class ToneFragment extends BaseFragment {
     }
 
     void sendToPlayer(int reply) {
-      if (released3) return;
+      if (progressReleased) return;
       if (player == null) return;
       player.reply(reply);
     }
@@ -753,7 +753,7 @@ public class ToneFragment extends BaseFragment {
     @Override
     boolean canGoBack() {
       super.canGoBack();
-      if (released3) return false;
+      if (progressReleased) return false;
       // Going back is refused while waiting for the user to start. Otherwise it is allowed only if
       // the player has a previous step (previous() > -1).
       if (isWaiting()) return false;
@@ -761,7 +761,7 @@ public class ToneFragment extends BaseFragment {
     }
 
     void startPlayback() {
-      if (released3) return;
+      if (progressReleased) return;
       if (player == null) return;
       player.start();
       this.startTime = TimeUtils.nowMillis();

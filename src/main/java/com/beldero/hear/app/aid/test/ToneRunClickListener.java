@@ -14,7 +14,7 @@ class ToneRunClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Clicks after release are ignored.
-        if(holder.released5)    return;
+        if(holder.trueFalseReleased)    return;
 
 
         final int id = v.getId();

@@ -21,7 +21,7 @@ class ToneStateRunnable implements Runnable {
 
     @Override
     public void run() {
-        if(holder.released3)    return;
+        if(holder.progressReleased)    return;
 
         // Action 1 dims the progress group and tone image to 0.3; action 2 restores full alpha.
         if(1==this.action) {
