@@ -25,57 +25,57 @@ public final class PresetConfig {
     }
 
     /**
-     * 按 i 设定降噪相关参数
-     * @return i 非负且 b 不为 null 时返回 true。
+     * 按 mode 设定降噪相关参数
+     * @return mode 非负且 modeBundle 不为 null 时返回 true。
      */
-    public static boolean applyNrPreset(final int i, @Nullable final Bundle b) {
+    public static boolean applyNrPreset(final int mode, @Nullable final Bundle modeBundle) {
 
-        if (i < 0) {
+        if (mode < 0) {
             return false;
         }
 
-        if (b == null) {
+        if (modeBundle == null) {
             return false;
         }
 
         // Values above 3 match no case and write nothing, but the method still returns true.
-        switch (i) {
+        switch (mode) {
             case 0: {
                 // Presets 0 to 3 raise nrVadLevel (2, 4, 5, 7). Only 2 and 3 turn mfa on, and low
                 // cut stays off in all four.
-                b.putInt("nrVadLevel", 2);
-                b.putBoolean("mfaLeft", false);
-                b.putBoolean("mfaRight", false);
+                modeBundle.putInt("nrVadLevel", 2);
+                modeBundle.putBoolean("mfaLeft", false);
+                modeBundle.putBoolean("mfaRight", false);
 
-                b.putBoolean("lowCutLeft", false);
-                b.putBoolean("lowCutRight", false);
+                modeBundle.putBoolean("lowCutLeft", false);
+                modeBundle.putBoolean("lowCutRight", false);
             } break;
 
             case 1: {
-                b.putInt("nrVadLevel", 4);
-                b.putBoolean("mfaLeft", false);
-                b.putBoolean("mfaRight", false);
+                modeBundle.putInt("nrVadLevel", 4);
+                modeBundle.putBoolean("mfaLeft", false);
+                modeBundle.putBoolean("mfaRight", false);
 
-                b.putBoolean("lowCutLeft", false);
-                b.putBoolean("lowCutRight", false);
+                modeBundle.putBoolean("lowCutLeft", false);
+                modeBundle.putBoolean("lowCutRight", false);
             } break;
 
             case 2: {
-                b.putInt("nrVadLevel", 5);
-                b.putBoolean("mfaLeft", true);
-                b.putBoolean("mfaRight", true);
+                modeBundle.putInt("nrVadLevel", 5);
+                modeBundle.putBoolean("mfaLeft", true);
+                modeBundle.putBoolean("mfaRight", true);
 
-                b.putBoolean("lowCutLeft", false);
-                b.putBoolean("lowCutRight", false);
+                modeBundle.putBoolean("lowCutLeft", false);
+                modeBundle.putBoolean("lowCutRight", false);
             } break;
 
             case 3: {
-                b.putInt("nrVadLevel", 7);
-                b.putBoolean("mfaLeft", true);
-                b.putBoolean("mfaRight", true);
+                modeBundle.putInt("nrVadLevel", 7);
+                modeBundle.putBoolean("mfaLeft", true);
+                modeBundle.putBoolean("mfaRight", true);
 
-                b.putBoolean("lowCutLeft", false);
-                b.putBoolean("lowCutRight", false);
+                modeBundle.putBoolean("lowCutLeft", false);
+                modeBundle.putBoolean("lowCutRight", false);
             } break;
 
         }
@@ -149,8 +149,8 @@ public final class PresetConfig {
         return 8 == i;
     }
 
-    public static void setPresetLevel(final int i) {
-        presetLevel = i;
+    public static void setPresetLevel(final int level) {
+        presetLevel = level;
     }
 
 }

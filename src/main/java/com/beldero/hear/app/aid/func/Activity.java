@@ -865,12 +865,12 @@ public final class Activity extends BaseActivity {
      * Rejects negative commands, null parameters and a disconnected device. Mode settings are
      * re-sent only after PresetConfig.applyNrPreset reports success.
      */
-    final boolean sendCommand2(int cmd, Bundle param) {
-        if (cmd < 0) {
+    final boolean applyModePreset(int mode, Bundle modeBundle) {
+        if (mode < 0) {
             return false;
         }
 
-        if (null == param) {
+        if (null == modeBundle) {
             return false;
         }
 
@@ -878,7 +878,7 @@ public final class Activity extends BaseActivity {
             return false;
         }
 
-        final boolean sent = PresetConfig.applyNrPreset(cmd, param);
+        final boolean sent = PresetConfig.applyNrPreset(mode, modeBundle);
         if (sent) {
             sendModeSettings();
         }
@@ -947,8 +947,8 @@ public final class Activity extends BaseActivity {
      * @param pair mode index
      * @return null if property absent
      */
-    private Bundle getModeBundleAt(int pair) {
-        return getModeBundle(pair, false);
+    private Bundle getModeBundleAt(int mode) {
+        return getModeBundle(mode, false);
     }
 
     private void showModeDetails(final int mode) {

@@ -16,8 +16,8 @@ class ResetConfirmListener implements DialogInterface.OnClickListener {
     dialog.dismiss();
     if (which != DialogInterface.BUTTON_POSITIVE) return;
     final Bundle modeBundle = owner.activity.getModeBundle(owner.mode, true);
-    // Details are re-enabled only when sendCommand2 reports success.
-    if (owner.activity.sendCommand2(owner.mode, modeBundle)) {
+    // Details are re-enabled only when applyModePreset reports success.
+    if (owner.activity.applyModePreset(owner.mode, modeBundle)) {
       owner.activity.setModeDetailsEnabled(true);
     }
   }
