@@ -225,32 +225,32 @@ public class BluetoothController implements TransportControl, Recyclable {
         // Only A2DP events act; HEADSET intents are just logged.
         boolean doFlag = (profile == BluetoothProfile.A2DP);
         if (profile == BluetoothProfile.HEADSET) doFlag = false;
-        BluetoothDevice m1 = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        int state2 = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, Integer.MIN_VALUE);
-        log("onProfile: profile=" + profile + ", doFlag=" + doFlag + ", state=" + state2);
+        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, Integer.MIN_VALUE);
+        log("onProfile: profile=" + profile + ", doFlag=" + doFlag + ", state=" + state);
         if (!doFlag) return;
         // DISCONNECTING and DISCONNECTED both call disconnect; the second call does nothing
         // because setState(2) then returns false.
-        if (state2 == BluetoothProfile.STATE_DISCONNECTING) {
+        if (state == BluetoothProfile.STATE_DISCONNECTING) {
             log("onProfile: disconnecting");
             disconnect();
         }
-        if (state2 == BluetoothProfile.STATE_DISCONNECTED) {
+        if (state == BluetoothProfile.STATE_DISCONNECTED) {
             log("onProfile: disconnected");
             // The device is cleared before disconnecting, so the state-0 event carries a null mac.
             this.device = null;
             onConnectionState(false);
             disconnect();
         }
-        if (state2 == BluetoothProfile.STATE_CONNECTING) {
+        if (state == BluetoothProfile.STATE_CONNECTING) {
             log("onProfile: connecting");
         }
-        if (state2 == BluetoothProfile.STATE_CONNECTED) {
+        if (state == BluetoothProfile.STATE_CONNECTED) {
             log("onProfile: connected");
             onConnectionState(true);
             // With auto link off, the connection is only reported and SPP is not opened.
             if (this.getConfig("isEnableAutoLinkBtSpp", true)) {
-                this.checkDeviceUuids(m1);
+                this.checkDeviceUuids(device);
             }
         }
     }
@@ -267,52 +267,52 @@ public class BluetoothController implements TransportControl, Recyclable {
             this.workHandler.sendMessageDelayed(Message.obtain(this.workHandler, 1, profile, 0), 4000);
             return;
         }
-        boolean b1 = (profile == BluetoothProfile.A2DP);
-        if (profile == BluetoothProfile.HEADSET) b1 = false;
+        boolean isA2dp = (profile == BluetoothProfile.A2DP);
+        if (profile == BluetoothProfile.HEADSET) isA2dp = false;
         BluetoothProfile p = null;
         if (profile == BluetoothProfile.A2DP) p = this.a2dpProfile;
         if (profile == BluetoothProfile.HEADSET) p = this.headsetProfile;
         if (p == null) return;
-        BluetoothDevice m1 = null;
+        BluetoothDevice device = null;
         // Keeps the last connected device in the list, or null when none is connected.
-        for (BluetoothDevice dev : p.getConnectedDevices()) m1 = dev;
+        for (BluetoothDevice dev : p.getConnectedDevices()) device = dev;
         if (profile == BluetoothProfile.A2DP) {
-            boolean playing = this.a2dpProfile.isA2dpPlaying(m1);
+            boolean playing = this.a2dpProfile.isA2dpPlaying(device);
             log("onProfile: a2dpPlaying=" + playing);
         }
         if (profile == BluetoothProfile.HEADSET) {
-            boolean audioConnect = this.headsetProfile.isAudioConnected(m1);
+            boolean audioConnect = this.headsetProfile.isAudioConnected(device);
             log("onProfile: scoConn=" + audioConnect);
         }
-        if (!b1) return;
-        int state2 = p.getConnectionState(m1);
-        log("onProfile: device=" + m1 + ", state=" + state2);
+        if (!isA2dp) return;
+        int state = p.getConnectionState(device);
+        log("onProfile: device=" + device + ", state=" + state);
         // Builds an intent from the proxy's current state so the same path as a broadcast handles
         // it.
         Intent intent = new Intent();
-        intent.putExtra(BluetoothProfile.EXTRA_STATE, state2);
-        intent.putExtra(BluetoothDevice.EXTRA_DEVICE, m1);
+        intent.putExtra(BluetoothProfile.EXTRA_STATE, state);
+        intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
         this.onProfileIntent(profile, intent);
     }
     /*
      * 打印设备支持的 UUID，并开始连接设备
      */
-    private void checkDeviceUuids(BluetoothDevice m1) {
-        if (m1 == null) return;
-        ParcelUuid[] ds = m1.getUuids();
-        if (ds != null) {
-            for (ParcelUuid u1 : ds) {
-                if (u1 == null) continue;
-                UUID u3 = u1.getUuid();
-                if (u3 == null) continue;
-                log("callOn: UUID=" + u3);
-                if (gaiaUuid.equals(u3)) log("callOn: uuid = gaia");
-                if (commonUuid.equals(u3)) log("callOn: uuid = common");
-                if (lorvevelUuid152x.equals(u3)) log("callOn: uuid = lorvevel-152x");
-                if (lorvevelUuid153x.equals(u3)) log("callOn: uuid = lorvevel-153x");
+    private void checkDeviceUuids(BluetoothDevice device) {
+        if (device == null) return;
+        ParcelUuid[] uuids = device.getUuids();
+        if (uuids != null) {
+            for (ParcelUuid parcelUuid : uuids) {
+                if (parcelUuid == null) continue;
+                UUID uuid = parcelUuid.getUuid();
+                if (uuid == null) continue;
+                log("callOn: UUID=" + uuid);
+                if (gaiaUuid.equals(uuid)) log("callOn: uuid = gaia");
+                if (commonUuid.equals(uuid)) log("callOn: uuid = common");
+                if (lorvevelUuid152x.equals(uuid)) log("callOn: uuid = lorvevel-152x");
+                if (lorvevelUuid153x.equals(uuid)) log("callOn: uuid = lorvevel-153x");
             }
         }
-        this.onDeviceSelected(m1);
+        this.onDeviceSelected(device);
     }
     /*
      * 处理蓝牙适配器状态变化
@@ -390,9 +390,9 @@ public class BluetoothController implements TransportControl, Recyclable {
             thread.join();
             log("join: _thread.join() END");
             return true;
-        } catch (InterruptedException e1) {
+        } catch (InterruptedException e) {
             log("join: _thread.join() EXCEPTION");
-            e1.printStackTrace();
+            e.printStackTrace();
             return false;
         } finally {
             log("join: _thread.join() EXIT");
@@ -404,9 +404,9 @@ public class BluetoothController implements TransportControl, Recyclable {
      * 处理耳机厂商事件中的电池等级
      */
     final void onHeadsetVendorEvent(Intent intent) {
-        Bundle b1 = intent.getExtras();
-        if (b1 == null) return;
-        Object obj = b1.get("android.bluetooth.headset.extra.VENDOR_SPECIFIC_HEADSET_EVENT_ARGS");
+        Bundle extras = intent.getExtras();
+        if (extras == null) return;
+        Object obj = extras.get("android.bluetooth.headset.extra.VENDOR_SPECIFIC_HEADSET_EVENT_ARGS");
         if (obj == null) return;
         Object[] arr = (Object[]) obj;
         if ("BATTERY".equals(arr[0])) {
@@ -487,8 +487,8 @@ public class BluetoothController implements TransportControl, Recyclable {
         if (device == null) return false;
         ArrayList<UUID> uls = this.getSppUuids(device);
         if (uls == null) return false;
-        for (int i1 = 0; i1 < uls.size(); i1++) {
-            log("link: uls[" + i1 + "]=" + uls.get(i1));
+        for (int i = 0; i < uls.size(); i++) {
+            log("link: uls[" + i + "]=" + uls.get(i));
         }
         log("link: ensure close BEGIN");
         // Clears any previous streams and socket so nothing from a stale link remains when every
@@ -496,7 +496,7 @@ public class BluetoothController implements TransportControl, Recyclable {
         this.closeStreams();
         log("link: ensure close END");
         boolean how = false;
-        InputStream in1 = null;
+        InputStream in = null;
         OutputStream out = null;
         BluetoothSocket socket = null;
         // Stays null if no UUID connects, and identifyDevice then fails on it.
@@ -511,13 +511,13 @@ public class BluetoothController implements TransportControl, Recyclable {
                 // 使用选定的UUID连接设备
                 socket = device.createRfcommSocketToServiceRecord(uuid);
                 socket.connect();
-                in1 = socket.getInputStream();
+                in = socket.getInputStream();
                 out = socket.getOutputStream();
                 how = true;
                 this.currentUuid = uuid;
                 break;
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 // The failed socket is closed and the next UUID gets a fresh one.
                 boolean close = BaseUtil.closeQuietly(socket);
                 log("link: close socket=" + close);
@@ -527,7 +527,7 @@ public class BluetoothController implements TransportControl, Recyclable {
         if (how) {
             this.socket = socket;
             this.outputStream = out;
-            this.inputStream = in1;
+            this.inputStream = in;
         }
         return how;
     }
@@ -590,11 +590,11 @@ public class BluetoothController implements TransportControl, Recyclable {
      * Only the change into state 1 wakes the worker; repeated selections are ignored until a
      * disconnect returns the state to 2.
      */
-    private void onDeviceSelected(BluetoothDevice m1) {
-        if (m1 == null) return;
+    private void onDeviceSelected(BluetoothDevice device) {
+        if (device == null) return;
         if (!this.setState(1)) return;
         log("on: exec");
-        this.device = m1;
+        this.device = device;
         this.running = true;
         this.notifySignal();
     }
@@ -603,7 +603,7 @@ public class BluetoothController implements TransportControl, Recyclable {
      * Vendor 1 adds the gaia and common UUIDs and vendor 2 adds common only if missing, so no UUID
      * appears twice; the final order comes from UuidOrderComparator.
      */
-    private ArrayList<UUID> getSppUuids(BluetoothDevice m1) {
+    private ArrayList<UUID> getSppUuids(BluetoothDevice device) {
         ArrayList<UUID> ils = new ArrayList<>();
         ArrayList<Integer> vendors = this.getConfig("supportBtVendor", this.vendorList);
         if (vendors.contains(1)) {
@@ -747,16 +747,16 @@ public class BluetoothController implements TransportControl, Recyclable {
      * alone.
      */
     private boolean closeStreams() {
-        boolean in1 = false;
-        if (this.inputStream == null || BaseUtil.closeQuietly(this.inputStream)) in1 = true;
-        log("close: _in=" + in1);
+        boolean in = false;
+        if (this.inputStream == null || BaseUtil.closeQuietly(this.inputStream)) in = true;
+        log("close: _in=" + in);
         boolean out = false;
         if (this.outputStream == null || BaseUtil.closeQuietly(this.outputStream)) out = true;
         log("close: _out=" + out);
         boolean sock = false;
         if (this.socket == null || BaseUtil.closeQuietly(this.socket)) sock = true;
         log("close: _socket=" + sock);
-        if (in1) this.inputStream = null;
+        if (in) this.inputStream = null;
         if (out) this.outputStream = null;
         if (sock) this.socket = null;
         return sock;
@@ -845,14 +845,14 @@ public class BluetoothController implements TransportControl, Recyclable {
             int type = vendors.get(idx);
             log("identify: vls[" + idx + "]=" + type);
         }
-        Channel p1 = null;
+        Channel channel = null;
         ArrayList<Bundle> blns = null;
         int vtType = Integer.MIN_VALUE;
         int btVendor = Integer.MIN_VALUE;
         for (int type : vendors) {
             vtType = type;
-            p1 = this.createProtocol(vtType);
-            if (p1 == null) continue;
+            channel = this.createProtocol(vtType);
+            if (channel == null) continue;
             // Vendor 3 is detected from the packet the device sends by itself, read within 500
             // before anything is written, rather than by a query.
             if (vtType == 3) {
@@ -868,40 +868,40 @@ public class BluetoothController implements TransportControl, Recyclable {
                     blns = PacketCodec.parseBundles(buffer, 0, buffer.length);
                 }
                 boolean emptyFlag = (blns == null || blns.isEmpty());
-                boolean detected2 = false;
+                boolean vendorEvent = false;
                 if (emptyFlag) {
                     if (buffer != null && buffer.length >= 3) {
                         // 0x04 is the HCI event packet indicator and 0xFF the vendor-specific
                         // event code, so an unparsed vendor event still counts as vendor 3.
                         if (buffer[0] == 4 && buffer[1] == -1) {
-                            detected2 = true;
+                            vendorEvent = true;
                         }
                     }
                 }
-                if (!emptyFlag || detected2) {
+                if (!emptyFlag || vendorEvent) {
                     btVendor = 3;
                     break;
                 }
             } else {
                 // Other vendors answer query 12 with their own vendor id in "data"; the first
                 // answer ends the search.
-                Bundle bundle = p1.query(12);
+                Bundle bundle = channel.query(12);
                 if (bundle != null) {
                     btVendor = bundle.getInt("data", btVendor);
                 }
                 if (btVendor != Integer.MIN_VALUE) break;
             }
-            p1.release();
-            p1 = null;
+            channel.release();
+            channel = null;
         }
         boolean enableVendor = this.getConfig("isEnableBtVendorWakeWithAuth", false);
-        if (p1 == null && enableVendor) {
-            p1 = this.createProtocol(5);
+        if (channel == null && enableVendor) {
+            channel = this.createProtocol(5);
             btVendor = 5;
         }
-        this.protocol = p1;
+        this.protocol = channel;
         this.connectType = btVendor;
-        if (p1 == null) {
+        if (channel == null) {
             this.notifyStatus(Integer.MIN_VALUE);
             return false;
         }
@@ -1086,14 +1086,14 @@ public class BluetoothController implements TransportControl, Recyclable {
         if (action == 19) {
             if (this.adapter == null || !this.adapter.isEnabled()) return null;
             if (this.isAble(2)) return null;
-            BluetoothDevice m1 = this.device;
-            boolean reConn = (m1 == null) && (this.a2dpProfile != null);
+            BluetoothDevice device = this.device;
+            boolean reConn = (device == null) && (this.a2dpProfile != null);
             reConn = reConn && (this.retryMode == 1);
             if (reConn) {
-                for (BluetoothDevice dev : this.a2dpProfile.getConnectedDevices()) m1 = dev;
-                log("exec: retry get Device=" + m1);
+                for (BluetoothDevice dev : this.a2dpProfile.getConnectedDevices()) device = dev;
+                log("exec: retry get Device=" + device);
             }
-            this.checkDeviceUuids(m1);
+            this.checkDeviceUuids(device);
             return null;
         }
         if (action == 20) {
