@@ -319,22 +319,21 @@ public class BluetoothController implements TransportControl, Recyclable {
      */
     final void onAdapterIntent(Intent intent) {
         int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
-        // Android adapter states: 13 turning off, 10 off, 11 turning on, 12 on. The link is
-        // dropped as soon as turning off begins, and connection loss is reported once the adapter
-        // is off.
-        if (13 == state) {
+        // The link is dropped as soon as turning off begins, and connection loss is reported once
+        // the adapter is off.
+        if (BluetoothAdapter.STATE_TURNING_OFF == state) {
             log("onAdapter: STATE_TURNING_OFF");
             this.device = null;
             this.disconnect();
         }
-        if (10 == state) {
+        if (BluetoothAdapter.STATE_OFF == state) {
             log("onAdapter: STATE_OFF");
             this.onConnectionState(false);
         }
-        if (11 == state) {
+        if (BluetoothAdapter.STATE_TURNING_ON == state) {
             log("onAdapter: STATE_TURNING_ON");
         }
-        if (12 == state) {
+        if (BluetoothAdapter.STATE_ON == state) {
             log("onAdapter: STATE_ON");
         }
     }
