@@ -59,11 +59,11 @@ public final class AidUi {
         }
         
         public final int getSystemInt(
-                @NonNull ContentResolver r,
-                @NonNull String s,
-                int i
+                @NonNull ContentResolver resolver,
+                @NonNull String name,
+                int def
         ) {
-            return Settings.System.getInt(r, s, i);
+            return Settings.System.getInt(resolver, name, def);
         }
 
         /**
@@ -236,16 +236,16 @@ public final class AidUi {
         }
 
         @Nullable
-        public final ArrayList<Bundle> buildBandGains(double hl, final boolean ma, @NonNull int[] fs, final boolean test) {
+        public final ArrayList<Bundle> buildBandGains(double hl, final boolean male, @NonNull int[] frequencies, final boolean test) {
             // A NaN hearing level gives null, not an empty list.
             if (Double.isNaN(hl)) {
                 return null;
             }
 
-            // In test mode the gains come from HearingProfile instead of the table below; ma is
+            // In test mode the gains come from HearingProfile instead of the table below; male is
             // used only on this path.
             if (test) {
-                return HearingProfile.getAudiogramGains(hl, ma, fs);
+                return HearingProfile.getAudiogramGains(hl, male, frequencies);
             }
 
             final SparseIntArray gains = new SparseIntArray();
@@ -318,8 +318,8 @@ public final class AidUi {
             final ArrayList<Bundle> band = new ArrayList<Bundle>();
 
             // A frequency missing from the table gets 0, the SparseIntArray default. The output
-            // keeps the order of fs, with one bundle per entry, duplicates included.
-            for (int freq : fs) {
+            // keeps the order of frequencies, with one bundle per entry, duplicates included.
+            for (int freq : frequencies) {
                 final Bundle bg = new Bundle();
 
                 bg.putInt("freq", freq);

@@ -21,7 +21,7 @@ final class DeviceStateRunnable implements Runnable {
 
     // 根据连接状态刷新选项和设备状态
     public final void refreshDeviceState() {
-        boolean f;
+        boolean linked;
         int sign;
         // Stops if the activity is already destroyed, before any view is touched.
         if (MainActivity.isDestroyed(this.activity)) {
@@ -30,11 +30,11 @@ final class DeviceStateRunnable implements Runnable {
         // Connected: func is checked, pair is cleared, and test is checked only if not yet tested.
         // Disconnected: func and test are cleared, and pair is checked only if migrated. cmdToKey
         // results are cast directly, so another view type throws ClassCastException.
-        f = MainActivity.checkLinked(this.activity);
+        linked = MainActivity.checkLinked(this.activity);
 
         {
-            if (f) {
-                ((RadioButton) this.activity.cmdToKey(ResourceIds.option_func)).setChecked(f);
+            if (linked) {
+                ((RadioButton) this.activity.cmdToKey(ResourceIds.option_func)).setChecked(linked);
                 ((RadioButton) this.activity.cmdToKey(ResourceIds.option_pair)).setChecked(false);
                 ((RadioButton) this.activity.cmdToKey(ResourceIds.option_test)).setChecked(!MainActivity.isTested(this.activity));
             } else {
@@ -44,21 +44,21 @@ final class DeviceStateRunnable implements Runnable {
             }
         }
         {
-            int s;
-            // Text and icon both follow f, so connected and disconnected visuals never mix.
-            if (f) {
-                s = com.beldero.hear.app.odm.mocrox.apolloha01.R.string.main_device_connected;
+            int textId;
+            // Text and icon both follow linked, so connected and disconnected visuals never mix.
+            if (linked) {
+                textId = com.beldero.hear.app.odm.mocrox.apolloha01.R.string.main_device_connected;
             } else {
-                s = com.beldero.hear.app.odm.mocrox.apolloha01.R.string.main_device_disconnected;
+                textId = com.beldero.hear.app.odm.mocrox.apolloha01.R.string.main_device_disconnected;
             }
 
-            if (f) {
+            if (linked) {
                 sign = com.beldero.hear.app.odm.mocrox.apolloha01.R.drawable.ic_device_connected_sign;
             } else {
                 sign = com.beldero.hear.app.odm.mocrox.apolloha01.R.drawable.ic_device_disconnected_sign;
             }
 
-            ((TextView) this.activity.cmdToKey(ResourceIds.device_state)).setText(s);
+            ((TextView) this.activity.cmdToKey(ResourceIds.device_state)).setText(textId);
 
 
             ((TextView) this.activity.cmdToKey(ResourceIds.device_state))

@@ -49,8 +49,8 @@ public final class EqBundleUtils {
         }
     }
 
-    public static boolean isDual(final Intent i, final boolean dn) {
-        // A null intent or a missing "isDual" extra both yield dn.
-        return i != null ? i.getBooleanExtra("isDual", dn) : dn;
+    public static boolean isDual(final Intent intent, final boolean defaultValue) {
+        // A null intent or a missing "isDual" extra both yield defaultValue.
+        return intent != null ? intent.getBooleanExtra("isDual", defaultValue) : defaultValue;
     }
 }

@@ -16,19 +16,19 @@ public final class MainActivitySyncCallback implements RequestHandler<Bundle> {
     }
 
     @Override
-    public Request buildRequest(Bundle k) {
-        return MainActivity.buildRequest(this.activity, k);
+    public Request buildRequest(Bundle data) {
+        return MainActivity.buildRequest(this.activity, data);
     }
 
     @Override
-    public void handleResponse(Bundle k, Response response) {
-        MainActivity.handleResponse(this.activity, k, response);
+    public void handleResponse(Bundle data, Response response) {
+        MainActivity.handleResponse(this.activity, data, response);
     }
 
     @Override
-    public boolean isSync(Bundle k) {
+    public boolean isSync(Bundle data) {
         // Only bundles with "sync" set true are synced; a null bundle or a missing key means no
         // sync.
-        return k != null && k.getBoolean("sync");
+        return data != null && data.getBoolean("sync");
     }
 }

@@ -13,16 +13,16 @@ final class RemindRunnable implements Runnable {
     }
 
     public final void checkRemind() {
-        boolean f;
+        boolean remind;
         // The runnable may run after the activity is gone; in that case nothing is shown.
         if (MainActivity.isDestroyed(activity)) {
             return;
         }
         // The reminder setting defaults to true, which shows page 4; when it is off, page 1 is
         // shown.
-        f = MainActivity.getPrefs(this.activity, "settings").getBoolean("remind", true);
+        remind = MainActivity.getPrefs(this.activity, "settings").getBoolean("remind", true);
 
-        MainActivity.showPage(this.activity, f ? 4 : 1);
+        MainActivity.showPage(this.activity, remind ? 4 : 1);
 
     }
 }

@@ -16,8 +16,8 @@ import com.beldero.hear.app.odm.mocrox.apolloha01.R;
 final class ThumbnailCleaner implements DialogInterface.OnDismissListener {
     final View view;
 
-    ThumbnailCleaner(View vv) {
-        this.view = vv;
+    ThumbnailCleaner(View view) {
+        this.view = view;
     }
 
     // 此方法确保 回收对项目上的 BitmapDrawable
