@@ -39,9 +39,9 @@ import java.util.ArrayList;
 public final class Activity extends BaseActivity {
 
     /**
-     * 0x0010
+     * Band bar progress at gain 0; a bar's gain is its progress minus this.
      */
-    private final static int MESSAGE_FLAG = 16;
+    private final static int ZERO_GAIN_PROGRESS = 16;
 
     private int volTouchCount;
     private int volEar = Integer.MIN_VALUE;
@@ -323,7 +323,7 @@ public final class Activity extends BaseActivity {
             if (null != tipText) {
                 // The tag holds the band group id, which locates that group's top text. Example:
                 // progress 10 shows "-6".
-                tipText.setText(String.valueOf(progress - MESSAGE_FLAG));
+                tipText.setText(String.valueOf(progress - ZERO_GAIN_PROGRESS));
             }
         }
     }
@@ -376,7 +376,7 @@ public final class Activity extends BaseActivity {
                     double gain = bandParam.getGain();
                     // Rounded as in refreshSection. Example: gain -2.7 gives -3, which is
                     // progress 13, clamped to the bar's range.
-                    int progress = BaseUtil.roundToInt(gain) + MESSAGE_FLAG;
+                    int progress = BaseUtil.roundToInt(gain) + ZERO_GAIN_PROGRESS;
                     progress = Math.max(0, Math.min(seekBar.getMax(), progress));
                     seekBar.setProgress(progress);
                     adjustSeekBar(seekBar);
@@ -537,7 +537,7 @@ public final class Activity extends BaseActivity {
                 android.widget.SeekBar sb = (android.widget.SeekBar) findViewByIds(new int[]{bandViewId, R.id.seek_bar});
                 if (null != sb) {
                     int progress = sb.getProgress();
-                    fineBandParams.setGain((double) (progress - MESSAGE_FLAG));
+                    fineBandParams.setGain((double) (progress - ZERO_GAIN_PROGRESS));
                 }
                 fineBandParams.setChannel(currentEar);
                 fineBandParams.setNumber(index);
@@ -815,7 +815,7 @@ public final class Activity extends BaseActivity {
                     double gain = userBands.get(index).getGain();
                     // Example: gain -2.6 rounds to -3, giving progress 13, which is then clamped
                     // to the bar's max.
-                    int progress = BaseUtil.roundToInt(gain) + MESSAGE_FLAG;
+                    int progress = BaseUtil.roundToInt(gain) + ZERO_GAIN_PROGRESS;
                     // keep the progress inside the bar's range
                     progress = Math.max(0, Math.min(seekBar.getMax(), progress));
                     seekBar.setProgress(progress);
@@ -1201,7 +1201,7 @@ public final class Activity extends BaseActivity {
                 seekBar.setOnSeekBarChangeListener(onSeekChange);
                 seekBar.setMax(31);
                 // Progress 16 is gain 0.
-                seekBar.setProgress(Math.abs(-(MESSAGE_FLAG)));
+                seekBar.setProgress(Math.abs(-(ZERO_GAIN_PROGRESS)));
 
                 // Only bands with an entry in the returned frequency array get a label.
                 if (index < freqIntList.size()) {
