@@ -862,7 +862,7 @@ public final class Activity extends BaseActivity {
     }
 
     /**
-     * Rejects negative commands, null parameters and a disconnected device. Mode settings are
+     * Rejects a negative mode, a null mode bundle and a disconnected device. Mode settings are
      * re-sent only after PresetConfig.applyNrPreset reports success.
      */
     final boolean applyModePreset(int mode, Bundle modeBundle) {
@@ -944,7 +944,7 @@ public final class Activity extends BaseActivity {
     /**
      * Get a mode status without stopping the poll.
      *
-     * @param pair mode index
+     * @param mode mode index
      * @return null if property absent
      */
     private Bundle getModeBundleAt(int mode) {
