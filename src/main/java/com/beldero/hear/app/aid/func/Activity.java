@@ -423,13 +423,13 @@ public final class Activity extends BaseActivity {
 
         if (eventSrcId == R.id.more_inr_seek_bar) {
             // inrFreq,inrLevel,inrSense
-            Bundle modeBundle = (Bundle) BluetoothActivity.getProperty("haInrParameters");
-            if (null == modeBundle) {
+            Bundle inrParams = (Bundle) BluetoothActivity.getProperty("haInrParameters");
+            if (null == inrParams) {
                 return;
             }
 
             final int progress = seekBar.getProgress();
-            modeBundle.putInt("inrLevel", progress);
+            inrParams.putInt("inrLevel", progress);
 
             sendInrParameters();
         }
@@ -594,13 +594,13 @@ public final class Activity extends BaseActivity {
      * null, and the section is then dimmed to 0.3 alpha and disabled. onStateChanged passes 4 only
      * when what is 3.
      */
-    void refreshSection(String key, int state_connected) {
+    void refreshSection(String key, int state) {
         if (destroyed) {
             return;
         }
 
         Bundle value = null;
-        if (state_connected == 1 || state_connected == 4) {
+        if (state == 1 || state == 4) {
             value = (Bundle) BluetoothActivity.getProperty(key);
         }
         final float alpha = value == null ? 0.3f : 1.0f;
@@ -915,8 +915,8 @@ public final class Activity extends BaseActivity {
             layout = R.layout.layout_func_more_explain;
         }
 
-        android.view.LayoutInflater i = this.getLayoutInflater();
-        View view = i.inflate(layout, null, false);
+        android.view.LayoutInflater inflater = this.getLayoutInflater();
+        View view = inflater.inflate(layout, null, false);
         if (null == view) {
             return;
         }
@@ -961,8 +961,8 @@ public final class Activity extends BaseActivity {
             return;
         }
 
-        android.view.LayoutInflater i = this.getLayoutInflater();
-        android.view.View view = i.inflate(R.layout.layout_func_mode_details, null, false);
+        android.view.LayoutInflater inflater = this.getLayoutInflater();
+        android.view.View view = inflater.inflate(R.layout.layout_func_mode_details, null, false);
         if (null == view) {
             return;
         }
@@ -1425,14 +1425,14 @@ public final class Activity extends BaseActivity {
         log("onState: what=" + what);
 
         // Any state other than 3 passes 2, which refreshSection treats as not loaded.
-        int enabled = 2;
+        int state = 2;
         if (what == 3) {
-            enabled = 4;
+            state = 4;
         }
-        refreshSection("haLowCutGain", enabled);
-        refreshSection("haInrParameters", enabled);
-        refreshSection("haModeLevelStatus", enabled);
-        refreshSection("haUserEqAndPreGain", enabled);
+        refreshSection("haLowCutGain", state);
+        refreshSection("haInrParameters", state);
+        refreshSection("haModeLevelStatus", state);
+        refreshSection("haUserEqAndPreGain", state);
 
         setModeDetailsEnabled(what == 3);
     }
@@ -1649,11 +1649,11 @@ public final class Activity extends BaseActivity {
 
     /**
      * Requests command 15 and cancels any queued restart message 1000. The argument becomes the
-     * new pollPending value; it is not a delay.
+     * new pollPending value.
      */
-    private void stopPoll(boolean delayForNoneCmd) {
+    private void stopPoll(boolean pending) {
         requestCommand(15);
-        pollPending = delayForNoneCmd;
+        pollPending = pending;
         if (null != messagePoller) {
             log("stopPoll: try remove restart-poll");
             messagePoller.removeMessages(1000);
