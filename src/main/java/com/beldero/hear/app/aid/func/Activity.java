@@ -489,10 +489,10 @@ public final class Activity extends BaseActivity {
             // Re-enables the bar that onSeekStart locked, but only if feature 6 is still
             // available.
             if (volEar == 1) {
-                levelRightBar.setEnabled(available ? true : false);
+                levelRightBar.setEnabled(available);
             }
             if (volEar == 2) {
-                levelLeftBar.setEnabled(available ? true : false);
+                levelLeftBar.setEnabled(available);
             }
 
             // reset for next level-change
@@ -537,7 +537,7 @@ public final class Activity extends BaseActivity {
                 android.widget.SeekBar sb = (android.widget.SeekBar) findViewByIds(new int[]{bandViewId, R.id.seek_bar});
                 if (null != sb) {
                     int progress = sb.getProgress();
-                    fineBandParams.setGain((double) (progress - ZERO_GAIN_PROGRESS));
+                    fineBandParams.setGain(progress - ZERO_GAIN_PROGRESS);
                 }
                 fineBandParams.setChannel(currentEar);
                 fineBandParams.setNumber(index);
@@ -1201,7 +1201,7 @@ public final class Activity extends BaseActivity {
                 seekBar.setOnSeekBarChangeListener(onSeekChange);
                 seekBar.setMax(31);
                 // Progress 16 is gain 0.
-                seekBar.setProgress(Math.abs(-(ZERO_GAIN_PROGRESS)));
+                seekBar.setProgress(ZERO_GAIN_PROGRESS);
 
                 // Only bands with an entry in the returned frequency array get a label.
                 if (index < freqIntList.size()) {
@@ -1311,7 +1311,7 @@ public final class Activity extends BaseActivity {
 
         // Long.MIN_VALUE is set only by onReceive, when a -36 reply carrying cmd -31 arrives while
         // the channel is ready.
-        boolean forcePoll = pollDeadline == Long.MIN_VALUE ? true : false;
+        boolean forcePoll = pollDeadline == Long.MIN_VALUE;
         log("onPolling: prev poll-result=" + forcePoll);
 
         long now = SystemClock.elapsedRealtime();
@@ -1459,7 +1459,7 @@ public final class Activity extends BaseActivity {
 
         tag = "Func-Activity";
         setTitle(R.string.title_mode);
-        log("onCreate: isTouchSoundsEnabled=" + (AidUi.helper.getSystemInt(getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 1) == 0 ? false : true));
+        log("onCreate: isTouchSoundsEnabled=" + (AidUi.helper.getSystemInt(getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 1) != 0));
 
         modeOneButton = (android.widget.RadioButton) findViewById(R.id.mode_1);
         modeTwoButton = (android.widget.RadioButton) findViewById(R.id.mode_2);

@@ -239,7 +239,7 @@ public class FineActivity extends BaseActivity {
       // band gains -16..15 map to progress 0..31
       bar.setMax(31);
       // Progress 16 is gain 0.
-      bar.setProgress(Math.abs(-16));
+      bar.setProgress(16);
 
       TextView top = (TextView) findViewByIds(id, R.id.text_top);
       if (top != null) top.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);

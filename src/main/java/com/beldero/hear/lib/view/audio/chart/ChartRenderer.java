@@ -82,7 +82,7 @@ final class ChartRenderer extends BaseChart<Bundle> {
 			select(this.selectedIndex);
 		}
 
-		return this.selectedIndex == Integer.MIN_VALUE ? false : true;
+		return this.selectedIndex != Integer.MIN_VALUE;
 	}
 
 	@Override
