@@ -1267,14 +1267,14 @@ public final class Activity extends BaseActivity {
      * Property work is posted to the UI thread, because it touches views.
      */
     @Override
-    protected void onPropertyChanged(String propertyName, int propertyCount) {
-        super.onPropertyChanged(propertyName, propertyCount);
+    protected void onPropertyChanged(String propertyName, int state) {
+        super.onPropertyChanged(propertyName, state);
 
         if (destroyed) {
             return;
         }
 
-        runOnUiThread(new PendingCallRunnable(this, propertyName, propertyCount));
+        runOnUiThread(new PendingCallRunnable(this, propertyName, state));
     }
 
     /**

@@ -6,16 +6,16 @@ package com.beldero.hear.app.aid.func;
 class DeferredEqRunnable implements Runnable {
   private final FineActivity activity;
   private final String property;
-  private final int mode;
+  private final int state;
 
-  DeferredEqRunnable (FineActivity activity, String property, int mode) {
+  DeferredEqRunnable (FineActivity activity, String property, int state) {
     this.activity = activity;
     this.property = property;
-    this.mode = mode;
+    this.state = state;
   }
 
   @Override
   public void run () {
-    activity.applyStoredEq(property, mode);
+    activity.applyStoredEq(property, state);
   }
 }

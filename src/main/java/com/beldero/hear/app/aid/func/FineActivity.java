@@ -65,14 +65,14 @@ public class FineActivity extends BaseActivity {
     return index >= 0 ? index + pageOffset : index;
   }
 
-  void applyStoredEq (String property, int mode) {
+  void applyStoredEq (String property, int state) {
     if (released) return;
     if (!"haUserEqAndPreGain".equals(property)) return;
 
     Bundle gains = null;
-    // Gains are read only in modes 1 and 4; applyEq passes 2 when disconnected, so the bars end up
+    // Gains are read only in states 1 and 4; applyEq passes 2 when disconnected, so the bars end up
     // dimmed and disabled.
-    if (mode == 1 || mode == 4) gains = (Bundle) getProperty(property);
+    if (state == 1 || state == 4) gains = (Bundle) getProperty(property);
     final boolean disabled = gains == null;
     float alpha = disabled ? 0.3f : 1f;
     for (int id : bandIds) {
@@ -191,13 +191,13 @@ public class FineActivity extends BaseActivity {
   }
 
   @Override
-  protected void onPropertyChanged (String property, int mode) {
-    super.onPropertyChanged(property, mode);
+  protected void onPropertyChanged (String property, int state) {
+    super.onPropertyChanged(property, state);
     if (released) return;
 
     if ("haUserEqAndPreGain".equals(property)) {
       // View updates must run on the UI thread.
-      runOnUiThread(new DeferredEqRunnable(this, property, mode));
+      runOnUiThread(new DeferredEqRunnable(this, property, state));
     }
   }
 
