@@ -252,12 +252,12 @@ public final class ResultFragment extends BaseFragment {
             args.putParcelableArrayList("RightEar", rightEar.isEmpty() ? leftEar : rightEar);
             args.putInt("Gender", 0 == gender ? 0 : 1);
 
-            final String data3 = AudiogramSubmitter.toAudiogramJson(args);
+            final String json = AudiogramSubmitter.toAudiogramJson(args);
             final Bundle bundle = createBundle(4);
             deliver(bundle);
 
             final Bundle msg = new Bundle();
-            msg.putString("data", data3);
+            msg.putString("data", json);
             submitter.perform(4, msg);
         }
     }
@@ -272,7 +272,7 @@ public final class ResultFragment extends BaseFragment {
         /**
          * Stays Integer.MIN_VALUE when there are no arguments or no "type" key.
          */
-        int mode = Integer.MIN_VALUE;
+        int type = Integer.MIN_VALUE;
         private ArrayList<Bundle> records;
         private WeakReference<ResultFragment> holderRef;
         private boolean destroyed;
@@ -282,7 +282,7 @@ public final class ResultFragment extends BaseFragment {
             holderRef = new WeakReference<>(fragment);
             final Bundle arguments = fragment.getArguments();
             if (null != arguments) {
-                mode = arguments.getInt("type", mode);
+                type = arguments.getInt("type", type);
             }
         }
 
@@ -340,7 +340,7 @@ public final class ResultFragment extends BaseFragment {
             chart.setTouch(false);
             chart.setHintLevel(false);
             chart.setHintEar(false);
-            chart.setMode(5 == mode ? 1 : 0);
+            chart.setMode(5 == type ? 1 : 0);
 
             final ResultFragment fragment = getFragment();
             final Resources resources = null == fragment ? null : fragment.getResources();
@@ -387,7 +387,7 @@ public final class ResultFragment extends BaseFragment {
             final Bundle bundle = fragment.createArgs(what);
             if (null == bundle) return null;
 
-            bundle.putInt("type", mode);
+            bundle.putInt("type", type);
             if (what == 1) {
                 final ArrayList<Bundle> list = records;
                 // A copy is sent so the clear() in recycle does not empty a list that was already
