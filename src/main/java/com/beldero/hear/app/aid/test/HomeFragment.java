@@ -30,8 +30,7 @@ public class HomeFragment extends BaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
-        View v = inflater.inflate(R.layout.layout_test_home, container, false);
-        return v;
+        return inflater.inflate(R.layout.layout_test_home, container, false);
     }
 
     @Override

@@ -103,8 +103,7 @@ public final class ResultFragment extends BaseFragment {
             // them.
             if (null == arg) return;
             final TextView text = baseView.findViewById(R.id.result_text);
-            final String mText = arg.getString("text");
-            text.setText(mText);
+            text.setText(arg.getString("text"));
 
             resultImage = baseView.findViewById(R.id.result_image);
             loadImage(arg.getString("image"));
@@ -331,7 +330,6 @@ public final class ResultFragment extends BaseFragment {
                 if (!axis.contains(frequency)) {
                     axis.add(frequency);
                 }
-                final int ear = bundle.getInt("ear", Integer.MIN_VALUE);
             }
             axis.add(null);
             chart.setScaleX(axis);

@@ -1301,8 +1301,7 @@ public class BluetoothController implements TransportControl, Recyclable {
                 log("isAble: detected spp disabled !");
                 return false;
             }
-            boolean support = this.reporter.query(6);
-            return support;
+            return this.reporter.query(6);
         }
         return false;
     }
