@@ -189,16 +189,16 @@ public class ToneFragment extends BaseFragment {
      * Define each enabled and disabled button status.
      *
      * @param barId bar id
-     * @param isOker true if enable, false if disable.
+     * @param enabled true if enable, false if disable.
      */
-    void setBarEnabled(int barId, boolean isOker) {
+    void setBarEnabled(int barId, boolean enabled) {
       View bar = findView(barId);
       if (bar == null) return;
-      bar.setAlpha(isOker ? 1.0f : 0.3f);
+      bar.setAlpha(enabled ? 1.0f : 0.3f);
       // set enable or disable the OK, SeekBar buttons.
       for (int childId : new int[]{R.id.ok, R.id.seek}) {
         View child = findView(barId, childId);
-        if (child != null) child.setEnabled(isOker);
+        if (child != null) child.setEnabled(enabled);
       }
     }
 
@@ -425,15 +425,15 @@ public class ToneFragment extends BaseFragment {
           continue;
         }
         seekLayout.setAlpha(opacity);
-        final Button oker = seekLayout.findViewById(R.id.ok);
-        if (oker != null) {
-          oker.setTag(seekIds[i]); // bind current bar identifier.
-          oker.setEnabled(enable); // disable until seek bar observed confirm.
-          oker.setOnClickListener(click);
+        final Button okButton = seekLayout.findViewById(R.id.ok);
+        if (okButton != null) {
+          okButton.setTag(seekIds[i]); // bind current bar identifier.
+          okButton.setEnabled(enable); // disable until seek bar observed confirm.
+          okButton.setOnClickListener(click);
           int nextIdx = i + 1;
           // The next tag chains each OK button to the following bar. The last entry of seekIds
           // gets null, which ends the test.
-          oker.setTag(R.id.next, nextIdx < seekIds.length ? seekIds[nextIdx] : null);
+          okButton.setTag(R.id.next, nextIdx < seekIds.length ? seekIds[nextIdx] : null);
         }
 
         final SeekBar slider = seekLayout.findViewById(R.id.seek);
