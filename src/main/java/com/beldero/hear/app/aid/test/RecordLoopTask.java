@@ -1,5 +1,6 @@
 package com.beldero.hear.app.aid.test;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
@@ -58,7 +59,7 @@ class RecordLoopTask implements Runnable {
             // 然后采集声音
             record = BaseUtil.createAudioRecord(
                 // 麦克风  44100     单声道
-                MediaRecorder.AudioSource.MIC, 44100, 16, 2
+                MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
             );
             // 启动录音
             record.startRecording();
