@@ -24,10 +24,10 @@ class MeterUpdateTask implements Runnable {
 
     /**
      * 构造函数
-     * @param frag MeterFragment
+     * @param fragment MeterFragment
      */
-    MeterUpdateTask(MeterFragment frag) {
-        this.fragment = frag;
+    MeterUpdateTask(MeterFragment fragment) {
+        this.fragment = fragment;
     }
 
     // ==================================================================================================================================
@@ -40,12 +40,12 @@ class MeterUpdateTask implements Runnable {
             return;
         }
         // The cast truncates toward zero, so 69.9 shows as 69 and counts as quiet.
-        int i = (int) this.fragment.level;
+        int shown = (int) this.fragment.level;
         // 没有更新
-        if (i != this.fragment.lastValueShown) {
+        if (shown != this.fragment.lastValueShown) {
             // Cached first so a repeat of the same whole number skips all the work below.
-            this.fragment.lastValueShown = i;
-            this.fragment.meterValue.setText(String.valueOf(i));
+            this.fragment.lastValueShown = shown;
+            this.fragment.meterValue.setText(String.valueOf(shown));
             // 是否OK
             int                    textColor = R.color.test_text;
             int                    textRes = R.string.test_meter_noisy;
@@ -53,7 +53,7 @@ class MeterUpdateTask implements Runnable {
             int                    valueColor = R.color.test_meter_over;
             // Readings below 70 count as quiet and use highlight colors and the shape_meter
             // background. Readings of 70 and above keep the noisy defaults.
-            if (i < 70) {
+            if (shown < 70) {
                 textColor = R.color.test_text_highlight;
                 textRes = R.string.test_meter_quite;
                 background = R.drawable.shape_meter;

@@ -28,10 +28,10 @@ class RecordLoopTask implements Runnable {
 
     /**
      * 构造函数
-     * @param frag MeterFragment
+     * @param fragment MeterFragment
      */
-    RecordLoopTask(MeterFragment frag) {
-        this.fragment = frag;
+    RecordLoopTask(MeterFragment fragment) {
+        this.fragment = fragment;
     }
 
     // ==================================================================================================================================
@@ -51,7 +51,7 @@ class RecordLoopTask implements Runnable {
         short[]     buff   = new short[count];
 
         try {
-            int k;
+            int read;
             // 等待后打开SCO
             TimeUtils.sleepMillis(500);
             // SCO is switched on after a 500 ms wait and before the recorder is created.
@@ -66,17 +66,17 @@ class RecordLoopTask implements Runnable {
             // 进入循环
             while (!this.fragment.isStopRequested()) {
                 // 直至取消
-                k = record.read(buff, 0, buff.length);
+                read = record.read(buff, 0, buff.length);
                 // A negative count is an error code from AudioRecord.read. The loop ends and the
                 // finally block releases everything.
-                if (k < 0) {
+                if (read < 0) {
                     // 异常
-                    this.fragment.log("callTask: occur abnormal of count=" + k
+                    this.fragment.log("callTask: occur abnormal of count=" + read
                     );
                     break;
                 }
                 // 读取成功
-                if (k != count) {
+                if (read != count) {
                     // Partial reads are dropped, so every level is computed over all 13230
                     // samples.
                     continue;
@@ -89,22 +89,22 @@ class RecordLoopTask implements Runnable {
                     real += Math.sqrt(Math.pow(buff[i], 2));
                 }
                 // 然后等于均值
-                double varF = (real / buff.length);
+                double mean = (real / buff.length);
                 // 转成Db
-                double varD = DecibelUtil.amplitudeToDb(varF, 32767.0, 100.0);
+                double db = DecibelUtil.amplitudeToDb(mean, 32767.0, 100.0);
                 // 校验是否有效
-                if (varD < 0 || Double.isNaN(varD) || Double.isInfinite(varD)) {
+                if (db < 0 || Double.isNaN(db) || Double.isInfinite(db)) {
                     // Silence and invalid results are shown as 0 instead of a negative, NaN or
                     // infinite number.
-                    varD = 0;
+                    db = 0;
                 }
                 // 是否更新
-                if (varD == this.fragment.level) {
+                if (db == this.fragment.level) {
                     // An unchanged level posts nothing to the UI thread.
                     continue;
                 }
                 // Written before the post so the updater reads the new value.
-                this.fragment.level = varD;
+                this.fragment.level = db;
                 // 然后更新数值
                 this.fragment.runOnUi(this.fragment.meterUpdater);
             }
