@@ -78,9 +78,9 @@ public class MeterFragment extends BaseFragment {
     /**
      * 供录音线程切换SCO
      */
-    static void switchSco(MeterFragment fragment, boolean op) {
+    static void switchSco(MeterFragment fragment, boolean on) {
         // Static so RecordLoopTask can reach the private updateSco.
-        fragment.updateSco(op);
+        fragment.updateSco(on);
     }
 
     final boolean isStopRequested() {
@@ -89,15 +89,15 @@ public class MeterFragment extends BaseFragment {
         return this.destroyed || !this.running;
     }
 
-    private void updateSco(boolean op) {
+    private void updateSco(boolean on) {
         // There is no helper when no context was available at view creation, and then SCO is never
         // switched.
         if (this.scoHelper == null) {
             return;
         }
-        this.log("callSco: what=" + op);
+        this.log("callSco: what=" + on);
         // The second argument is 2500 when switching on and 1000 when switching off.
-        this.scoHelper.tune(op, op ? 2500 : 1000);
+        this.scoHelper.tune(on, on ? 2500 : 1000);
     }
 
     @Override
@@ -150,15 +150,15 @@ public class MeterFragment extends BaseFragment {
         this.setRecording(false);
     }
 
-    private void setRecording(boolean op) {
-        this.log("callTask: op=" + op);
+    private void setRecording(boolean recording) {
+        this.log("callTask: op=" + recording);
         // Set before the join so that the old loop already sees a stop request while it is being
         // waited on.
-        this.running = op;
+        this.running = recording;
         // Any previous worker is waited on before a new one is created.
         joinThread(this.workerThread, 0);
         // 停止了
-        if (!op) {
+        if (!recording) {
             return;
         }
         // No new worker is started after onDestroyView, even if a resume arrives late.
