@@ -164,17 +164,17 @@ final class ChartRenderer extends BaseChart<Bundle> {
 	}
 
 	@Override
-	protected float getPointX(int x) {
-		if (isIndexInvalid(x)) return Float.NaN;
+	protected float getPointX(int index) {
+		if (isIndexInvalid(index)) return Float.NaN;
 
-		Bundle point = data.get(x);
+		Bundle point = data.get(index);
 		// 返回：频率对应的屏幕X位置
 		return freqToX(point.getInt("freq"));
 	}
 
 	@Override
-	protected float getPointY(int x) {
-		Bundle point = data.get(x);
+	protected float getPointY(int index) {
+		Bundle point = data.get(index);
 		return gainToY(point.getDouble("gain"));
 	}
 
@@ -341,8 +341,8 @@ final class ChartRenderer extends BaseChart<Bundle> {
 		// A band is drawn only when its lower bound is a value in yScale. The default -10..110
 		// step 20 scale has only -10, 70 and 90, so the 25, 40 and 55 bands appear only with a
 		// scale that contains them.
-		for (Double args : yScale) {
-			int y = args.intValue();
+		for (Double value : yScale) {
+			int y = value.intValue();
 			if (y == 70 | y == 90 | y == -10 | y == 25 | y == 40
 					| y == 55) {
 				switch (y) {
