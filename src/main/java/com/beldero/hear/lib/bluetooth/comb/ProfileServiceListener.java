@@ -21,7 +21,7 @@ class ProfileServiceListener
 
 
     /**
-     * Caches the proxy for HEADSET and A2DP. onBluetoothConnected still runs for every profile.
+     * Caches the proxy for HEADSET and A2DP. onProfileChange still runs for every profile.
      */
     @Override
     public void onServiceConnected(int profile, BluetoothProfile proxy)
