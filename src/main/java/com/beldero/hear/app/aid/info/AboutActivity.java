@@ -29,8 +29,8 @@ public final class AboutActivity extends BaseActivity {
     /**
      * Returns the stored property as a plain Object, so each caller casts it itself.
      */
-    public static final Object loadInfo(String k) {
-        return BluetoothActivity.getProperty(k);
+    public static final Object loadInfo(String name) {
+        return BluetoothActivity.getProperty(name);
     }
 
     /**

@@ -31,14 +31,14 @@ final class AboutInfoRunnable implements Runnable {
         fw.setText(out);
 
 
-        final int reg = bundle!=null ? bundle.getInt("prodNum", Integer.MIN_VALUE) : Integer.MIN_VALUE;
+        final int prodNum = bundle!=null ? bundle.getInt("prodNum", Integer.MIN_VALUE) : Integer.MIN_VALUE;
         final TextView pd = (TextView) activity.cmdToKey(ResourceIds.about_prod);
         String prod = "";
-        if(Integer.MIN_VALUE != reg) {
+        if(Integer.MIN_VALUE != prodNum) {
             // High part and low byte in lowercase hex, each padded to two digits: 0x0A05 gives
             // "0a05".
-            final String h = Integer.toString(reg>>8, 16);
-            final String l = Integer.toString(0xFF&reg, 16);
+            final String h = Integer.toString(prodNum>>8, 16);
+            final String l = Integer.toString(0xFF&prodNum, 16);
             prod = activity.getString(R.string.about_product_number, padStart(h, 2, '0')+padStart(l, 2, '0'));
         }
         pd.setText(prod);

@@ -11,8 +11,8 @@ import com.beldero.hear.app.odm.mocrox.apolloha01.R;
 class PairPagerAdapter extends FragmentPagerAdapter {
     final Activity activity;
 
-    PairPagerAdapter(Activity activity, FragmentManager x) {
-        super(x);
+    PairPagerAdapter(Activity activity, FragmentManager fragmentManager) {
+        super(fragmentManager);
 
         this.activity = activity;
     }
