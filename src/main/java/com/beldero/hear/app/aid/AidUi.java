@@ -157,9 +157,9 @@ public final class AidUi {
                     // Without a file, only the exact names "baidu" and "Google" map to bundled
                     // icons; matching is case-sensitive.
                     storeLogo.element = store.element == null ? null : (
-                            store.element.hashCode() == 93498907 && store.element.equals("baidu")
+                            store.element.equals("baidu")
                                     ? ContextCompat.getDrawable(context, R.drawable.ic_store_baidu)
-                                    : (store.element.hashCode() == 2138589785 && store.element.equals("Google") ? ContextCompat.getDrawable(context, R.drawable.ic_store_google) : null)
+                                    : (store.element.equals("Google") ? ContextCompat.getDrawable(context, R.drawable.ic_store_google) : null)
                     );
                 }
 
@@ -171,7 +171,7 @@ public final class AidUi {
                 tv.element.setText(store.element);
                 tv.element.setCompoundDrawablePadding(padding);
                 tv.element.setGravity(Gravity.CENTER_HORIZONTAL);
-                tv.element.setOnClickListener(click != null ? new CallbackClickListener(click) : (View.OnClickListener) null);
+                tv.element.setOnClickListener(click != null ? new CallbackClickListener(click) : null);
                 // The click handler reads this tag back to open the store page.
                 tv.element.setTag(R.id.store_update_url, url.element);
 
