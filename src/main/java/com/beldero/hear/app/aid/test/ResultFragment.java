@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -176,7 +177,7 @@ public final class ResultFragment extends BaseFragment {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (hasFocus) {
-                genderText.setInputType(0);  // Disable soft input
+                genderText.setInputType(InputType.TYPE_NULL);  // Disable soft input
             }
         }
 
