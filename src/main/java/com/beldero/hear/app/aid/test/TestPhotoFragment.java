@@ -130,9 +130,7 @@ public final class TestPhotoFragment extends BluetoothFragment {
     }
 
     private boolean needsFileProvider() {
-        final int systemVersion = Build.VERSION.SDK_INT;
-
-        return systemVersion >= Build.VERSION_CODES.N;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     /**
