@@ -846,15 +846,13 @@ public class BluetoothController implements TransportControl, Recyclable {
         }
         Channel channel = null;
         ArrayList<Bundle> blns = null;
-        int vtType = Integer.MIN_VALUE;
         int btVendor = Integer.MIN_VALUE;
         for (int type : vendors) {
-            vtType = type;
-            channel = this.createProtocol(vtType);
+            channel = this.createProtocol(type);
             if (channel == null) continue;
             // Vendor 3 is detected from the packet the device sends by itself, read within 500
             // before anything is written, rather than by a query.
-            if (vtType == 3) {
+            if (type == 3) {
                 // receive sticky packet
                 HciCodec codec = new HciCodec(this.inputStream);
                 log("identify: try receive 152x sticky packet BEGIN");
